@@ -1,0 +1,11 @@
+package com.alvonix.api.data;
+
+public class CellProvider {
+	
+	public int ID;
+	public String Title;
+	public String URI;
+	
+	public String EmailDomain;
+
+}

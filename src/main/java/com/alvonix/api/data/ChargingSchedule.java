@@ -1,0 +1,10 @@
+package com.alvonix.api.data;
+
+public class ChargingSchedule {
+	
+	public String ChargeBoxId;
+	
+	public ChargingScheduleTime Weekdays;
+	public ChargingScheduleTime Weekends;
+
+}

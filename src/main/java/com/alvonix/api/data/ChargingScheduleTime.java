@@ -1,0 +1,10 @@
+package com.alvonix.api.data;
+
+public class ChargingScheduleTime {
+	
+	public Boolean Anytime;
+	
+	public Integer StartTime;
+	public Integer StopTime;
+
+}

@@ -1,0 +1,7 @@
+package com.alvonix.api.data;
+
+// Company information used directly with the API.
+public class Company 
+{
+	public int companyid;
+}

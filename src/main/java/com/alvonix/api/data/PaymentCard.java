@@ -1,0 +1,10 @@
+package com.alvonix.api.data;
+
+public class PaymentCard 
+{
+	public int ID;
+	
+	public String Title;
+
+	public String URI;
+}

@@ -1,0 +1,5 @@
+package com.alvonix.api.response;
+
+public class SelfValidationResponse {
+    public String Error = null;
+}

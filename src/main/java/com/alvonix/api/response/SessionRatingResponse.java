@@ -1,0 +1,5 @@
+package com.alvonix.api.response;
+
+public class SessionRatingResponse {
+    public String ratingResponse = null;
+}

@@ -1,0 +1,8 @@
+package com.alvonix.countries;
+
+public enum PostalCodeLabelEnum {
+	Undefined,
+	Postal,
+	Zip,
+	EndOfValues;
+}

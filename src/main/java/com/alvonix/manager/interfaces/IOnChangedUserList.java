@@ -1,0 +1,6 @@
+package com.alvonix.manager.interfaces;
+
+public interface IOnChangedUserList {
+    void userAccessListChanged();
+    void requestedUserListChanged();
+}

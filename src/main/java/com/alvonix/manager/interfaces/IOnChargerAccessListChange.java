@@ -1,0 +1,5 @@
+package com.alvonix.manager.interfaces;
+
+public interface IOnChargerAccessListChange {
+    void stationAccessListChanged();
+}

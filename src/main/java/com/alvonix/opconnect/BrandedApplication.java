@@ -1,0 +1,1195 @@
+package com.alvonix.opconnect;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import com.syrorex.Pair;
+import com.alvonix.countries.CountryEnum;
+import com.alvonix.countries.CurrencyEnum;
+import com.alvonix.manager.UserAccountService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.apache.commons.io.IOUtils;
+
+public class BrandedApplication implements IApplicationBrand {
+
+    private static BrandedApplication _instance;
+    private Resources _res;
+    private Resources.Theme _theme;
+    private int _brand;
+    private CountryEnum _country;
+    private CurrencyEnum _currency;
+
+    private static final String UNITED_STATES_DOLLAR = "USD";
+    private static final String CANADA_DOLLAR = "CAD";
+    private static final String UNITED_STATES = "USA";
+    private static final String CANADA = "CAN";
+
+    private void getInstance() {
+
+        if (_instance == null) {
+
+            _instance = this;
+            _instance._res = null;
+            _instance._theme = null;
+        }
+    }
+
+
+    // Brand ids: 3 OpConnect, 68 Charli, 90 Ambu Energy, 117 Collectron Energy, 181 ChargeLink, 202 Oya Charge
+    public BrandedApplication(int brand) {
+
+        getInstance();
+
+        _instance._brand = brand;
+
+        if (isApplication(90)) {
+
+            _instance._country = CountryEnum.getEnumValue(CANADA);
+            _instance._currency = CurrencyEnum.getEnumValue(CANADA_DOLLAR);
+
+        } else if (isApplication(181)) {
+
+            _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
+            _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
+
+        } else if (isApplication(68)) {
+
+            _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
+            _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
+
+        } else if (isApplication(117)) {
+
+            _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
+            _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
+
+        } else if (isApplication(3)) {
+
+            _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
+            _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
+        } else if (isApplication(202)) {
+
+            _instance._country = CountryEnum.getEnumValue(CANADA);
+            _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
+        }
+    }
+
+    private  void setResources(Resources res) {
+
+        if (_instance._res == null) {
+
+            _instance._res = res;
+        }
+    }
+
+    private void setTheme(Resources.Theme theme) {
+
+        if (_instance._theme == null) {
+
+            _instance._theme = theme;
+        }
+    }
+
+    public String getCompanyName() {
+
+        String companyName = _instance._res.getString(R.string.opc_company_name);
+
+        if (isApplication(90)) {
+
+            companyName = _instance._res.getString(R.string.ambu_company_name);
+
+        } else if (isApplication(181)) {
+
+            companyName = _instance._res.getString(R.string.chargelink_company_name);
+
+        } else if (isApplication(68)) {
+
+            companyName = _instance._res.getString(R.string.charli_company_name);
+
+        } else if (isApplication(117)) {
+
+            companyName = _instance._res.getString(R.string.collectron_company_name);
+
+        } else if (isApplication(202)) {
+
+            companyName = _instance._res.getString(R.string.oya_charge_company_name);
+        }
+
+        return companyName;
+    }
+
+    public String getCompanyURI() {
+
+        String companyURI = _instance._res.getString(R.string.opc_company_uri);
+
+        if (isApplication(90)) {
+
+            companyURI = _instance._res.getString(R.string.ambu_company_uri);
+
+        } else if (isApplication(181)) {
+
+            companyURI = _instance._res.getString(R.string.chargelink_company_uri);
+
+        } else if (isApplication(68)) {
+
+            companyURI = _instance._res.getString(R.string.charli_company_uri);
+
+        } else if (isApplication(117)) {
+
+            companyURI = _instance._res.getString(R.string.collectron_company_uri);
+
+        } else if (isApplication(202)) {
+
+            companyURI = _instance._res.getString(R.string.oya_charge_company_uri);
+        }
+
+        return companyURI;
+    }
+
+    public String getTitle(Resources res, Resources.Theme theme) {
+
+        setResources(res);
+        setTheme(theme);
+
+        String appTitle = getApplicationName();
+
+        String version = _instance._res.getString(R.string.opc_app_version);
+
+        String title = appTitle + " " + version;
+
+        if (isApplication(90)) {
+
+            title = appTitle;
+
+        } else if (isApplication(181)) {
+
+            String chargelinkVersion = _instance._res.getString(R.string.chargelink_app_version);
+
+            title = appTitle + " " + chargelinkVersion;
+
+        } else if (isApplication(68)) {
+
+            String charliVersion = _instance._res.getString(R.string.charli_app_version);
+
+            title = appTitle + " " + charliVersion;
+
+        } else if (isApplication(117)) {
+
+            String collectronVersion = _instance._res.getString(R.string.collectron_app_version);
+
+            title = appTitle + " " + collectronVersion;
+
+        } else if (isApplication(202)) {
+
+            String oyaVersion = _instance._res.getString(R.string.oya_charge_app_version);
+
+            title = appTitle + " " + oyaVersion;
+        }
+
+        return title;
+    }
+
+    public int getTitleImage() {
+
+        int id = R.mipmap.ic_launcher;
+
+        if (isApplication(90)) {
+
+            id = R.mipmap.ambu_energy_launcher;
+
+        } else if (isApplication(181)) {
+
+            id = R.mipmap.charge_link_launcher;
+
+        } else if (isApplication(68)) {
+
+            id = R.mipmap.charli_launcher;
+
+        } else if (isApplication(117)) {
+
+            id = R.mipmap.collectron_energy_launcher;
+
+        } else if (isApplication(202)) {
+
+            id = R.mipmap.oya_renewable_launcher;
+        }
+
+        return id;
+    }
+
+    public int getLogoImage() {
+
+        int id = R.drawable.logo;
+
+        if (isApplication(90)) {
+
+            id = R.drawable.ambu_energy_logo;
+
+        } else if (isApplication(181)) {
+
+            id = R.drawable.chargelink_logo;
+
+        } else if (isApplication(68)) {
+
+            id = R.drawable.charli_logo;
+
+        } else if (isApplication(117)) {
+
+            id = R.drawable.collectron_energy_logo;
+
+        } else if (isApplication(202)) {
+
+            id = R.drawable.oya_renewables_logo;
+        }
+
+        return id;
+    }
+
+    public int getInfoImage() {
+
+        int id = R.drawable.info_gr;
+
+        if (isApplication(90)) {
+
+            id = R.drawable.info_gr;
+
+        } else if (isApplication(181)) {
+
+            id = R.drawable.blue_info;
+
+        } else if (isApplication(68)) {
+
+            id = R.drawable.blue_info;
+
+        } else if (isApplication(117)) {
+
+            id = R.drawable.blue_info;
+
+        } else if (isApplication(202)) {
+
+            id = R.drawable.orange_info;
+        }
+
+        return id;
+    }
+
+    public int getTabColor() {
+
+        int id = R.color.buttonBlue;
+
+        if (isApplication(90)) {
+
+            id = R.color.ambuEnergyGray;
+
+        } else if (isApplication(68)) {
+
+            id = R.color.buttonBlue;
+
+        } else if (isApplication(181)) {
+
+            id = R.color.chargelinkGreen;
+
+        } else if (isApplication(117)) {
+
+            id = R.color.buttonBlue;
+
+        } else if (isApplication(202)) {
+
+            id = R.color.oyaChargeDarkGray;
+
+        } else {
+
+            id = R.color.colorPrimary;
+        }
+
+        return id;
+    }
+
+    public int getClusterColor() {
+
+        int id = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
+
+        if (isApplication(90)) {
+
+            id = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
+
+        } else if (isApplication(68)) {
+
+            id = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
+
+        } else if (isApplication(181)) {
+
+            id = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
+
+        } else if (isApplication(117)) {
+
+            id = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
+
+        } else if (isApplication(202)) {
+
+            id = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
+        }
+
+        return id;
+    }
+
+    public int getActiveButtonResource() {
+
+        int id = R.drawable.charli_primary_button;
+
+        if (isApplication(90)) {
+
+            id = R.drawable.ambu_primary_button;
+
+        } else if (isApplication(181)) {
+
+            id = R.drawable.charge_link_primary_button;
+
+        } else if (isApplication(68)) {
+
+            id = R.drawable.charli_primary_button;
+
+        } else if (isApplication(117)) {
+
+            id = R.drawable.charli_primary_button;
+
+        } else if (isApplication(202)) {
+
+            id = R.drawable.oya_primary_button;
+        }
+        else {
+
+            id = R.drawable.opconnect_primary_button;
+        }
+
+        return id;
+    }
+
+    public int getSecondaryActiveButtonResource() {
+
+        int id = R.drawable.charli_secondary_button;
+
+        if (isApplication(90)) {
+
+            id = R.drawable.ambu_secondary_button;
+
+        } else if (isApplication(181)) {
+
+            id = R.drawable.charge_link_secondary_button;
+
+        } else if (isApplication(68)) {
+
+            id = R.drawable.charli_secondary_button;
+
+        } else if (isApplication(117)) {
+
+            id = R.drawable.charli_secondary_button;
+
+        } else if (isApplication(202)) {
+
+            id = R.drawable.oya_secondary_button;
+        }
+        else {
+
+            id = R.drawable.opconnect_secondary_button;
+        }
+
+        return id;
+    }
+
+    public int getActiveButtonTextColor() {
+
+        return _instance._res.getColor(R.color.white, _instance._theme);
+    }
+
+    public int getSecondaryActiveButtonTextColor() {
+
+        int id = _instance._res.getColor(R.color.opconnectSecondary, _instance._theme);
+
+        if (isApplication(90)) {
+
+            id = _instance._res.getColor(R.color.ambuEnergySecondary, _instance._theme);
+
+        } else if (isApplication(68)) {
+
+            id = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
+
+        } else if (isApplication(181)) {
+
+            id = _instance._res.getColor(R.color.chargeLinkSecondary, _instance._theme);
+
+        } else if (isApplication(117)) {
+
+            id = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
+
+        } else if (isApplication(202)) {
+
+            id = _instance._res.getColor(R.color.white, _instance._theme);
+        }
+
+        return id;
+    }
+
+    public int getInactiveButtonResource() {
+
+        return R.drawable.inactive_button;
+    }
+
+    public int getInactiveButtonTextColor() {
+
+        return _instance._res.getColor(R.color.black, _instance._theme);
+    }
+
+    public int getHighlightColor() {
+
+        int id = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
+
+        if (isApplication(90)) {
+
+            id = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
+
+        } else if (isApplication(68)) {
+
+            id = _instance._res.getColor(R.color.borderBlue, _instance._theme);
+
+        } else if (isApplication(181)) {
+
+            id = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
+
+        } else if (isApplication(117)) {
+
+            id = _instance._res.getColor(R.color.borderBlue, _instance._theme);
+
+        } else if (isApplication(202)) {
+
+            id = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
+        }
+
+        return id;
+    }
+
+    public Pair<String, Integer>[] getTabNameAndIcon(Resources res, boolean isFleet) {
+
+        setResources(res);
+
+        Pair<String, Integer>[] tabs = new Pair[4];
+
+        if (isFleet) {
+
+            tabs[0] = new Pair<String, Integer>(_instance._res.getString(R.string.mapLabel), R.drawable.locate);
+            tabs[1] = new Pair<String, Integer>(_instance._res.getString(R.string.chargersLabel), R.drawable.bus_charging_white);
+            tabs[2] = new Pair<String, Integer>(_instance._res.getString(R.string.vehiclesLabel), R.drawable.ev_fleet_white);
+            tabs[3] = new Pair<String, Integer>(_instance._res.getString(R.string.settingsLabel), R.drawable.outline_settings_white_24dp);
+        }
+        else {
+
+            tabs[0] = new Pair<String, Integer>(_instance._res.getString(R.string.mapLabel), R.drawable.locate);
+
+            if (isApplication(90)) {
+
+                tabs[1] = new Pair<String, Integer>(_instance._res.getString(R.string.chargeLabel), R.drawable.battery_charging);
+
+            } else {
+
+                tabs[1] = new Pair<String, Integer>(_instance._res.getString(R.string.payLabel), R.drawable.battery_charging);
+            }
+
+            tabs[2] = new Pair<String, Integer>(_instance._res.getString(R.string.likesLabel), R.drawable.favorite);
+            tabs[3] = new Pair<String, Integer>(_instance._res.getString(R.string.profileLabel), R.drawable.profile);
+        }
+
+
+
+        return tabs;
+    }
+
+    public String getApplicationName() {
+
+        String applicationName = "OpConnect";
+
+        if (_instance._res != null) {
+
+            applicationName = _instance._res.getString(R.string.opc_app_name);
+
+            if (isApplication(90)) {
+
+                applicationName = _instance._res.getString(R.string.ambu_app_name);
+
+            } else if (isApplication(68)) {
+
+                applicationName = _instance._res.getString(R.string.charli_app_name);
+
+            } else if (isApplication(181)) {
+
+                applicationName = _instance._res.getString(R.string.chargelink_app_name);
+
+            } else if (isApplication(117)) {
+
+                applicationName = _instance._res.getString(R.string.collectron_app_name);
+
+            } else if (isApplication(202)) {
+
+                applicationName = _instance._res.getString(R.string.oya_charge_app_name);
+            }
+        }
+
+        return applicationName;
+    }
+
+    public String getApplicationVersion() {
+
+        String applicationVersion = "";
+
+        if (_instance._res != null) {
+
+            applicationVersion = _instance._res.getString(R.string.opc_app_version);
+
+            if (isApplication(90)) {
+
+                applicationVersion = _instance._res.getString(R.string.ambu_app_version);
+
+            } else if (isApplication(68)) {
+
+                applicationVersion = _instance._res.getString(R.string.charli_app_version);
+
+            } else if (isApplication(181)) {
+
+                applicationVersion = _instance._res.getString(R.string.chargelink_app_version);
+
+            } else if (isApplication(117)) {
+
+                applicationVersion = _instance._res.getString(R.string.collectron_app_version);
+
+            } else if (isApplication(202)) {
+
+                applicationVersion = _instance._res.getString(R.string.oya_charge_app_version);
+            }
+        }
+
+        return applicationVersion;
+    }
+
+    public String getBackgroundName() {
+
+        String backgroundName = "OpConnectBckgnd";
+
+        if (_instance._res != null) {
+
+            backgroundName = _instance._res.getString(R.string.opc_bckgnd_name);
+
+            if (isApplication(90)) {
+
+                backgroundName = _instance._res.getString(R.string.ambu_bckgnd_name);
+
+            } else if (isApplication(68)) {
+
+                backgroundName = _instance._res.getString(R.string.charli_bckgnd_name);
+
+            } else if (isApplication(181)) {
+
+                backgroundName = _instance._res.getString(R.string.chargelink_bckgnd_name);
+
+            } else if (isApplication(117)) {
+
+                backgroundName = _instance._res.getString(R.string.collectron_bckgnd_name);
+
+            } else if (isApplication(202)) {
+
+                backgroundName = _instance._res.getString(R.string.oya_charge_bckgnd_name);
+            }
+        }
+
+        return backgroundName;
+    }
+
+    public String getEmailContact() {
+
+        String emailContact = "support@mail.example";
+
+        if (_instance._res != null) {
+
+            emailContact = _instance._res.getString(R.string.opc_support_email);
+
+            if (isApplication(90)) {
+
+                emailContact = _instance._res.getString(R.string.ambu_support_email);
+
+            } else if (isApplication(68)) {
+
+                emailContact = _instance._res.getString(R.string.charli_support_email);
+
+            } else if (isApplication(181)) {
+
+                emailContact = _instance._res.getString(R.string.chargelink_support_email);
+
+            } else if (isApplication(117)) {
+
+                emailContact = _instance._res.getString(R.string.collectron_support_email);
+
+            } else if (isApplication(202)) {
+
+                emailContact = _instance._res.getString(R.string.oya_charge_support_email);
+            }
+        }
+
+        return emailContact;
+    }
+
+    public String getPhoneContact() {
+
+        String phoneContact = "1–555–010–0100";
+
+        if (_instance._res != null) {
+
+            phoneContact = _instance._res.getString(R.string.opc_support_phone);
+
+            if (isApplication(90)) {
+
+                phoneContact = _instance._res.getString(R.string.ambu_support_phone);
+
+            } else if (isApplication(68)) {
+
+                phoneContact = _instance._res.getString(R.string.charli_support_phone);
+
+            } else if (isApplication(181)) {
+
+                phoneContact = _instance._res.getString(R.string.chargelink_support_phone);
+
+            } else if (isApplication(117)) {
+
+                phoneContact = _instance._res.getString(R.string.collectron_support_phone);
+
+            } else if (isApplication(202)) {
+
+                phoneContact = _instance._res.getString(R.string.oya_charge_support_phone);
+            }
+        }
+
+        return phoneContact;
+    }
+
+    public String getTextFromFile(Resources res, int fileId) {
+
+        setResources(res);
+
+        String textValue = "";
+
+        UserAccountService service = new UserAccountService();
+
+        int selectedLanguage = service.getUserSelectedLanguage();
+
+        // 40 reads the privacy policy, 30 and 35 read the terms of use
+        if ((fileId == 30)
+                || (fileId == 35)
+                || (fileId == 40)
+                ) {
+
+            try {
+
+                InputStream input = (fileId == 40) ? _instance._res.openRawResource(R.raw.privacypolicy)
+                        : _instance._res.openRawResource(R.raw.termsofuse);
+
+                if (fileId != 40) {
+
+                    if (isApplication(90)) {
+
+                        input = _instance._res.openRawResource(R.raw.ambu_energy_termsofuse);
+
+                    } else if (isApplication(68)) {
+
+                        input = _instance._res.openRawResource(R.raw.charli_termsofuse);
+
+                    } else if (isApplication(181)) {
+
+                        // language 3 is Spanish
+                        if (selectedLanguage == 3) {
+
+                            input = _instance._res.openRawResource(R.raw.chargelink_termsofuse_es);
+
+                        } else {
+
+                            input = _instance._res.openRawResource(R.raw.chargelink_termsofuse);
+                        }
+
+                    } else if (isApplication(117)) {
+
+                        input = _instance._res.openRawResource(R.raw.collectron_energy_termsofuse);
+
+                    } else if (isApplication(202)) {
+
+                        input = _instance._res.openRawResource(R.raw.termsofuse);
+                    }
+                }
+                else {
+
+                    if (isApplication(90)) {
+
+                        input = _instance._res.openRawResource(R.raw.ambu_energy_privacypolicy);
+
+                    } else if (isApplication(68)) {
+
+                        input = _instance._res.openRawResource(R.raw.charli_privacypolicy);
+
+                    } else if (isApplication(181)) {
+
+                        if (selectedLanguage == 3) {
+
+                            input = _instance._res.openRawResource(R.raw.chargelink_privacypolicy_es);
+                        }
+                        else{
+
+                            input = _instance._res.openRawResource(R.raw.chargelink_privacypolicy);
+                        }
+
+                    } else if (isApplication(117)) {
+
+                        input = _instance._res.openRawResource(R.raw.collectron_energy_privacypolicy);
+
+                    } else if (isApplication(202)) {
+
+                        input = _instance._res.openRawResource(R.raw.privacypolicy);
+                    }
+                }
+
+                textValue = IOUtils.toString(input, StandardCharsets.UTF_8);
+            }
+            catch(IOException e) {
+
+                if (!OpConnectApplication.isRelease) {
+
+                    Log.v("getTextFromFile()", "Unable to read file. " + e.getMessage());
+                }
+            }
+        }
+
+        return textValue;
+    }
+
+    public float getDefaultAddFundsAmount() {
+
+        String amount = "20.00";
+
+        if (_instance._res != null) {
+
+            amount = _instance._res.getString(R.string.opc_default_fund_amount);
+
+            if (isApplication(90)) {
+
+                amount = _instance._res.getString(R.string.ambu_default_fund_amount);
+
+            } else if (isApplication(68)) {
+
+                amount = _instance._res.getString(R.string.charli_default_fund_amount);
+
+            } else if (isApplication(181)) {
+
+                amount = _instance._res.getString(R.string.chargelink_default_fund_amount);
+
+            } else if (isApplication(117)) {
+
+                amount = _instance._res.getString(R.string.collectron_default_fund_amount);
+
+            } else if (isApplication(202)) {
+
+                amount = _instance._res.getString(R.string.oya_charge_default_fund_amount);
+            }
+        }
+
+        float value = 20.0F;
+
+        try {
+
+            value = Float.parseFloat(amount);
+        }
+        catch(Exception e) {
+
+            value = 20.0F;
+        }
+
+        return value;
+    }
+
+    public float getWhenFallBelowAmount() {
+
+        String amount = "5.00";
+
+        if (_instance._res != null) {
+
+            amount = _instance._res.getString(R.string.opc_when_balance_amount);
+
+            if (isApplication(90)) {
+
+                amount = _instance._res.getString(R.string.ambu_when_balance_amount);
+
+            } else if (isApplication(68)) {
+
+                amount = _instance._res.getString(R.string.charli_when_balance_amount);
+
+            } else if (isApplication(181)) {
+
+                amount = _instance._res.getString(R.string.chargelink_when_balance_amount);
+
+            } else if (isApplication(117)) {
+
+                amount = _instance._res.getString(R.string.collectron_when_balance_amount);
+
+            } else if (isApplication(202)) {
+
+                amount = _instance._res.getString(R.string.oya_charge_when_balance_amount);
+            }
+        }
+
+        float value = 5.0F;
+
+        try {
+
+            value = Float.parseFloat(amount);
+        }
+        catch(Exception e) {
+
+            value = 5.0F;
+        }
+
+        return value;
+    }
+
+    public float getAutoReloadAmount() {
+
+        String amount = "20.00";
+
+        if (_instance._res != null) {
+
+            amount = _instance._res.getString(R.string.opc_auto_add_amount);
+
+            if (isApplication(90)) {
+
+                amount = _instance._res.getString(R.string.ambu_auto_add_amount);
+
+            } else if (isApplication(68)) {
+
+                amount = _instance._res.getString(R.string.charli_auto_add_amount);
+
+            } else if (isApplication(181)) {
+
+                amount = _instance._res.getString(R.string.chargelink_auto_add_amount);
+
+            } else if (isApplication(117)) {
+
+                amount = _instance._res.getString(R.string.collectron_auto_add_amount);
+
+            } else if (isApplication(202)) {
+
+                amount = _instance._res.getString(R.string.oya_charge_auto_add_amount);
+            }
+        }
+
+        float value = 20.0F;
+
+        try {
+
+            value = Float.parseFloat(amount);
+        }
+        catch(Exception e) {
+
+            value = 20.0F;
+        }
+
+        return value;
+    }
+
+    public float getRoundedAmountForCurrency(float amount) {
+
+        int minorUnit = _instance._currency.getMinorUnit();
+
+        String value = "";
+
+        if (minorUnit == 0) {
+
+            value = String.valueOf((int)Math.floor(amount));
+        }
+        else if (minorUnit == 1) {
+
+            value = String.format(Locale.US, "%.01f", amount);
+        }
+        else if (minorUnit == 2) {
+
+            value = String.format(Locale.US, "%.02f", amount);
+        }
+        else if (minorUnit == 3) {
+
+            value = String.format(Locale.US, "%.03f", amount);
+        }
+
+        try {
+
+            amount = Float.parseFloat(value);
+        } catch (Throwable throwable) {
+
+            Log.e("error", throwable.toString());
+            amount = 0.0F;
+        }
+
+        return amount;
+
+    }
+
+    // Symbol placement: 100 before, 110 before with space, 200 after, 210 after with space, 300 in place of the decimal point
+    public String getCurrencyDisplay(float amount) {
+
+        String balance = "";
+
+        int minorUnit = _instance._currency.getMinorUnit();
+        String symbol = _instance._currency.getSymbol();
+
+        String value = "";
+
+        if (minorUnit == 0) {
+
+            value = String.valueOf((int)Math.floor(amount));
+        }
+        else if (minorUnit == 1) {
+
+            value = String.format(Locale.US, "%.01f", amount);
+        }
+        else if (minorUnit == 2) {
+
+            value = String.format(Locale.US, "%.02f", amount);
+        }
+        else if (minorUnit == 3) {
+
+            value = String.format(Locale.US, "%.03f", amount);
+        }
+
+        if (_instance._country.getCurrentSymbolPlacement() == 100) {
+
+            balance = symbol + value;
+        }
+        else if (_instance._country.getCurrentSymbolPlacement() == 110) {
+
+            balance = symbol + " " + value;
+        }
+        else if (_instance._country.getCurrentSymbolPlacement() == 200) {
+
+            balance = value + symbol;
+        }
+        else if (_instance._country.getCurrentSymbolPlacement() == 210) {
+
+            balance = value + " " + symbol;
+        }
+        else if (_instance._country.getCurrentSymbolPlacement() == 300) {
+
+            int index = value.indexOf('.');
+
+            if (index == -1) {
+
+                balance = value + " " + symbol;
+            }
+            else {
+
+                balance = value.substring(0, index) + symbol + value.substring(index + 1);
+            }
+        }
+
+        return balance;
+    }
+
+    public float getCurrencyValue(String amount) {
+
+        float returnValue = 0.0F;
+        String value = amount;
+
+        String symbol = _instance._currency.getSymbol();
+        int symbolLen = symbol.length();
+        int index = amount.indexOf(symbol);
+
+        if (index > -1) {
+
+            if (_instance._country.getCurrentSymbolPlacement() == 100) {
+
+                value = amount.substring(index + symbolLen).trim();
+            }
+            else if (_instance._country.getCurrentSymbolPlacement() == 110) {
+
+                value = amount.substring(index + symbolLen).trim();
+            }
+            else if (_instance._country.getCurrentSymbolPlacement() == 200) {
+
+                value = amount.substring(0, index).trim();
+            }
+            else if (_instance._country.getCurrentSymbolPlacement() == 210) {
+
+                value = amount.substring(0, index).trim();
+            }
+            else if (_instance._country.getCurrentSymbolPlacement() == 300) {
+
+                int dotIndex = amount.indexOf('.');
+
+                if (dotIndex != -1) {
+
+                    value = amount.substring(0, symbolLen-1) + "." + amount.substring(symbolLen + index);
+                }
+            }
+            else {
+
+                value = "";
+            }
+        }
+        else {
+
+            if (amount.isEmpty()) {
+
+                value = "0.0";
+            }
+        }
+
+        if (value.isEmpty()) {
+
+            value = "0.0";
+        }
+
+        returnValue = Float.parseFloat(value);
+
+        return returnValue;
+    }
+
+    public float getFallBackLatitude() {
+
+        String latitude = "47.116386";
+
+        if (_instance._res != null) {
+
+            latitude = _instance._res.getString(R.string.opc_default_latitude);
+
+            if (isApplication(90)) {
+
+                latitude = _instance._res.getString(R.string.ambu_default_latitude);
+
+            } else if (isApplication(68)) {
+
+                latitude = _instance._res.getString(R.string.charli_default_latitude);
+
+            } else if (isApplication(181)) {
+
+                latitude = _instance._res.getString(R.string.chargelink_default_latitude);
+
+            } else if (isApplication(117)) {
+
+                latitude = _instance._res.getString(R.string.collectron_default_latitude);
+
+            } else if (isApplication(202)) {
+
+                latitude = _instance._res.getString(R.string.oya_default_latitude);
+            }
+        }
+
+        float value = 47.116386F;
+
+        try {
+
+            value = Float.parseFloat(latitude);
+        }
+        catch(Exception e) {
+
+            value = 47.116386F;
+        }
+
+        return value;
+    }
+
+    public float getFallBackLongitude() {
+
+        String longitude = "-101.299591";
+
+        if (_instance._res != null) {
+
+            longitude = _instance._res.getString(R.string.opc_default_longitude);
+
+            if (isApplication(90)) {
+
+                longitude = _instance._res.getString(R.string.ambu_default_longitude);
+
+            } else if (isApplication(68)) {
+
+                longitude = _instance._res.getString(R.string.charli_default_longitude);
+
+            } else if (isApplication(181)) {
+
+                longitude = _instance._res.getString(R.string.chargelink_default_longitude);
+
+            } else if (isApplication(117)) {
+
+                longitude = _instance._res.getString(R.string.collectron_default_longitude);
+
+            } else if (isApplication(202)) {
+
+                longitude = _instance._res.getString(R.string.oya_default_longitude);
+            }
+        }
+
+        float value = -101.299591F;
+
+        try {
+
+            value = Float.parseFloat(longitude);
+        }
+        catch(Exception e) {
+
+            value = -101.299591F;
+        }
+
+        return value;
+    }
+
+    public int getFallBackZoomLevel() {
+
+        String zoom = "3";
+
+        if (_instance._res != null) {
+
+            zoom = _instance._res.getString(R.string.opc_default_zoom);
+
+            if (isApplication(90)) {
+
+                zoom = _instance._res.getString(R.string.ambu_default_zoom);
+
+            } else if (isApplication(68)) {
+
+                zoom = _instance._res.getString(R.string.charli_default_zoom);
+
+            } else if (isApplication(181)) {
+
+                zoom = _instance._res.getString(R.string.chargelink_default_zoom);
+
+            } else if (isApplication(117)) {
+
+                zoom = _instance._res.getString(R.string.collectron_default_zoom);
+
+            } else if (isApplication(202)) {
+
+                zoom = _instance._res.getString(R.string.oya_default_zoom);
+            }
+        }
+
+        int value = 3;
+
+        try {
+
+            value = Integer.parseInt(zoom);
+        }
+        catch(Exception e) {
+
+            value = 3;
+        }
+
+        return value;
+    }
+
+    public boolean isApplication(int brandName) {
+
+        return _instance._brand == brandName;
+    }
+}

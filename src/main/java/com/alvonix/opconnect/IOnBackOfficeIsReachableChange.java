@@ -1,0 +1,6 @@
+package com.alvonix.opconnect;
+
+public interface IOnBackOfficeIsReachableChange {
+
+    void backOfficeIsReachableChange();
+}

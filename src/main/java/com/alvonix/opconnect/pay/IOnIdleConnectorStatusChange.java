@@ -1,0 +1,5 @@
+package com.alvonix.opconnect.pay;
+
+public interface IOnIdleConnectorStatusChange {
+    void connectorStatusToIdle(ChargingConnector connector);
+}

@@ -1,0 +1,5 @@
+package com.alvonix.opconnect.pay;
+
+public interface IOnNearbyStationChange {
+	void nearbyStationListChanged();
+}

@@ -1,0 +1,5 @@
+package com.alvonix.opconnect.pay;
+
+public interface IOnStationRatePlanReceived {
+    void announceStationRatePlan(String urlLink);
+}

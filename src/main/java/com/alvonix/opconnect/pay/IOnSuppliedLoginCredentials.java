@@ -1,0 +1,5 @@
+package com.alvonix.opconnect.pay;
+
+public interface IOnSuppliedLoginCredentials {
+    void launchUserOption(String chargingState);
+}

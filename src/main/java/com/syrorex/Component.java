@@ -1,0 +1,9 @@
+package com.syrorex;
+
+import org.picocontainer.Startable;
+
+/**
+ * Wrapper for picocontainer Startable.
+ */
+public interface Component extends Startable {
+}

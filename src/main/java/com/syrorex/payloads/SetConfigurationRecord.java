@@ -1,0 +1,96 @@
+package com.syrorex.payloads;
+
+import com.syrorex.json.JsonBuilder;
+import com.syrorex.json.JsonParser;
+import com.syrorex.json.JsonToken;
+import com.syrorex.ocpp.records.KeyValueRecord;
+
+public class SetConfigurationRecord {
+	public static final String VENDOR_ID = "OpConnect PushConfiguration";
+
+	private String _UID;
+	private String _chargeBoxId;
+	private String _parameters;
+	private int _imageVersion;
+	private boolean _rebootAfterDeployment;
+
+	public String getUID() {
+		return _UID;
+	}
+	public void setUID(String UID) {
+		_UID = UID;
+	}
+
+	public String getChargeBoxId() {
+		return _chargeBoxId;
+	}
+	public void setChargeBoxId(String chargeBoxId) {
+		_chargeBoxId = chargeBoxId;
+	}
+
+	public String getParameters() {
+		return _parameters;
+	}
+	public void setParameters(String parameters) {
+		_parameters = parameters;
+	}
+
+	public int getImageVersion() {
+		return _imageVersion;
+	}
+	public void setImageVersion(int imageVersion) {
+		_imageVersion = imageVersion;
+	}
+
+	public boolean isRebootAfterDeployment() {
+		return _rebootAfterDeployment;
+	}
+	public void setRebootAfterDeployment(boolean rebootAfterDeployment) {
+		_rebootAfterDeployment = rebootAfterDeployment;
+	}
+
+	public SetConfigurationRecord(String jsonPayload) {
+		JsonParser parser = new JsonParser(jsonPayload);
+		int tokenType = parser.peekAtNextToken();
+
+		while (tokenType != 0) {
+			JsonToken token = parser.read();
+			if ((token.isName("UID")) && token.isStringType()) {
+				setUID(token.getStringValue());
+			} else if ((token.isName("chargeBoxIdentity")) && token.isStringType()) {
+				setChargeBoxId(token.getStringValue());
+			} else if ((token.isName("configurationKey")) && token.isArrayType()) {
+				StringBuilder builder = new StringBuilder();
+				builder.append("{\n");
+				JsonParser.JsonArrayToken arrayToken = (JsonParser.JsonArrayToken)token;
+				int innerTokenType = arrayToken.peekAtNextToken();
+				while (innerTokenType != 0) {
+					JsonToken innerToken = arrayToken.read();
+					if (innerToken.isRecordType()) {
+						KeyValueRecord record = new KeyValueRecord(innerToken.getStringValue());
+						builder.append("\"" + record.getKey() + "\":\"" + record.getValue() + "\",\n");
+					}
+					innerTokenType = arrayToken.peekAtNextToken();
+				}
+				builder.append("}");
+				setParameters(builder.toString());
+			} else if (token.isName("ImageVersion") && token.isNumericType()) {
+				setImageVersion(token.getIntegerValue());
+			} else if (token.isName("RebootAfter") && token.isBooleanType()) {
+				setRebootAfterDeployment(token.getBooleanValue());
+			}
+
+			tokenType = parser.peekAtNextToken();
+		}
+	}
+
+	public String serialize() {
+		JsonBuilder builder = new JsonBuilder();
+		builder.addStringField("UID", getUID());
+		builder.addStringField("chargeBoxIdentity", getChargeBoxId());
+		builder.addStringField("configurationKey", getParameters());
+		builder.addIntegerField("ImageVersion", getImageVersion());
+		builder.addBooleanField("RebootAfter", isRebootAfterDeployment());
+		return builder.serialize();
+	}
+}

@@ -1,0 +1,8 @@
+package com.syrorex.storage;
+
+import java.sql.Connection;
+
+public interface SQLiteStore
+{
+	public Connection getConnection();
+}
