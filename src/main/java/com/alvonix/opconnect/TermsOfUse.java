@@ -181,7 +181,7 @@ public class TermsOfUse extends Activity {
                         _languageSelectLabel = findViewById(R.id.termsOfUseLanguageLabel);
 
                         /* create language spinner */
-                        List<String> strLanguages = new ArrayList<>();
+                        ArrayList<String> strLanguages = new ArrayList<>();
                         Collections.addAll(strLanguages, getResources().getStringArray(R.array.ChargelinkLanguageArray));
                         _languageSpinner = findViewById(R.id.termsOfUseLanguageSpinner);
                         _languageAdapter = new SpinnerStringListAdapter(this, strLanguages);
@@ -307,7 +307,7 @@ public class TermsOfUse extends Activity {
         _declineTermsButton.setText(getResources().getString(R.string.declineLabel));
 
         /* create language spinner */
-        List<String> strLanguages = new ArrayList<>();
+        ArrayList<String> strLanguages = new ArrayList<>();
         Collections.addAll(strLanguages, getResources().getStringArray(R.array.ChargelinkLanguageArray));
         _languageAdapter = new SpinnerStringListAdapter(this, strLanguages);
         _languageSpinner.setAdapter(_languageAdapter);

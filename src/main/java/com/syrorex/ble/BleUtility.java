@@ -11,6 +11,8 @@ public class BleUtility {
     public static final byte BYTE_SIZE = 1;
     public static final byte ID_TAG_SIZE = 16;
     public static final byte INTEGER_SIZE = 4;
+    public static final byte UNSIGNED_BYTE_SIZE = 1;
+    public static final byte UNSIGNED_INTEGER_SIZE = 4;
     public static final byte SHORT_SIZE = 2;
     public static final byte LONG_SIZE = 8;
     public static final byte FLOAT_SIZE = 4;

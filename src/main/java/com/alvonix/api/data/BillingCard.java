@@ -151,8 +151,8 @@ public class BillingCard implements Serializable {
 	}
 
 	public void setCard(BillingCard clone) {
-		if (com.alvonix.api.data.BillingAddress != null) {
-			BillingAddress = com.alvonix.api.data.BillingAddress;
+		if (clone.BillingAddress != null) {
+			BillingAddress = clone.BillingAddress;
 		}
 
 		this.ID                   = clone.ID;

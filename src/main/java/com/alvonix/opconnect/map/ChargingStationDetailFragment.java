@@ -406,8 +406,8 @@ public class ChargingStationDetailFragment extends Fragment {
                                                                         }
                                                                     }
                                                                 };
-                                                                Call<SessionPropsResponse> call = OpconnectApi.getOpconnectClient().SessionPropertyForStationLocationDetails(_authToken, _firstStationId);
-                                                                call.enqueue(callbackGetRatePlan);
+                                                                Call<SessionPropsResponse> ratePlanCall = OpconnectApi.getOpconnectClient().SessionPropertyForStationLocationDetails(_authToken, _firstStationId);
+                                                                ratePlanCall.enqueue(callbackGetRatePlan);
                                                             }
                                                         }
                                                         _favoritesActionButton.setClickable(true);

@@ -517,7 +517,7 @@ public class BillingCardFragment extends Fragment implements IOnBackOfficeIsReac
                         _selectedCard = i;
                         hasPrimary = true;
                         if (_changedPrimaryCardSelection) {
-                            String primaryCardID = _detailList.get(i).ID;
+                            int primaryCardID = _detailList.get(i).ID;
                             _buttonGroup.radioButtonIsSelected(primaryCardID);
                         }
                         break;

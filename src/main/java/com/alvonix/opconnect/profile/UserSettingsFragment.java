@@ -176,7 +176,7 @@ public class UserSettingsFragment extends Fragment
                 }
             });
 
-            List<String> languageCodeList = new ArrayList<>();
+            ArrayList<String> languageCodeList = new ArrayList<>();
             Collections.addAll(languageCodeList, getResources().getStringArray(R.array.languageArray));
 
             _languageSpinner = rootView.findViewById(R.id.languageSpinner);
@@ -408,7 +408,7 @@ public class UserSettingsFragment extends Fragment
         _smsSwitch.setText(getResources().getString(R.string.smsString));
         _clearQuickStartChargerButton.setText(getResources().getString(R.string.clearQuickStartChargerSentence));
 
-        List<String> languageCodeList = new ArrayList<>();
+        ArrayList<String> languageCodeList = new ArrayList<>();
         Collections.addAll(languageCodeList, getResources().getStringArray(R.array.languageArray));
         _languageAdapter = new SpinnerStringListAdapter(requireContext(), languageCodeList);
         _languageSpinner.setAdapter(_languageAdapter);

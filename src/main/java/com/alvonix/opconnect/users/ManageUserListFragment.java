@@ -51,7 +51,7 @@ public class ManageUserListFragment extends Fragment
 
          _displayList = new ArrayList<>();
          _userMgr        = new OwnerUserManager();
-         String[] existingUserList = _userMgr.getOtherUserList();
+         String[] existingUserList = _userMgr.getOtherUserList().toArray(new String[0]);
 
          _editPosition   = NEW_USER_POSITION;
        

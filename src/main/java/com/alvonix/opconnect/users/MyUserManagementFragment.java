@@ -194,7 +194,7 @@ public class MyUserManagementFragment extends  Fragment
          _displayList.add(getString(R.string.justYouPhrase));
       else
       {
-         String[] userList = _userMgr.getOtherUserList();  
+         String[] userList = _userMgr.getOtherUserList().toArray(new String[0]);  
          for (String user: userList)
          {
             if (!new UserAccountService().getEmail().equalsIgnoreCase(user))
