@@ -66,7 +66,7 @@ public class OpConnectOcppClient {
     private CentralSystemServiceSoap createCentralSystemService() {
         String protocol = HTTPS ? "https" : "http";
         int port = HTTPS ? HTTPS_PORT : HTTP_PORT;
-        String serviceEndPoint = protocol + "://www.central-system.example:" + String.valueOf(port) + "/CentralSystemService";
+        String serviceEndPoint = System.getProperty("opconnect.centralsystem.url", protocol + "://www.central-system.example:" + String.valueOf(port) + "/CentralSystemService");
         return new CentralSystemServiceSoap(serviceEndPoint, 45000);
     }
 
@@ -654,7 +654,7 @@ public class OpConnectOcppClient {
             command.add("ping");
             command.add("-c");
             command.add("1");
-            command.add(PINGABLE_ADDRESS);
+            command.add(System.getProperty("opconnect.pingable.address", PINGABLE_ADDRESS));
 
             ProcessBuilder pb = new ProcessBuilder(command);
             Process process = pb.start();
