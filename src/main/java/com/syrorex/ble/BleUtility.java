@@ -458,7 +458,7 @@ public class BleUtility {
             results[0] = name;
             results[1] = " ";
         } else {
-            results[0] = name.substring(0, 8);
+            results[0] = name.substring(0, 9);
             results[1] = name.substring(9);
         }
 
