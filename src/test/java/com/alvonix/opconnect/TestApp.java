@@ -1,0 +1,219 @@
+package com.alvonix.opconnect;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alvonix.api.OpconnectApi;
+import com.alvonix.opconnect.objectbox.ActiveSessions;
+import com.alvonix.opconnect.objectbox.DataStrings;
+import com.alvonix.opconnect.objectbox.DecommissionStation;
+import com.alvonix.opconnect.objectbox.FavoriteLocations;
+import com.alvonix.opconnect.objectbox.InitialStartUp;
+import com.alvonix.opconnect.objectbox.LocationData;
+import com.alvonix.opconnect.objectbox.MeterValueItems;
+import com.alvonix.opconnect.objectbox.ObjectBox;
+import com.alvonix.opconnect.objectbox.QuickStartStations;
+import com.alvonix.opconnect.objectbox.StationChargingSessions;
+import com.alvonix.opconnect.objectbox.StationConfigItems;
+import com.alvonix.opconnect.objectbox.StationConfigUpdates;
+import com.alvonix.opconnect.objectbox.UserLogin;
+import com.alvonix.opconnect.objectbox.UserStations;
+import com.alvonix.opconnect.profile.ProfileMenuFragment;
+import com.alvonix.stubs.backoffice.BackOfficeServer;
+import com.alvonix.stubs.centralsystem.CentralSystemStandIn;
+import com.alvonix.stubs.keystore.AndroidKeyStoreStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a person would: the stand-ins serve on this machine, TermsOfUse starts, the terms are
+ * accepted, a choice is made in the register/login popup, and MainActivity takes over.
+ */
+public final class TestApp {
+    public static final String DRIVER_EMAIL = "driver@ambu.example";
+    public static final String DRIVER_PASSWORD = "Driver#2024go";
+    public static final String FLEET_EMAIL = "fleet@prairiefreight.example";
+    public static final String FLEET_PASSWORD = "Fleet#2024go";
+
+    public static BackOfficeServer backOffice;
+    public static CentralSystemStandIn centralSystem;
+
+    private TestApp() {
+    }
+
+    /** Starts the back office and the central system on this machine and points the app at them. */
+    public static void startStandIns() throws Exception {
+        stopStandIns();
+        backOffice = new BackOfficeServer().start(0);
+        System.setProperty(OpconnectApi.BACK_OFFICE_URL_PROPERTY, backOffice.getUrl());
+        centralSystem = new CentralSystemStandIn();
+        System.setProperty("opconnect.centralsystem.url", centralSystem.start());
+        System.setProperty("opconnect.pingable.address", "127.0.0.1");
+        AndroidKeyStoreStandIn.install();
+        clearStore();
+    }
+
+    public static void stopStandIns() {
+        if (backOffice != null) {
+            backOffice.stop();
+            backOffice = null;
+        }
+        if (centralSystem != null) {
+            centralSystem.stop();
+            centralSystem = null;
+        }
+    }
+
+    /** Empties the app's store, as after a fresh install. */
+    public static void clearStore() {
+        if (ObjectBox.get() == null) {
+            return;
+        }
+        for (Class<?> entity : new Class<?>[]{ActiveSessions.class, DataStrings.class, DecommissionStation.class,
+                FavoriteLocations.class, InitialStartUp.class, LocationData.class, MeterValueItems.class,
+                QuickStartStations.class, StationChargingSessions.class, StationConfigItems.class,
+                StationConfigUpdates.class, UserLogin.class, UserStations.class}) {
+            ObjectBox.get().boxFor(entity).removeAll();
+        }
+    }
+
+    /** TermsOfUse, accepted; returns it with the register/login popup showing. */
+    public static TermsOfUse acceptTerms() {
+        ActivityController<TermsOfUse> terms = Robolectric.buildActivity(TermsOfUse.class).setup();
+        idle();
+        terms.get().findViewById(R.id.acceptTermsOfUse).performClick();
+        idle();
+        return terms.get();
+    }
+
+    /** Clicks one of the popup's buttons (registerLoginRegisterButton, ...LoginButton, ...ProceedButton). */
+    public static MainActivity choose(TermsOfUse terms, int buttonId) {
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(buttonId).performClick();
+        return startMain(terms);
+    }
+
+    /** Starts the MainActivity that the activity asked for. */
+    public static MainActivity startMain(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The app from its start to MainActivity with "Proceed". */
+    public static MainActivity start() {
+        return choose(acceptTerms(), R.id.registerLoginProceedButton);
+    }
+
+    /** The app from its start to MainActivity, logged in on the Profile tab. */
+    public static MainActivity startLoggedIn(String email, String password) {
+        MainActivity main = choose(acceptTerms(), R.id.registerLoginLoginButton);
+        type(main, R.id.loginEmailEditText, email);
+        type(main, R.id.loginPasswordEditText, password);
+        click(main, R.id.signInButton);
+        waitFor(() -> MainActivity.getFragmentTabManager() != null
+                && ProfileMenuFragment.class.getName().equals(MainActivity.getFragmentTabManager().peekOnTab(3)));
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds (answers from the stand-ins arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The view with this id on the screen on top of the current tab (or anywhere in the activity). */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(Activity activity, int id) {
+        View found = null;
+        if (activity instanceof MainActivity && MainActivity.getFragmentTabManager() != null) {
+            String top = MainActivity.getFragmentTabManager().peekOnTab(MainActivity.getCurrentTab());
+            Fragment fragment = top == null ? null : MainActivity.getFragmentTabManager().findFragment(top);
+            if (fragment != null && fragment.getView() != null) {
+                found = fragment.getView().findViewById(id);
+            }
+        }
+        if (found == null) {
+            found = activity.findViewById(id);
+        }
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), found);
+        return (T) found;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        EditText edit = view(activity, id);
+        edit.requestFocus();
+        edit.setText(text);
+        idle();
+    }
+
+    public static void click(Activity activity, int id) {
+        view(activity, id).performClick();
+        idle();
+    }
+
+    /** The texts of the screen on top of the current tab. */
+    public static List<String> screenTexts() {
+        String top = MainActivity.getFragmentTabManager().peekOnTab(MainActivity.getCurrentTab());
+        return visibleTexts(MainActivity.getFragmentTabManager().findFragment(top).getView());
+    }
+
+    /** The texts a person sees in this view tree, in order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
