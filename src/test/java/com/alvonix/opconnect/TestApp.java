@@ -161,8 +161,7 @@ public final class TestApp {
     public static <T extends View> T view(Activity activity, int id) {
         View found = null;
         if (activity instanceof MainActivity && MainActivity.getFragmentTabManager() != null) {
-            String top = MainActivity.getFragmentTabManager().peekOnTab(MainActivity.getCurrentTab());
-            Fragment fragment = top == null ? null : MainActivity.getFragmentTabManager().findFragment(top);
+            Fragment fragment = topFragment();
             if (fragment != null && fragment.getView() != null) {
                 found = fragment.getView().findViewById(id);
             }
@@ -186,10 +185,16 @@ public final class TestApp {
         idle();
     }
 
+    /** The screen on top of the current tab. */
+    public static Fragment topFragment() {
+        int tab = MainActivity.getCurrentTab();
+        String top = MainActivity.getFragmentTabManager().peekOnTab(tab);
+        return top == null ? null : MainActivity.getFragmentTabManager().findFragment(tab, top);
+    }
+
     /** The texts of the screen on top of the current tab. */
     public static List<String> screenTexts() {
-        String top = MainActivity.getFragmentTabManager().peekOnTab(MainActivity.getCurrentTab());
-        return visibleTexts(MainActivity.getFragmentTabManager().findFragment(top).getView());
+        return visibleTexts(topFragment().getView());
     }
 
     /** The texts a person sees in this view tree, in order. */
