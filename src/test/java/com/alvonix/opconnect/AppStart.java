@@ -41,6 +41,7 @@ public class AppStart {
         String email = System.getProperty("email", TestApp.DRIVER_EMAIL);
         String password = System.getProperty("password", TestApp.DRIVER_PASSWORD);
         System.out.println("signing in as " + email);
+        TestApp.waitFor(OpConnectApplication::getBackOfficeIsReachable);
         TestApp.type(main, R.id.loginEmailEditText, email);
         TestApp.type(main, R.id.loginPasswordEditText, password);
         TestApp.click(main, R.id.signInButton);

@@ -115,6 +115,7 @@ public final class TestApp {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", next);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        startServices();
         idle();
         return main;
     }
@@ -127,6 +128,7 @@ public final class TestApp {
     /** The app from its start to MainActivity, logged in on the Profile tab. */
     public static MainActivity startLoggedIn(String email, String password) {
         MainActivity main = choose(acceptTerms(), R.id.registerLoginLoginButton);
+        waitFor(OpConnectApplication::getBackOfficeIsReachable);
         type(main, R.id.loginEmailEditText, email);
         type(main, R.id.loginPasswordEditText, password);
         click(main, R.id.signInButton);
@@ -218,6 +220,20 @@ public final class TestApp {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Starts the services the app asked for, as Android would (Robolectric only records the request). */
+    public static void startServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(service.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
