@@ -53,6 +53,8 @@ public final class TestApp {
     public static final String FLEET_PASSWORD = "Fleet#2024go";
 
     public static BackOfficeServer backOffice;
+    /** The last MainActivity started (see closeMain). */
+    public static ActivityController<MainActivity> mainController;
     public static CentralSystemStandIn centralSystem;
 
     private TestApp() {
@@ -92,6 +94,8 @@ public final class TestApp {
                 StationConfigUpdates.class, UserLogin.class, UserStations.class}) {
             ObjectBox.get().boxFor(entity).removeAll();
         }
+        // the login row the app's UserAccountService made on its first use (it keeps using row 0)
+        ObjectBox.get().boxFor(UserLogin.class).put(new UserLogin());
     }
 
     /** TermsOfUse, accepted; returns it with the register/login popup showing. */
@@ -114,7 +118,8 @@ public final class TestApp {
     public static MainActivity startMain(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         startServices();
         idle();
         return main;
@@ -236,5 +241,28 @@ public final class TestApp {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Closes the last MainActivity as the system does (pause, stop, destroy): its watcher threads stop. */
+    public static void closeMain() {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+            mainController = null;
+        }
+    }
+
+    /**
+     * Stores that the back office was reachable on the app's last run (InitialStartUp.isBackOfficeReachable),
+     * as the reachability monitor leaves it: the background service starts from that.
+     */
+    public static void backOfficeWasReachable() {
+        if (ObjectBox.get() == null) {
+            ObjectBox.init(RuntimeEnvironment.getApplication());
+        }
+        io.objectbox.Box<InitialStartUp> box = ObjectBox.get().boxFor(InitialStartUp.class);
+        List<InitialStartUp> found = box.query().build().find();
+        InitialStartUp startUp = found.isEmpty() ? new InitialStartUp() : found.get(0);
+        startUp.isBackOfficeReachable = true;
+        box.put(startUp);
     }
 }
