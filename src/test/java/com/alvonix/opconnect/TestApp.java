@@ -58,6 +58,7 @@ public final class TestApp {
     /** The last MainActivity started (see closeMain). */
     public static ActivityController<MainActivity> mainController;
     public static CentralSystemStandIn centralSystem;
+    private static final java.util.Map<String, Integer> ISSUED_TOKENS = new java.util.HashMap<>();
 
     private TestApp() {
     }
@@ -66,6 +67,8 @@ public final class TestApp {
     public static void startStandIns() throws Exception {
         stopStandIns();
         backOffice = new BackOfficeServer().start(0);
+        // the app (one process for all tests of a class) still holds the tokens handed out before
+        backOffice.getState().tokens.putAll(ISSUED_TOKENS);
         System.setProperty(OpconnectApi.BACK_OFFICE_URL_PROPERTY, backOffice.getUrl());
         centralSystem = new CentralSystemStandIn();
         System.setProperty("opconnect.centralsystem.url", centralSystem.start());
@@ -76,6 +79,9 @@ public final class TestApp {
 
     public static void stopStandIns() {
         if (backOffice != null) {
+            synchronized (backOffice.getState()) {
+                ISSUED_TOKENS.putAll(backOffice.getState().tokens);
+            }
             backOffice.stop();
             backOffice = null;
         }
@@ -146,7 +152,12 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds (answers from the stand-ins arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15, condition);
+    }
+
+    /** waitFor with another time limit, for what the app does on a timer (e.g. polls every 15 s). */
+    public static void waitFor(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
@@ -268,5 +279,17 @@ public final class TestApp {
         InitialStartUp startUp = found.isEmpty() ? new InitialStartUp() : found.get(0);
         startUp.isBackOfficeReachable = true;
         box.put(startUp);
+    }
+
+    /** The back office's account with this email (its state, as the stand-in holds it). */
+    public static com.alvonix.stubs.backoffice.BackOfficeState.Account account(String email) {
+        synchronized (backOffice.getState()) {
+            for (com.alvonix.stubs.backoffice.BackOfficeState.Account a : backOffice.getState().accounts) {
+                if (a.email.equalsIgnoreCase(email)) {
+                    return a;
+                }
+            }
+            return null;
+        }
     }
 }
