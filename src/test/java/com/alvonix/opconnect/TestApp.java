@@ -292,4 +292,14 @@ public final class TestApp {
             return null;
         }
     }
+
+    /** Opens the link in the last message the back office sent to this e-mail address or phone, as its reader would. */
+    public static void openLastLink(String address) throws java.io.IOException {
+        List<String> messages = backOffice.messagesTo(address);
+        assertNotNull("nothing sent to " + address, messages.isEmpty() ? null : messages);
+        String link = messages.get(messages.size() - 1).replaceAll("^.*(http\\S+)$", "$1");
+        try (java.io.InputStream in = new java.net.URL(link).openStream()) {
+            in.readAllBytes();
+        }
+    }
 }

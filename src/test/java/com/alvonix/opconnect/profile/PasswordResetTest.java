@@ -21,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.List;
 
 /** "Forgot password?" on the login screen: the reset mail, its link, a new password. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +54,7 @@ public class PasswordResetTest {
         assertTrue(TestApp.screenTexts().contains("Please check your email for a link to reset your password."));
 
         // the person opens the link in the mail; the screen finds out on its next poll (every 15 s)
-        List<String> mail = TestApp.backOffice.messagesTo(TestApp.DRIVER_EMAIL);
-        String link = mail.get(mail.size() - 1).replaceAll("^.*(http\\S+)$", "$1");
-        try (InputStream in = new URL(link).openStream()) {
-            in.readAllBytes();
-        }
+        TestApp.openLastLink(TestApp.DRIVER_EMAIL);
         TestApp.waitFor(40, () -> TestApp.topFragment() instanceof EnterNewPasswordFragment);
 
         Button signIn = TestApp.view(_main, R.id.enterPasswordSigninButton);
