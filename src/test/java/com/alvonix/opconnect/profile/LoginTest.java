@@ -15,12 +15,16 @@ import com.alvonix.opconnect.TestApp;
 import com.alvonix.opconnect.objectbox.ObjectBox;
 import com.alvonix.opconnect.objectbox.UserLogin;
 
+import com.alvonix.stubs.backoffice.BackOfficeServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
 
 /** Signing in on the Profile tab's login screen, as reached from the terms screen's "Sign in". */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,22 @@ public class LoginTest {
         assertFalse(signIn.isEnabled());
         TestApp.type(_main, R.id.loginEmailEditText, "");
         assertFalse(signIn.isEnabled());
+    }
+
+    @Test
+    public void withTheBackOfficeDownSigningInShowsTheOfflineScreenUntilRetryReachesIt() throws Exception {
+        int port = URI.create(TestApp.backOffice.getUrl()).getPort();
+        TestApp.backOffice.stop();
+        ShadowToast.reset();
+        signIn(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof OfflineProfileMenuFragment);
+        assertEquals("Sorry, there was a network problem. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(OpConnectApplication.getBackOfficeIsReachable());
+
+        TestApp.backOffice = new BackOfficeServer(TestApp.backOffice.getState()).start(port);
+        TestApp.click(_main, R.id.offlineProfileMenuButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof LoginFragment);
+        assertTrue(OpConnectApplication.getBackOfficeIsReachable());
     }
 
     private void signIn(String email, String password) {
