@@ -37,16 +37,12 @@ public class AddFundsTest {
         TestApp.startStandIns();
         main = PaymentCardsTest.openCards();
         brand = new BrandedApplication(OpConnectApplication.applicationType);
-        for (Account a : TestApp.backOffice.getState().accounts) {
-            if (a.email.equals(TestApp.DRIVER_EMAIL)) {
-                driver = a;
-            }
-        }
+        driver = TestApp.account(TestApp.DRIVER_EMAIL);
     }
 
     @After
     public void tearDown() {
-        TestApp.stopStandIns();
+        PaymentCardsTest.closeCards();
     }
 
     /** Types an amount and presses the keyboard's Done, which takes it. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
@@ -47,16 +48,20 @@ public class PaymentCardsTest {
 
     @After
     public void tearDown() {
+        closeCards();
+    }
+
+    static void closeCards() {
+        new UserAccountService().logOut();
+        TestApp.closeMain();
         TestApp.stopStandIns();
     }
 
-    /** The driver logged in, Profile tab, "Billing cards": the screen with the cards listed. */
+    /** The app from its start, the driver logged in, Profile tab, "Billing cards": the cards listed. */
     static MainActivity openCards() {
-        MainActivity main = TmpLogin.startLoggedIn(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
-        TestApp.click(main, R.id.billingCardManagementButton);
-        try {
-        TestApp.waitFor(() -> TestApp.topFragment() instanceof BillingCardFragment && cardList(main).getAdapter() != null);
-        } catch (AssertionError e) { System.out.println("DIAG " + TestApp.topFragment() + " " + TestApp.screenTexts() + " reach " + com.alvonix.opconnect.OpConnectApplication.getBackOfficeIsReachable() + " toast " + ShadowToast.getTextOfLatestToast()); throw e; }
+        TestApp.backOfficeWasReachable();
+        MainActivity main = TestApp.startLoggedIn(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
+        reloaded(main, () -> TestApp.click(main, R.id.billingCardManagementButton));
         return main;
     }
 
