@@ -126,9 +126,12 @@ public final class TestApp {
     public static MainActivity startMain(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", next);
-        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
-        MainActivity main = mainController.get();
+        // as on a device, the services MainActivity.onCreate asked for are created once it has resumed,
+        // before its first layout puts the tabs' screens in place
+        mainController = Robolectric.buildActivity(MainActivity.class, next).create().start().postCreate(null).resume();
         startServices();
+        mainController.visible().topActivityResumed(true);
+        MainActivity main = mainController.get();
         idle();
         return main;
     }

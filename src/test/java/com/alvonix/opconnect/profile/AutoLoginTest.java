@@ -1,5 +1,6 @@
 package com.alvonix.opconnect.profile;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alvonix.opconnect.MainActivity;
@@ -50,6 +51,7 @@ public class AutoLoginTest {
         TestApp.startMain(terms);
         TestApp.waitFor(() -> ProfileMenuFragment.class.getName().equals(MainActivity.getFragmentTabManager().peekOnTab(3)));
         assertTrue(TestApp.backOffice.getState().tokens.containsValue(101));
+        assertNull(MainActivity.getFragmentTabManager().findFragment(3, OfflineProfileMenuFragment.class.getName()));
         TestApp.mainController.get().switchTab(3);
         TestApp.waitFor(() -> TestApp.screenTexts().contains("Logged in as Dana"));
     }

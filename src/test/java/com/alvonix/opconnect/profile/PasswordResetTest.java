@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 
 /** "Forgot password?" on the login screen: the reset mail, its link, a new password. */
@@ -77,11 +78,10 @@ public class PasswordResetTest {
         TestApp.type(_main, R.id.loginEmailEditText, "nobody@ambu.example");
         TestApp.click(_main, R.id.forgotPassword);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof ForgotPasswordTwoFragment);
+        ShadowAlertDialog.reset();
         TestApp.click(_main, R.id.forgotPasswordRightButton);
-        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("No account was found for that email address.",
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "No account was found for that email address."
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertTrue(((EditText) TestApp.view(_main, R.id.forgotPasswordEmail)).isShown());
     }
 }
