@@ -117,6 +117,8 @@ public class BackOfficeState {
 
     public static class Port {
         public int id, level, status;                      // level 1, 2 or 3 (DC fast); status 0 = free
+        public Integer pluggedMinutesAgo;                  // seed only: when the vehicle in use of the port was plugged in
+        public long pluggedIn;
     }
 
     public static class ConfigChange {
@@ -133,8 +135,9 @@ public class BackOfficeState {
         public List<Port> ports = new ArrayList<>();
         public List<ConfigChange> configChanges = new ArrayList<>();
 
+        /** The charge box id, named as the app names stations: "OC-CK012" for a client station (radio id below 5600), else "OC5611". */
         public String chargeBoxId() {
-            return "OC" + radioId;
+            return radioId < 5600 ? String.format("OC-CK%03d", radioId - 5500) : "OC" + radioId;
         }
     }
 
@@ -245,6 +248,13 @@ public class BackOfficeState {
         }
         for (Vehicle v : vehicles) {
             _nextId = Math.max(_nextId, v.id + 1);
+        }
+        for (Station s : stations) {
+            for (Port p : s.ports) {
+                if (p.status != 0) {
+                    p.pluggedIn = now - (p.pluggedMinutesAgo == null ? 0 : p.pluggedMinutesAgo) * 60000L;
+                }
+            }
         }
         List<Object[]> timeline = new ArrayList<>();
         for (Payment p : payments) {
