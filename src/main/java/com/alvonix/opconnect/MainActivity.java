@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
         Pair<String, Integer>[] tabs = _brand.getTabNameAndIcon(getResources(), _fleetTabs);
         _adapter = new ViewPagerAdapter(getSupportFragmentManager());
         _adapter.addTab(tabs[0].getFirst(), new LocateStationFragment());
-        _adapter.addTab(tabs[1].getFirst(), new LoginFragment());
+        _adapter.addTab(tabs[1].getFirst(), _fleetTabs ? new CompanySiteListFragment() : new LoginFragment());
         _adapter.addTab(tabs[2].getFirst(), _fleetTabs ? new EmptyFragment() : new FavoriteLocationFragment());
         _adapter.addTab(tabs[3].getFirst(), new LoginFragment());
 
