@@ -401,8 +401,8 @@ public class UserSettingsFragment extends Fragment
         _saveButton.setText(getResources().getString(R.string.saveLabel));
         _languageSelectLabel.setText(getResources().getString(R.string.displayInPhrase));
         _preferenceLabel.setText(getResources().getString(R.string.yourStartScreenPhrase));
-        _mapRadioButton.setText(getResources().getString(R.string.mapLabel));
-        _payRadioButton.setText(getResources().getString(R.string.payLabel));
+        _mapRadioButton.setText(getResources().getString(_userAccount.userIsFleetManagerRole() ? R.string.chargersLabel : R.string.mapLabel));
+        _payRadioButton.setText(getResources().getString(_userAccount.userIsFleetManagerRole() ? R.string.mapLabel : R.string.payLabel));
         _notifyLabel.setText(getResources().getString(R.string.notifyMeWhenChargingCompleteSentence));
         _emailSwitch.setText(getResources().getString(R.string.emailColonLabel));
         _smsSwitch.setText(getResources().getString(R.string.smsString));
