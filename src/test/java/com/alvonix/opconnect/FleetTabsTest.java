@@ -6,7 +6,6 @@ import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.fm_chargers.CompanySiteListFragment;
 import com.alvonix.opconnect.fm_vehicles.EmptyFragment;
 import com.alvonix.opconnect.likes.FavoriteLocationFragment;
-import com.alvonix.opconnect.profile.ProfileMenuFragment;
 
 import org.junit.After;
 import org.junit.Before;

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 
 /** A site's chargers: their state, reloaded every minute while the Chargers tab is on screen, and the remote stop. */
@@ -107,10 +109,12 @@ public class ChargerSiteListTest {
         FleetScreens.aMinutePasses();
         TestApp.waitFor(() -> !charger("5611").contains("Stop charging"));
         assertEquals("Port 2", charger("5611").get(1));
+        String pluggedInDay = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis() - 20 * 60000));
+        assertTrue(charger("5611").get(2).startsWith(pluggedInDay + "\n"));
     }
 
     @Test
-    public void chargersAreListedChargingFirstThenAvailableOfflineAndOutOfOrder() {
+    public void chargersAreListedByStateChargingFirstOutOfOrderLast() {
         station(512).online = false;           // OC5612 off line
         BackOfficeState.Station broken = new BackOfficeState.Station();
         broken.id = 514;
