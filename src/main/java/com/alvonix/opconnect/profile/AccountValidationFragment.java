@@ -152,6 +152,7 @@ public class AccountValidationFragment extends Fragment {
 			//--------------------------------
 			_response.resetModel();
 			_userData.setAccountResponseModel(_response.serialize());
+			_userData.setStage(AccountCreationData.BIOMETRIC_STAGE);
 
 			MainActivity.getFragmentTabManager().popFragment();
 			BiometricDataSignInFragment fragNext = new BiometricDataSignInFragment();
