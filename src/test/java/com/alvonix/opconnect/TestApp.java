@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,8 @@ public final class TestApp {
     public static final String FLEET_PASSWORD = "Fleet#2024go";
 
     public static BackOfficeServer backOffice;
+    /** The last MainActivity started (see closeMain). */
+    public static ActivityController<MainActivity> mainController;
     public static CentralSystemStandIn centralSystem;
 
     private TestApp() {
@@ -92,6 +96,8 @@ public final class TestApp {
                 StationConfigUpdates.class, UserLogin.class, UserStations.class}) {
             ObjectBox.get().boxFor(entity).removeAll();
         }
+        // the login row the app's UserAccountService made on its first use (it keeps using row 0)
+        ObjectBox.get().boxFor(UserLogin.class).put(new UserLogin());
     }
 
     /** TermsOfUse, accepted; returns it with the register/login popup showing. */
@@ -114,7 +120,9 @@ public final class TestApp {
     public static MainActivity startMain(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
+        startServices();
         idle();
         return main;
     }
@@ -127,6 +135,7 @@ public final class TestApp {
     /** The app from its start to MainActivity, logged in on the Profile tab. */
     public static MainActivity startLoggedIn(String email, String password) {
         MainActivity main = choose(acceptTerms(), R.id.registerLoginLoginButton);
+        waitFor(OpConnectApplication::getBackOfficeIsReachable);
         type(main, R.id.loginEmailEditText, email);
         type(main, R.id.loginPasswordEditText, password);
         click(main, R.id.signInButton);
@@ -148,6 +157,8 @@ public final class TestApp {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // the app's clock goes on too: what it posted with a delay comes due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         fail("timed out waiting");
     }
@@ -220,5 +231,42 @@ public final class TestApp {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Starts the services the app asked for, as Android would (Robolectric only records the request). */
+    public static void startServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(service.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Closes the last MainActivity as the system does (pause, stop, destroy): its watcher threads stop. */
+    public static void closeMain() {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+            mainController = null;
+        }
+    }
+
+    /**
+     * Stores that the back office was reachable on the app's last run (InitialStartUp.isBackOfficeReachable),
+     * as the reachability monitor leaves it: the background service starts from that.
+     */
+    public static void backOfficeWasReachable() {
+        if (ObjectBox.get() == null) {
+            ObjectBox.init(RuntimeEnvironment.getApplication());
+        }
+        io.objectbox.Box<InitialStartUp> box = ObjectBox.get().boxFor(InitialStartUp.class);
+        List<InitialStartUp> found = box.query().build().find();
+        InitialStartUp startUp = found.isEmpty() ? new InitialStartUp() : found.get(0);
+        startUp.isBackOfficeReachable = true;
+        box.put(startUp);
     }
 }
