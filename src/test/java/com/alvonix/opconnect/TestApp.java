@@ -269,4 +269,10 @@ public final class TestApp {
         startUp.isBackOfficeReachable = true;
         box.put(startUp);
     }
+
+    /** The person leaves the app for a while (e.g. to open a mail) and comes back: MainActivity is stopped and started again. */
+    public static void leaveAndComeBack() {
+        mainController.pause().stop().restart().start().resume();
+        idle();
+    }
 }
