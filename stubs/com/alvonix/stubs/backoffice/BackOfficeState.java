@@ -156,7 +156,7 @@ public class BackOfficeState {
     }
 
     public static class HomeCharger {
-        public String name;
+        public String name, serial;                        // serial: as on the charger's QR code
         public int ownerAccountId;
         public List<String> allowed = new ArrayList<>(), requesting = new ArrayList<>(), blocked = new ArrayList<>();
         public int status;                                 // StationStatusResponse codes
@@ -410,6 +410,15 @@ public class BackOfficeState {
         for (Model m : make.models) {
             if (m.id == id) {
                 return m;
+            }
+        }
+        return null;
+    }
+
+    HomeCharger homeChargerBySerial(String serial) {
+        for (HomeCharger h : homeChargers) {
+            if (h.serial != null && h.serial.equalsIgnoreCase(serial)) {
+                return h;
             }
         }
         return null;

@@ -10,6 +10,7 @@ import com.alvonix.api.data.StationLocation;
 import com.alvonix.api.data.UserSettings;
 import com.alvonix.api.data.Vehicle;
 import com.alvonix.api.request.BalanceRequest;
+import com.alvonix.api.request.ChargingStationValidRequest;
 import com.alvonix.api.request.CreateAccount;
 import com.alvonix.api.request.ForgotPasswordRequest;
 import com.alvonix.api.request.GrantAccessRequest;
@@ -35,6 +36,7 @@ import com.alvonix.api.response.ChargingSessionResponseV2;
 import com.alvonix.api.response.ChargingStationsResponse;
 import com.alvonix.api.response.FleetLocationListResponse;
 import com.alvonix.api.response.FleetStationListResponse;
+import com.alvonix.api.response.HomeChargerValidResponse;
 import com.alvonix.api.response.HomeStationResponse;
 import com.alvonix.api.response.PrivateAccessResponse;
 import com.alvonix.api.response.QRCodeAuthResponse;
@@ -230,6 +232,10 @@ public interface OpconnectApi {
     Call<SessionRatingResponse> SessionRating(@Header(AUTHORIZATION) String token, @Body SessionRating rating);
 
     /* Home chargers */
+
+    /** Checks a home charger's serial number (from its QR code) for the user: its station name and what the user may do with it. */
+    @POST("api/ChargingStationValid")
+    Call<HomeChargerValidResponse> ChargingStationValid(@Header(AUTHORIZATION) String token, @Body ChargingStationValidRequest request);
 
     @GET("api/HomeStationList")
     Call<HomeStationResponse> HomeStationList(@Header(AUTHORIZATION) String token);

@@ -31,10 +31,15 @@ import com.syrorex.TimeCounter;
 import com.alvonix.api.OpconnectApi;
 import com.alvonix.api.data.BarCardScanner;
 import com.alvonix.api.data.ChargingStation;
+import com.alvonix.api.request.ChargingStationValidRequest;
+import com.alvonix.api.response.HomeChargerValidResponse;
 import com.alvonix.ble.BleClient;
 import com.alvonix.manager.DecommissionManager;
 import com.alvonix.manager.RatingSubscriptionManager;
 import com.alvonix.manager.UserAccountService;
+import com.alvonix.opconnect.chargers.SetUpNewChargerFragment;
+import com.alvonix.opconnect.chargers.VerifyNewChargerFragment;
+import com.alvonix.opconnect.chargers.VerifyNewChargerOpConnectFragment;
 import com.alvonix.opconnect.fm_chargers.CompanySiteListFragment;
 import com.alvonix.opconnect.fm_vehicles.EmptyFragment;
 import com.alvonix.opconnect.likes.FavoriteLocationFragment;
@@ -782,6 +787,8 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
             String scannedText = data.getStringExtra(SimpleScannerActivity.SCAN_RESULT);
             if (SelectChargingStationFragment.class.getName().equals(_scanCaller)) {
                 chargeWithQrCode(scannedText);
+            } else if (SetUpNewChargerFragment.class.getName().equals(_scanCaller)) {
+                setUpHomeCharger(scannedText);
             } else if (!OpConnectApplication.isRelease) {
                 Log.d(TAG, "No screen takes a code scanned for " + _scanCaller);
             }
@@ -864,6 +871,62 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
                 }
             });
         }, "QrStation").start();
+    }
+
+    /**
+     * Sets up a home charger from its QR code: the back office checks the charger's serial number for
+     * the user (AUTH_CODE: set it up, ask its owner for access, or blocked) and names the station. A
+     * WattagePoint charger's code names its hotspot (SSID and password): VerifyNewChargerFragment; an
+     * OpConnect charger's code holds its passcode and its hotspot is named after the station:
+     * VerifyNewChargerOpConnectFragment. The screen opens on the tab that asked for the scan.
+     */
+    private void setUpHomeCharger(String scannedText) {
+        BarCardScanner.parse(scannedText);
+        final String serial = BarCardScanner.getSerialNumber();
+        final String ssid = BarCardScanner.getSSID();
+        final String password = BarCardScanner.getPassword();
+        if (serial.isEmpty()) {
+            Toast.makeText(this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        enableSpinner();
+        new Thread(() -> {
+            String authorization = _accountService.getUserAuthorization();
+            ChargingStationValidRequest request = new ChargingStationValidRequest(serial, null);
+            OpconnectApi.getOpconnectClient().ChargingStationValid(authorization, request).enqueue(new Callback<HomeChargerValidResponse>() {
+                @Override
+                public void onResponse(@NonNull Call<HomeChargerValidResponse> call, @NonNull Response<HomeChargerValidResponse> response) {
+                    runOnUiThread(() -> {
+                        disableSpinner();
+                        HomeChargerValidResponse valid = response.body();
+                        if (response.code() == HttpURLConnection.HTTP_OK && valid != null) {
+                            Bundle arguments = new Bundle();
+                            arguments.putString(VerifyNewChargerFragment.ARGUMENT_STATION_NAME, valid.StationName);
+                            arguments.putString(VerifyNewChargerFragment.ARGUMENT_SERIAL, serial);
+                            arguments.putString(VerifyNewChargerFragment.ARGUMENT_SSID, ssid.isEmpty() ? valid.StationName : ssid);
+                            arguments.putString(VerifyNewChargerFragment.ARGUMENT_PASSWORD, password);
+                            arguments.putInt(VerifyNewChargerFragment.ARGUMENT_AUTH_CODE, valid.AuthCode);
+                            Fragment verify = ssid.isEmpty() ? new VerifyNewChargerOpConnectFragment() : new VerifyNewChargerFragment();
+                            verify.setArguments(arguments);
+                            pushFragment(_scanTab, verify, verify.getClass().getName());
+                        } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
+                            Toast.makeText(MainActivity.this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+                        } else {
+                            displayNetworkProblemToast(MainActivity.this);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure(@NonNull Call<HomeChargerValidResponse> call, @NonNull Throwable t) {
+                    runOnUiThread(() -> {
+                        disableSpinner();
+                        displayNetworkProblemToast(MainActivity.this);
+                    });
+                }
+            });
+        }, "HomeCharger").start();
     }
 
     private void openStartChargingSession(Bundle arguments, UserChargingStation station) {
