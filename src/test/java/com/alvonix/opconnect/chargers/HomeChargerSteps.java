@@ -1,6 +1,7 @@
 package com.alvonix.opconnect.chargers;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -80,12 +81,29 @@ public final class HomeChargerSteps {
         TestApp.idle();
     }
 
-    /** Waits while the phone's Wi-Fi answers the app's network requests. */
+    /**
+     * Waits while the phone's Wi-Fi answers the app's network requests. An answer may hold the main
+     * thread for seconds (the OpConnect set-up talks to the charger on it): the condition is checked
+     * once more after the time is up.
+     */
     public static void waitFor(WifiAir air, BooleanSupplier condition) {
-        TestApp.waitFor(() -> {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            TestApp.idle();
             air.answer();
-            return condition.getAsBoolean();
-        });
+            TestApp.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** The back office's home charger of that name. */
