@@ -201,7 +201,7 @@ public class OwnerUserManager {
         if (foundOnList(_instance._blockedUserList, user)) {
             blockChanged = true;
             removeItem(_instance._blockedUserList, user); }
-        _instance._accessChanged = accessAdded || blockChanged;
+        _instance._accessChanged |= accessAdded || blockChanged;
     }
 
     public void removeUser(String user) {
@@ -218,7 +218,7 @@ public class OwnerUserManager {
         if (foundOnList(_instance._blockedUserList, user)) {
             blockChanged = true;
             removeItem(_instance._blockedUserList, user); }
-        _instance._accessChanged = accessRemoved || blockChanged;
+        _instance._accessChanged |= accessRemoved || blockChanged;
     }
 
     public void changeUser(String originalUserName, String newUserName) {
@@ -238,7 +238,7 @@ public class OwnerUserManager {
         if (foundOnList(_instance._blockedUserList, newUserName)) {
             blockChanged = true;
             removeItem(_instance._blockedUserList, newUserName); }
-        _instance._accessChanged = accessAdded || blockChanged;
+        _instance._accessChanged |= accessAdded || blockChanged;
     }
 
     public void addRequestingUser(String user) {
@@ -254,7 +254,7 @@ public class OwnerUserManager {
         if (foundOnList(_instance._blockedUserList, user)) {
             blockChanged = true;
             removeItem(_instance._blockedUserList, user); }
-        _instance._accessChanged = requestChanged || blockChanged;
+        _instance._accessChanged |= requestChanged || blockChanged;
     }
 
     public void blockUser(String user) {
@@ -273,7 +273,7 @@ public class OwnerUserManager {
             removeItem(_instance._requestingUserList, user);
             if (_instance._uiFragment != null) {
                 _instance._uiFragment.requestedUserListChanged(); } }
-        _instance._accessChanged = blockChanged || accessRemoved;
+        _instance._accessChanged |= blockChanged || accessRemoved;
     }
 
     public int getUserListSize() { getInstance(); return _instance._myUserList.size(); }

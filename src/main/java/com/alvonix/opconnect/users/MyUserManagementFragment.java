@@ -107,7 +107,10 @@ public class MyUserManagementFragment extends  Fragment
          {
             _requestingUserButton.onButtonClicked();
             if ((_userMgr.getRequestListSize() == 1))
+            {
                _userMgr.addUser(_userMgr.getFirstRequestingUser());
+               _userMgr.updateUserList();
+            }
             else 
             {       
                RequestingUserListFragment mgr = new RequestingUserListFragment();
@@ -124,7 +127,10 @@ public class MyUserManagementFragment extends  Fragment
          {
             _blockUserButton.onButtonClicked();
             if ((_userMgr.getRequestListSize() == 1))
+            {
                _userMgr.blockUser(_userMgr.getFirstRequestingUser());
+               _userMgr.updateUserList();
+            }
          });
           
             
