@@ -194,6 +194,7 @@ public class ManageUserListFragment extends Fragment
             else if (item.isUserToBeBlocked())
                radioButton = R.id.existingUserBlockRadioButton; 
          
+            holder.radioGroup.setOnCheckedChangeListener(null); // the row shows its item's state: no operation
             holder.radioGroup.clearCheck();
             holder.radioGroup.check(radioButton);
             TextClickListener textClickListener = new TextClickListener(item, position);
@@ -346,8 +347,10 @@ public class ManageUserListFragment extends Fragment
       @Override
       public void onCheckedChanged(RadioGroup group, int checkedId)
       {
+         group.setOnCheckedChangeListener(null); // clearCheck and check call this listener again
          ((BrandedRadioButtonGroup) group).clearCheck(); 
          ((BrandedRadioButtonGroup) group).check(checkedId);
+         group.setOnCheckedChangeListener(this);
          
          for (int x = 0; x < group.getChildCount(); x++)
          {
@@ -357,7 +360,7 @@ public class ManageUserListFragment extends Fragment
                if (btn.getText().toString().equalsIgnoreCase(getString(R.string.noChangePhrase)))
                   item.handleRadioButtonOperation(0, x);
                else if (btn.getText().toString().equalsIgnoreCase(getString(R.string.editLabel)))
-                  item.handleRadioButtonOperation(1, x);
+                  item.handleRadioButtonOperation(1, _displayList.indexOf(item));
                else if (btn.getText().toString().equalsIgnoreCase(getString(R.string.removeLabel)))
                   item.handleRadioButtonOperation(2, x);
                else if (btn.getText().toString().equalsIgnoreCase(getString(R.string.blockLabel)))
