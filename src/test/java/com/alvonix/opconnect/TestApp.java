@@ -305,4 +305,10 @@ public final class TestApp {
             in.readAllBytes();
         }
     }
+
+    /** The person leaves the app for a while (e.g. to open a mail) and comes back: MainActivity is stopped and started again. */
+    public static void leaveAndComeBack() {
+        mainController.pause().stop().restart().start().resume();
+        idle();
+    }
 }
