@@ -205,12 +205,18 @@ public class PaymentCardsTest {
     }
 
     @Test
-    public void deleteRemovesTheCard() {
+    public void deleteFromTheListOrTheEditScreenRemovesTheCard() {
         reloaded(main, () -> row(main, "0002").findViewById(R.id.billingCardDeleteButton).performClick());
-
         assertNull(card(202));
-        assertNotNull(card(201));
         assertEquals(List.of("************1111"), shownNumbers());
+
+        row(main, "1111").findViewById(R.id.editButton).performClick();
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof EditBillingCardFragment);
+        reloaded(main, () -> TestApp.click(main, R.id.editCardDeleteButton));
+        assertNull(card(201));
+        assertEquals(List.of(), shownNumbers());
+        // without a card there is no automatic funding to set
+        assertEquals(View.GONE, TestApp.view(main, R.id.autoAddFundsButton).getVisibility());
     }
 
     @Test
