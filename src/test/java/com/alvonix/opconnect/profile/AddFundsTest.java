@@ -83,6 +83,7 @@ public class AddFundsTest {
 
         charge();
         assertEquals(main.getString(R.string.successExclaimLabel), text(R.id.statusTitle));
+        assertEquals(main.getString(R.string.newBalanceSentence), text(R.id.newAccountBalanceText));
         assertEquals(before + 12.5f, driver.balance, 0.001f);
         assertEquals(brand.getCurrencyDisplay(before + 12.5f), text(R.id.newAccountBalanceAmount));
 
@@ -108,6 +109,7 @@ public class AddFundsTest {
         assertEquals("************0002", text(R.id.cardNumber));
         charge();
         assertEquals(main.getString(R.string.cardDeniedPhrase).toUpperCase(), text(R.id.statusTitle));
+        assertTrue(text(R.id.newAccountBalanceText).startsWith(main.getResources().getStringArray(R.array.contactCardMerchantArray)[0]));
         assertEquals(brand.getCurrencyDisplay(before), text(R.id.newAccountBalanceAmount));
         assertEquals(before, driver.balance, 0.001f);
     }
