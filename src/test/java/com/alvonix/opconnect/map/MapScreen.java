@@ -1,0 +1,71 @@
+package com.alvonix.opconnect.map;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alvonix.opconnect.MainActivity;
+import com.alvonix.opconnect.OpConnectApplication;
+import com.alvonix.opconnect.R;
+import com.alvonix.opconnect.TestApp;
+import com.alvonix.stubs.maps.MapEngine;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The Map tab driven as a person would, with the map engine that Play services would bring. */
+final class MapScreen {
+    static final double HEBRON_LATITUDE = 47.1150;
+    static final double HEBRON_LONGITUDE = -101.3000;
+
+    private MapScreen() {
+    }
+
+    /** The Map tab's screen. */
+    static LocateStationFragment fragment() {
+        return (LocateStationFragment) MainActivity.getFragmentTabManager()
+                .findFragment(0, LocateStationFragment.class.getName());
+    }
+
+    /** Shows the Map tab once the back office is reachable and hands its screen the engine's map. */
+    static MapEngine open(MainActivity main) {
+        main.switchTab(0);
+        TestApp.waitFor(OpConnectApplication::getBackOfficeIsReachable);
+        MapEngine engine = new MapEngine(main.getResources().getDisplayMetrics());
+        engine.mapReady(fragment());
+        return engine;
+    }
+
+    /** Runs the main looper, with the clock going on (the renderer animates its markers), until the condition holds. */
+    static void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    static boolean shows(MapEngine engine, String title) {
+        return engine.shownMarkers().stream().anyMatch(pin -> java.util.Objects.equals(title, pin.title));
+    }
+
+    /** Zooms in on Hebron, taps the station's pin and its callout's info button: the station's details. */
+    static ChargingStationDetailFragment openStation(MainActivity main, MapEngine engine, String title) {
+        engine.moveTo(HEBRON_LATITUDE, HEBRON_LONGITUDE, 15);
+        settle(() -> shows(engine, title));
+        assertTrue(engine.tapMarker(title));
+        TestApp.click(main, R.id.StationCalloutButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof ChargingStationDetailFragment
+                && TestApp.screenTexts().contains(title));
+        return (ChargingStationDetailFragment) TestApp.topFragment();
+    }
+}
