@@ -265,4 +265,28 @@ public final class TestApp {
         startUp.isBackOfficeReachable = true;
         box.put(startUp);
     }
+
+    /** The app's store as an earlier run left it (made here when nothing has made it yet), to put rows in before a start. */
+    public static io.objectbox.BoxStore store() {
+        if (ObjectBox.get() == null) {
+            ObjectBox.init(RuntimeEnvironment.getApplication());
+        }
+        return ObjectBox.get();
+    }
+
+    /**
+     * The back office goes on knowing the generic token the app got from the back office of an earlier test in this
+     * JVM (the app keeps it in memory, as a running app does, and renews it only when it expires).
+     */
+    public static void keepGenericToken() {
+        if (ObjectBox.get() == null) {
+            return;
+        }
+        String token = new com.alvonix.manager.UserAccountService().getGenericAuthorization();
+        if (token != null && !token.isEmpty()) {
+            synchronized (backOffice.getState()) {
+                backOffice.getState().tokens.put(token, 0);
+            }
+        }
+    }
 }

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.view.View;
+
+import com.alvonix.api.OpconnectApi;
 
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.opconnect.objectbox.LocationData;
 import com.alvonix.opconnect.objectbox.ObjectBox;
+import com.alvonix.stubs.backoffice.BackOfficeServer;
 import com.alvonix.stubs.maps.MapEngine;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -23,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -35,10 +43,13 @@ public class LocateStationMapTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startStandIns();
+        TestApp.backOfficeWasReachable();
+        TestApp.keepGenericToken();
     }
 
     @After
     public void tearDown() {
+        TestApp.closeMain();
         TestApp.stopStandIns();
     }
 
@@ -84,6 +95,62 @@ public class LocateStationMapTest {
         assertEquals(List.of("Hebron Motel", "45 Motel Lane"), TestApp.visibleTexts(callout));
         engine.tapMap(new LatLng(MapScreen.HEBRON_LATITUDE, MapScreen.HEBRON_LONGITUDE));
         assertEquals(View.INVISIBLE, callout.getVisibility());
+    }
+
+    @Test
+    public void theMapOpensWhereItWasLeftAndAsksForTheAreaOnScreen() {
+        LocationData left = new LocationData();
+        left.cameraLatitude = 46.8083f;
+        left.cameraLongitude = -100.7837f;
+        left.cameraZoom = 13;
+        left.cameraDataSet = true;
+        TestApp.store().boxFor(LocationData.class).put(left);
+
+        MainActivity main = TestApp.start();
+        MapEngine engine = MapScreen.open(main);
+        assertEquals(46.8083, engine.camera().target.latitude, 1e-4);
+        assertEquals(13f, engine.camera().zoom, 0f);
+        MapScreen.settle(() -> MapScreen.shows(engine, "Bismarck Civic Center"));
+        assertEquals(1, engine.shownMarkers().size());
+
+        // moved out of the area asked for: the back office is asked for the new one
+        engine.moveTo(MapScreen.HEBRON_LATITUDE, MapScreen.HEBRON_LONGITUDE, 15);
+        MapScreen.settle(() -> MapScreen.shows(engine, "Hebron Motel") && !MapScreen.shows(engine, "Bismarck Civic Center"));
+    }
+
+    @Test
+    public void withLocationAllowedTheMapOpensWhereThePhoneWasLastKnown() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationData last = new LocationData();
+        last.lastLatitude = "47.1106";
+        last.lastLongitude = "-101.3054";
+        TestApp.store().boxFor(LocationData.class).put(last);
+
+        MainActivity main = TestApp.start();
+        MapEngine engine = MapScreen.open(main);
+        assertEquals(47.1106, engine.camera().target.latitude, 1e-4);
+        assertEquals(-101.3054, engine.camera().target.longitude, 1e-4);
+        assertEquals(12f, engine.camera().zoom, 0f);
+    }
+
+    @Test
+    public void aPinQueryThatFailsOrIsRefusedIsToldOnScreen() throws Exception {
+        MainActivity main = TestApp.start();
+        MapEngine engine = MapScreen.open(main);
+        MapScreen.settle(() -> !engine.shownMarkers().isEmpty());
+
+        // the back office forgot the app's token: its refusal is shown
+        TestApp.backOffice.stop();
+        TestApp.backOffice = new BackOfficeServer().start(0);
+        System.setProperty(OpconnectApi.BACK_OFFICE_URL_PROPERTY, TestApp.backOffice.getUrl());
+        // (out of the area first asked for: the map asks again)
+        engine.moveTo(48.85, 2.35, 10);
+        MapScreen.settle(() -> "Unauthorized".equals(ShadowToast.getTextOfLatestToast()));
+
+        // no back office: the network problem is shown
+        TestApp.backOffice.stop();
+        engine.moveTo(-33.87, 151.21, 10);
+        TestApp.waitFor(() -> main.getString(R.string.networkProblemTryAgainSentence).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static MapEngine.Pin pin(MapEngine engine, String title) {

@@ -51,7 +51,7 @@ final class MapScreen {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting");
+        fail("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     static boolean shows(MapEngine engine, String title) {
