@@ -316,6 +316,7 @@ public class FavoriteLocationFragment extends Fragment implements DragNDropListV
     public void onItemDrop (final DragNDropListView parent, final View view, final int startPosition, final int endPosition, final long id) {
         if (_reorderUri.length() > 1) {
             MainActivity.getFavoriteList().reorder(_reorderUri, endPosition);
+            _adapter.setup();
             _adapter.notifyDataSetChanged();
         }
         _reorderUri =EMPTY_STRING;

@@ -230,7 +230,8 @@ public class FavoriteLocationList {
                 copy.add(addBack);
             }
 
-            _favoriteLocationItemList = copy;
+            _favoriteLocationItemList.clear();
+            _favoriteLocationItemList.addAll(copy);
         }
     }
 
