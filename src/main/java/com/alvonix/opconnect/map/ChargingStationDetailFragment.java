@@ -506,6 +506,7 @@ public class ChargingStationDetailFragment extends Fragment {
                                     Log.d("@@@", "1 status -->" + statusCode);
                                 if (statusCode == 200) {
                                     if (response.body()!=null && response.body() == 3) {
+                                        _reserveLocationButton.setVisibility(View.VISIBLE);
                                         _reserveLocationButton.setClickable(true);
                                         _reserveLocationButton.setState(true);
                                     }

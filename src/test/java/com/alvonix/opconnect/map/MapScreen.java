@@ -15,21 +15,21 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The Map tab driven as a person would, with the map engine that Play services would bring. */
-final class MapScreen {
-    static final double HEBRON_LATITUDE = 47.1150;
-    static final double HEBRON_LONGITUDE = -101.3000;
+public final class MapScreen {
+    public static final double HEBRON_LATITUDE = 47.1150;
+    public static final double HEBRON_LONGITUDE = -101.3000;
 
     private MapScreen() {
     }
 
     /** The Map tab's screen. */
-    static LocateStationFragment fragment() {
+    public static LocateStationFragment fragment() {
         return (LocateStationFragment) MainActivity.getFragmentTabManager()
                 .findFragment(0, LocateStationFragment.class.getName());
     }
 
     /** Shows the Map tab once the back office is reachable and hands its screen the engine's map. */
-    static MapEngine open(MainActivity main) {
+    public static MapEngine open(MainActivity main) {
         main.switchTab(0);
         TestApp.waitFor(OpConnectApplication::getBackOfficeIsReachable);
         MapEngine engine = new MapEngine(main.getResources().getDisplayMetrics());
@@ -38,7 +38,7 @@ final class MapScreen {
     }
 
     /** Runs the main looper, with the clock going on (the renderer animates its markers), until the condition holds. */
-    static void settle(BooleanSupplier condition) {
+    public static void settle(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -54,12 +54,12 @@ final class MapScreen {
         fail("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    static boolean shows(MapEngine engine, String title) {
+    public static boolean shows(MapEngine engine, String title) {
         return engine.shownMarkers().stream().anyMatch(pin -> java.util.Objects.equals(title, pin.title));
     }
 
     /** Zooms in on Hebron, taps the station's pin and its callout's info button: the station's details. */
-    static ChargingStationDetailFragment openStation(MainActivity main, MapEngine engine, String title) {
+    public static ChargingStationDetailFragment openStation(MainActivity main, MapEngine engine, String title) {
         engine.moveTo(HEBRON_LATITUDE, HEBRON_LONGITUDE, 15);
         settle(() -> shows(engine, title));
         assertTrue(engine.tapMarker(title));
