@@ -100,6 +100,7 @@ public class LocateStationFragment extends Fragment
     }
 
     private void disableStationData() {
+        if (_currentStation != null) _currentStation.showingInfoWindow = false;
         _stationName.setText(" ");
         _stationAddress.setText( " ");
         _infoButton.setEnabled(false);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -86,6 +89,16 @@ public class ChargingStationDetailTest {
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
         assertEquals("http://maps.google.com/maps?saddr=47.110600,-101.305400(You are here)"
                 + "&daddr=47.112300,-101.291800 (1 Elevator Road)&mode=driving", directions.getData().toString());
+
+        // the phone moves: the way starts from where it is now
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(47.1);
+        moved.setLongitude(-101.31);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        TestApp.idle();
+        TestApp.click(main, R.id.directionButton);
+        assertTrue(shadowOf(main).getNextStartedActivity().getData().toString()
+                .startsWith("http://maps.google.com/maps?saddr=47.100000,-101.310000(You are here)&daddr=47.112300,-101.291800"));
     }
 
     @Test

@@ -95,6 +95,11 @@ public class LocateStationMapTest {
         assertEquals(List.of("Hebron Motel", "45 Motel Lane"), TestApp.visibleTexts(callout));
         engine.tapMap(new LatLng(MapScreen.HEBRON_LATITUDE, MapScreen.HEBRON_LONGITUDE));
         assertEquals(View.INVISIBLE, callout.getVisibility());
+        // the same pin again shows it again; a second tap on it hides it
+        engine.tapMarker("Hebron Motel");
+        assertEquals(View.VISIBLE, callout.getVisibility());
+        engine.tapMarker("Hebron Motel");
+        assertEquals(View.INVISIBLE, callout.getVisibility());
     }
 
     @Test

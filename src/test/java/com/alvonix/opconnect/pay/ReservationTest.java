@@ -1,6 +1,7 @@
 package com.alvonix.opconnect.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import com.alvonix.opconnect.map.LocateStationFragment;
 import com.alvonix.opconnect.map.MapScreen;
 import com.alvonix.opconnect.profile.BillingCardFragment;
 import com.alvonix.stubs.backoffice.BackOfficeState;
+import com.alvonix.stubs.maps.MapEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +54,7 @@ public class ReservationTest {
 
     @Test
     public void reserveJoinsTheQueueAndTheStatusScreenGoesBackByItself() {
-        openReservation();
+        MapEngine engine = openReservation();
         assertEquals(GLEN_ULLIN, text(R.id.reservationStationLocation));
 
         TestApp.click(_main, R.id.reservationQueueButton);
@@ -63,6 +65,13 @@ public class ReservationTest {
         // a while later the status screen leaves, and the details with it: the map is back
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof LocateStationFragment);
+
+        // in the queue now: the details offer Reserve no more
+        MapScreen.openStation(_main, engine, GLEN_ULLIN);
+        TestApp.waitFor(() -> TestApp.view(_main, R.id.favoriteActionButton).isClickable());
+        long answered = System.currentTimeMillis() + 1000;     // time for the QueueExists answer
+        TestApp.waitFor(() -> System.currentTimeMillis() > answered);
+        assertFalse(TestApp.view(_main, R.id.reserveLocationButton).isShown());
     }
 
     @Test
@@ -103,12 +112,14 @@ public class ReservationTest {
     }
 
     /** The map, the reservable location's details, Reserve. */
-    private void openReservation() {
-        ChargingStationDetailFragment details = MapScreen.openStation(_main, MapScreen.open(_main), GLEN_ULLIN);
+    private MapEngine openReservation() {
+        MapEngine engine = MapScreen.open(_main);
+        MapScreen.openStation(_main, engine, GLEN_ULLIN);
         View reserve = TestApp.view(_main, R.id.reserveLocationButton);
         TestApp.waitFor(() -> reserve.isShown() && reserve.isEnabled());
         TestApp.click(_main, R.id.reserveLocationButton);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof ReservationFragment);
+        return engine;
     }
 
     /** Back from the status screen to the reservation screen, and join once more. */
