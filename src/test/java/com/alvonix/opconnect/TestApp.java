@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,7 @@ public final class TestApp {
     /** The last MainActivity started (see closeMain). */
     public static ActivityController<MainActivity> mainController;
     public static CentralSystemStandIn centralSystem;
+    private static final java.util.Map<String, Integer> ISSUED_TOKENS = new java.util.HashMap<>();
 
     private TestApp() {
     }
@@ -64,6 +67,8 @@ public final class TestApp {
     public static void startStandIns() throws Exception {
         stopStandIns();
         backOffice = new BackOfficeServer().start(0);
+        // the app (one process for all tests of a class) still holds the tokens handed out before
+        backOffice.getState().tokens.putAll(ISSUED_TOKENS);
         System.setProperty(OpconnectApi.BACK_OFFICE_URL_PROPERTY, backOffice.getUrl());
         centralSystem = new CentralSystemStandIn();
         System.setProperty("opconnect.centralsystem.url", centralSystem.start());
@@ -74,6 +79,9 @@ public final class TestApp {
 
     public static void stopStandIns() {
         if (backOffice != null) {
+            synchronized (backOffice.getState()) {
+                ISSUED_TOKENS.putAll(backOffice.getState().tokens);
+            }
             backOffice.stop();
             backOffice = null;
         }
@@ -144,7 +152,12 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds (answers from the stand-ins arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15, condition);
+    }
+
+    /** waitFor with another time limit, for what the app does on a timer (e.g. polls every 15 s). */
+    public static void waitFor(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
@@ -155,6 +168,8 @@ public final class TestApp {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // the app's clock goes on too: what it posted with a delay comes due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         fail("timed out waiting");
     }
@@ -288,5 +303,33 @@ public final class TestApp {
                 backOffice.getState().tokens.put(token, 0);
             }
         }
+    }
+
+    /** The back office's account with this email (its state, as the stand-in holds it). */
+    public static com.alvonix.stubs.backoffice.BackOfficeState.Account account(String email) {
+        synchronized (backOffice.getState()) {
+            for (com.alvonix.stubs.backoffice.BackOfficeState.Account a : backOffice.getState().accounts) {
+                if (a.email.equalsIgnoreCase(email)) {
+                    return a;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Opens the link in the last message the back office sent to this e-mail address or phone, as its reader would. */
+    public static void openLastLink(String address) throws java.io.IOException {
+        List<String> messages = backOffice.messagesTo(address);
+        assertNotNull("nothing sent to " + address, messages.isEmpty() ? null : messages);
+        String link = messages.get(messages.size() - 1).replaceAll("^.*(http\\S+)$", "$1");
+        try (java.io.InputStream in = new java.net.URL(link).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** The person leaves the app for a while (e.g. to open a mail) and comes back: MainActivity is stopped and started again. */
+    public static void leaveAndComeBack() {
+        mainController.pause().stop().restart().start().resume();
+        idle();
     }
 }
