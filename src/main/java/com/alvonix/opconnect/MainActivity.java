@@ -35,6 +35,7 @@ import com.alvonix.ble.BleClient;
 import com.alvonix.manager.DecommissionManager;
 import com.alvonix.manager.RatingSubscriptionManager;
 import com.alvonix.manager.UserAccountService;
+import com.alvonix.model.SessionRatingModel;
 import com.alvonix.opconnect.fm_chargers.CompanySiteListFragment;
 import com.alvonix.opconnect.fm_vehicles.EmptyFragment;
 import com.alvonix.opconnect.likes.FavoriteLocationFragment;
@@ -827,6 +828,7 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
                                 String[] locationParts = station.StationLocation.URI.split("/");
                                 arguments.putInt(StartChargingSessionFragment.SCSF_STATION_LOCATION_ID_KEY, Integer.parseInt(locationParts[1]));
                                 arguments.putString(StartChargingSessionFragment.SCSF_STATION_LOCATION_TITLE_KEY, station.StationLocation.Title);
+                                new SessionRatingModel().sessionSelected(station.StationLocation.Title, station.Name, meshId, 0);
                                 openStartChargingSession(arguments, new UserChargingStation(station.Name, meshId));
                             } else {
                                 disableSpinner();
