@@ -403,6 +403,7 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
 
                                 _tryAgainButton.onButtonClicked();
                                 StartChargingSessionFragment._chargingFailure = true;
+                                MainActivity.getFragmentTabManager().popBackStackToNamedFragment(1, SelectChargingStationFragment.class.getName());
                                 if (_qrStatus == 3) {
                                     MainActivity mainActivity = (MainActivity) getContext();
                                     if (mainActivity != null) {
@@ -412,9 +413,9 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                                     MainActivity.getFragmentTabManager().pushFragment(3, billingCardFragment, BillingCardFragment.class.getName());
                                 } else if (_qrStatus == 4) {
                                     ReservationFragment reservationFragment = new ReservationFragment();
+                                    reservationFragment.setArguments(getArguments());
                                     MainActivity.getFragmentTabManager().pushFragment(1, reservationFragment, ReservationFragment.class.getName());
                                 }
-                                MainActivity.getFragmentTabManager().popBackStackToNamedFragment(1, SelectChargingStationFragment.class.getName());
                             });
 
 

@@ -370,6 +370,8 @@ public class StartChargingSessionFragment
                 arguments.putString("_qrCodeReader", readerData);
                 arguments.putSerializable("_station", _station);
                 arguments.putString("_model", _commModel);
+                arguments.putInt(SCSF_STATION_LOCATION_ID_KEY, _stationLocationID);
+                arguments.putString(SCSF_STATION_LOCATION_TITLE_KEY, _stationLocationTitle);
                 break;
             case OPCONNECT_SELECTED  :
                 arguments.putInt("_connectorId", _connectorId);

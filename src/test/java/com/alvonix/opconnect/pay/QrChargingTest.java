@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
@@ -32,10 +33,15 @@ public class QrChargingTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startStandIns();
+        TestApp.backOfficeWasReachable();
+        QrSteps.keepTokens();
     }
 
     @After
     public void tearDown() {
+        new UserAccountService().logOut();
+        TestApp.closeMain();
+        QrSteps.rememberTokens();
         TestApp.stopStandIns();
     }
 

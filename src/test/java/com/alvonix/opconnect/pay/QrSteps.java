@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
@@ -19,11 +20,28 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The steps of charging with a QR code, as the driver takes them on the Charge tab. */
 final class QrSteps {
+    private static final Map<String, Integer> _tokens = new HashMap<>();
+
     private QrSteps() {
+    }
+
+    /**
+     * The app keeps its back-office tokens (static, renewed every 29 minutes) from one test to the next, while each
+     * test starts a new back office: it is told the tokens the last one handed out (call after startStandIns).
+     */
+    static void keepTokens() {
+        TestApp.backOffice.getState().tokens.putAll(_tokens);
+    }
+
+    /** Notes the tokens the back office handed out (call before stopStandIns). */
+    static void rememberTokens() {
+        _tokens.putAll(TestApp.backOffice.getState().tokens);
     }
 
     /** The seeded driver, logged in, on the Charge tab's "Scan QR Code" screen. */
@@ -49,6 +67,7 @@ final class QrSteps {
     static void scanStation(MainActivity main, int radioId, int port) {
         scan(main, "https://ambu.example/charge?RadioId=" + radioId + "&PortNum=" + port);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof StartChargingSessionFragment
+                && !"Rate: ".equals(((TextView) TestApp.view(main, R.id.currentChargeRate)).getText().toString())
                 && TestApp.view(main, R.id.cancelButton).isEnabled());
     }
 
