@@ -111,6 +111,7 @@ public class RatingSubscriptionManager {
              Log.d(TAG, "addSessionSubscription() checking entry[" + i + "] tab=" + item._tab + ", className=" + item._className);
              if (tab == item._tab && className.equalsIgnoreCase(item._className)) {
                  found = true;
+                 _instance._sessionSubscribers.set(i, new Subscriber(tab, className, callback));
                  break;
              }
          }
@@ -128,6 +129,7 @@ public class RatingSubscriptionManager {
             Log.d(TAG, "addApplicationSubscription() checking entry[" + i + "] tab=" + item._tab + ", className=" + item._className);
             if (tab == item._tab && className.equalsIgnoreCase(item._className)) {
                 found = true;
+                _instance._applicationSubscribers.set(i, new Subscriber(tab, className, callback));
                 break;
             }
         }

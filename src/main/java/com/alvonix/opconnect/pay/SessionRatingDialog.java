@@ -172,6 +172,7 @@ public class SessionRatingDialog extends AlertDialog
 					{
 						alertDialog.dismiss();
 						_model.sessionRatingPopupDisplayed();
+						new RatingSubscriptionManager().popupIsTerminated();
 					});
 					
 					_submitRate = rateChargeSession.findViewById(R.id.rateChargeSessionSubmitRate);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
@@ -34,14 +33,12 @@ public class QrChargingTest {
     public void setUp() throws Exception {
         TestApp.startStandIns();
         TestApp.backOfficeWasReachable();
-        QrSteps.keepTokens();
+        QrSteps.continueBackOffice();
     }
 
     @After
     public void tearDown() {
-        new UserAccountService().logOut();
-        TestApp.closeMain();
-        QrSteps.rememberTokens();
+        QrSteps.endRun();
         TestApp.stopStandIns();
     }
 
@@ -71,7 +68,10 @@ public class QrChargingTest {
     public void acceptThrottledStartsAThrottledSession() {
         MainActivity main = QrSteps.driverOnChargeTab();
         QrSteps.scanStation(main, 5606, 1);
-        assertEquals(View.VISIBLE, TestApp.view(main, R.id.acceptThrottleButton).getVisibility());
+        List<String> start = TestApp.screenTexts();
+        assertTrue(start.toString(), start.contains("Rate: CA$2.00 per hour for first 2 hours, then CA$4.00 per hour afterwards.\n"
+                + "Note: Charging at this station may be limited (throttled)."));
+        assertTrue(start.toString(), start.containsAll(List.of("Accept", "Accept throttled")));
 
         List<String> answer = QrSteps.accept(main, R.id.acceptThrottleButton);
         assertTrue(answer.toString(), answer.contains("Success!"));

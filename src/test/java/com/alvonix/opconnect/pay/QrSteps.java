@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.alvonix.manager.UserAccountService;
+import com.alvonix.model.SessionRatingModel;
 import com.alvonix.opconnect.MainActivity;
+import com.alvonix.opconnect.objectbox.ActiveSessions;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.opconnect.profile.scan.SimpleScannerActivity;
@@ -27,21 +30,29 @@ import java.util.Map;
 /** The steps of charging with a QR code, as the driver takes them on the Charge tab. */
 final class QrSteps {
     private static final Map<String, Integer> _tokens = new HashMap<>();
+    private static int _lastTransactionId = 0;
 
     private QrSteps() {
     }
 
     /**
-     * The app keeps its back-office tokens (static, renewed every 29 minutes) from one test to the next, while each
-     * test starts a new back office: it is told the tokens the last one handed out (call after startStandIns).
+     * Each test starts a new back office, while the app keeps its state in statics from one test to the next: its
+     * tokens (renewed every 29 minutes) and the transaction ids of the sessions it stopped (ActiveSessionsService).
+     * The new back office goes on from the last one (call after startStandIns): it knows the tokens it handed out,
+     * and its transaction ids go on from the last one's (an ended session of no account holds the last id).
      */
-    static void keepTokens() {
-        TestApp.backOffice.getState().tokens.putAll(_tokens);
-    }
-
-    /** Notes the tokens the back office handed out (call before stopStandIns). */
-    static void rememberTokens() {
-        _tokens.putAll(TestApp.backOffice.getState().tokens);
+    static void continueBackOffice() {
+        BackOfficeState state = TestApp.backOffice.getState();
+        state.tokens.putAll(_tokens);
+        if (_lastTransactionId > 0) {
+            BackOfficeState.Session last = new BackOfficeState.Session();
+            last.transactionId = _lastTransactionId;
+            last.accountId = -1;
+            last.stationId = 501;
+            last.start = 1;
+            last.stop = 1;
+            state.sessions.add(last);
+        }
     }
 
     /** The seeded driver, logged in, on the Charge tab's "Scan QR Code" screen. */
@@ -83,6 +94,25 @@ final class QrSteps {
     static void startSession(MainActivity main, int radioId, int port) {
         scanStation(main, radioId, port);
         accept(main, R.id.acceptButton);
+    }
+
+    /**
+     * Ends the test's run of the app: the sessions it still lists (ActiveSessionsService keeps them in a static list
+     * besides the store) and the ratings it still holds go, as the app's logout leaves them; the driver logs out.
+     */
+    static void endRun() {
+        ActiveSessionsService sessions = new ActiveSessionsService();
+        for (ActiveSessions row : sessions.queryForActiveSessionList()) {
+            sessions.removeFromActiveSessionList(row.radioId, row.connectorId);
+        }
+        new SessionRatingModel().userLoggedOff();
+        new UserAccountService().logOut();
+        TestApp.closeMain();
+        BackOfficeState state = TestApp.backOffice.getState();
+        _tokens.putAll(state.tokens);
+        for (BackOfficeState.Session session : state.sessions) {
+            _lastTransactionId = Math.max(_lastTransactionId, session.transactionId);
+        }
     }
 
     /** The driver's sessions in the back office that are still running. */
