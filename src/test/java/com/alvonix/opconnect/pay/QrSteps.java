@@ -1,6 +1,7 @@
 package com.alvonix.opconnect.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -131,5 +132,15 @@ final class QrSteps {
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The rating checker looks every 2 seconds: no popup comes up meanwhile. */
+    static void noPopupFor(int seconds) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            TestApp.idle();
+            assertSame(before, ShadowDialog.getLatestDialog());
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.alvonix.opconnect.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -71,7 +70,7 @@ public class SessionRatingTest {
         assertEquals(4, rating.ratingIssueId);
         assertEquals("The cable was frayed", rating.reason);
         assertEquals(lastSession().transactionId, rating.transactionId);
-        noPopupFor(3);
+        QrSteps.noPopupFor(3);
     }
 
     @Test
@@ -113,7 +112,7 @@ public class SessionRatingTest {
         QrSteps.accept(main, R.id.acceptButton);
         TestApp.click(main, R.id.selectAnotherButton);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof SelectChargingStationFragment);
-        noPopupFor(3);
+        QrSteps.noPopupFor(3);
     }
 
     /** Starts a session at the station, stops it on the active sessions screen, and waits for the rating popup. */
@@ -143,15 +142,5 @@ public class SessionRatingTest {
     private static BackOfficeState.Session lastSession() {
         List<BackOfficeState.Session> sessions = TestApp.backOffice.getState().sessions;
         return sessions.get(sessions.size() - 1);
-    }
-
-    /** The rating checker looks every 2 seconds: no popup comes up meanwhile. */
-    private static void noPopupFor(int seconds) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            TestApp.idle();
-            assertSame(before, ShadowDialog.getLatestDialog());
-        }
     }
 }
