@@ -147,6 +147,16 @@ public class QrChargingTest {
     }
 
     @Test
+    public void aBackOfficeOutOfReachFailsTheStart() {
+        MainActivity main = QrSteps.driverOnChargeTab();
+        QrSteps.scanStation(main, 5601, 1);
+        TestApp.backOffice.stop();
+        List<String> answer = QrSteps.accept(main, R.id.acceptButton);
+        assertTrue(answer.toString(), answer.contains("Sorry, authorization failed. Please try again."));
+        assertEquals("Sorry, there was a network problem. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unreadableOrUnknownCodesAreReported() {
         MainActivity main = QrSteps.driverOnChargeTab();
         QrSteps.scan(main, "https://ambu.example/charge?Model=OCPP");
