@@ -37,6 +37,7 @@ import com.alvonix.ble.BleClient;
 import com.alvonix.manager.DecommissionManager;
 import com.alvonix.manager.RatingSubscriptionManager;
 import com.alvonix.manager.UserAccountService;
+import com.alvonix.model.SessionRatingModel;
 import com.alvonix.opconnect.chargers.SetUpNewChargerFragment;
 import com.alvonix.opconnect.chargers.VerifyNewChargerFragment;
 import com.alvonix.opconnect.chargers.VerifyNewChargerOpConnectFragment;
@@ -834,6 +835,7 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
                                 String[] locationParts = station.StationLocation.URI.split("/");
                                 arguments.putInt(StartChargingSessionFragment.SCSF_STATION_LOCATION_ID_KEY, Integer.parseInt(locationParts[1]));
                                 arguments.putString(StartChargingSessionFragment.SCSF_STATION_LOCATION_TITLE_KEY, station.StationLocation.Title);
+                                new SessionRatingModel().sessionSelected(station.StationLocation.Title, station.Name, meshId, 0);
                                 openStartChargingSession(arguments, new UserChargingStation(station.Name, meshId));
                             } else {
                                 disableSpinner();
