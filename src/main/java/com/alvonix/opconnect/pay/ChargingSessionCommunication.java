@@ -331,7 +331,10 @@ public class ChargingSessionCommunication {
                 Log.d(">>>", "==========  Starting Communication Session Type: " + sessionType + " ==========");
             }
             _sessionStationId = station.getStationId();
-            _sessionConnectorId = findIdleConnectorForCharging(station, connectorId);
+            // A stop is for the connector of the session; a start looks for an idle one.
+            _sessionConnectorId = ((sessionType == CommunicationSessionEnum.STOP_CHARGING) ||
+                    (sessionType == CommunicationSessionEnum.BLE_STOP_CHARGING)) ?
+                    (byte) connectorId : findIdleConnectorForCharging(station, connectorId);
             _chargingStationCommIsReady = false;
             _backOfficeCommIsReady = false;
             _terminateComm = false;
