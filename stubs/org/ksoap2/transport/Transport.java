@@ -53,6 +53,8 @@ public abstract class Transport {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8;action=\"" + soapAction + "\"");
+            // one call per connection: a kept connection the server has dropped can't carry the streamed request again
+            connection.setRequestProperty("Connection", "close");
             if (headers != null) {
                 for (HeaderProperty header : headers) {
                     connection.setRequestProperty(header.getKey(), header.getValue());

@@ -374,6 +374,8 @@ public class ChargingSessionService {
     // data types 15, 17 and 42 come before type 16
     protected ChargingStationSession peekFirstBackOfficeData() {
         createInstance();
+        // the user now logged in (the service may have been made before the login)
+        _instance._activeUserId = new UserAccountService().getUserId();
         List<StationChargingSessions> stationChargingSessionsList = _instance._chargingSessionsBox.query().equal(StationChargingSessions_.userId, _instance._activeUserId).equal(StationChargingSessions_.acknowledged, false).build().find();
         for (StationChargingSessions stationChargingSessions : stationChargingSessionsList) {
             int sessionDataType = stationChargingSessions.sessionDataType;

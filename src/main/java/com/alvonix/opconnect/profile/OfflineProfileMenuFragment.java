@@ -18,6 +18,7 @@ import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.objectbox.InitialStartUp;
 import com.alvonix.opconnect.objectbox.ObjectBox;
+import com.alvonix.opconnect.ui_extension.HostFragment;
 import com.alvonix.opconnect.ui_extension.PrimaryButton;
 
 import io.objectbox.Box;
@@ -206,8 +207,8 @@ public class OfflineProfileMenuFragment extends Fragment implements IOnBackOffic
     public void backOfficeIsReachableChange() {
         if (OpConnectApplication.getBackOfficeIsReachable()) {
 
-            // Just go back to whatever we were doing before.
-            MainActivity.getFragmentTabManager().popFragment();
+            // Just go back to whatever we were doing before (on this screen's tab, which may not be the one on screen).
+            requireActivity().runOnUiThread(((HostFragment) requireParentFragment())::popBackStack);
         }
     }
 }
