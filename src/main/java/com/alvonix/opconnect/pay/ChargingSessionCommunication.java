@@ -355,7 +355,8 @@ public class ChargingSessionCommunication {
             _officeThread = new Thread(null, _officeComm, "OpOcppComm");
             _stationComm.setBackOfficeReference(_officeComm);
 
-            // Finally start the threads.
+            // Finally start the threads, which read this phase through _commSession.
+            _commSession = this;
             _stationThread.start();
             _officeThread.start();
         }
@@ -386,7 +387,8 @@ public class ChargingSessionCommunication {
             _officeThread = new Thread(null, _officeComm, "OpOcppComm");
             _stationComm.setBackOfficeReference(_officeComm);
 
-            // Finally start the threads.
+            // Finally start the threads, which read this phase through _commSession.
+            _commSession = this;
             _stationThread.start();
             _officeThread.start();
         }
