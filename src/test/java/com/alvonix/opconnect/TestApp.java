@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,7 +55,10 @@ public final class TestApp {
     public static final String FLEET_PASSWORD = "Fleet#2024go";
 
     public static BackOfficeServer backOffice;
+    /** The last MainActivity started (see closeMain). */
+    public static ActivityController<MainActivity> mainController;
     public static CentralSystemStandIn centralSystem;
+    private static final java.util.Map<String, Integer> ISSUED_TOKENS = new java.util.HashMap<>();
 
     private TestApp() {
     }
@@ -62,6 +67,8 @@ public final class TestApp {
     public static void startStandIns() throws Exception {
         stopStandIns();
         backOffice = new BackOfficeServer().start(0);
+        // the app (one process for all tests of a class) still holds the tokens handed out before
+        backOffice.getState().tokens.putAll(ISSUED_TOKENS);
         System.setProperty(OpconnectApi.BACK_OFFICE_URL_PROPERTY, backOffice.getUrl());
         centralSystem = new CentralSystemStandIn();
         System.setProperty("opconnect.centralsystem.url", centralSystem.start());
@@ -72,6 +79,9 @@ public final class TestApp {
 
     public static void stopStandIns() {
         if (backOffice != null) {
+            synchronized (backOffice.getState()) {
+                ISSUED_TOKENS.putAll(backOffice.getState().tokens);
+            }
             backOffice.stop();
             backOffice = null;
         }
@@ -92,6 +102,8 @@ public final class TestApp {
                 StationConfigUpdates.class, UserLogin.class, UserStations.class}) {
             ObjectBox.get().boxFor(entity).removeAll();
         }
+        // the login row the app's UserAccountService made on its first use (it keeps using row 0)
+        ObjectBox.get().boxFor(UserLogin.class).put(new UserLogin());
     }
 
     /** TermsOfUse, accepted; returns it with the register/login popup showing. */
@@ -114,7 +126,8 @@ public final class TestApp {
     public static MainActivity startMain(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         startServices();
         idle();
         return main;
@@ -139,7 +152,12 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds (answers from the stand-ins arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15, condition);
+    }
+
+    /** waitFor with another time limit, for what the app does on a timer (e.g. polls every 15 s). */
+    public static void waitFor(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
@@ -150,6 +168,8 @@ public final class TestApp {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // the app's clock goes on too: what it posted with a delay comes due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         fail("timed out waiting");
     }
@@ -235,6 +255,51 @@ public final class TestApp {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Closes the last MainActivity as the system does (pause, stop, destroy): its watcher threads stop. */
+    public static void closeMain() {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+            mainController = null;
+        }
+    }
+
+    /**
+     * Stores that the back office was reachable on the app's last run (InitialStartUp.isBackOfficeReachable),
+     * as the reachability monitor leaves it: the background service starts from that.
+     */
+    public static void backOfficeWasReachable() {
+        if (ObjectBox.get() == null) {
+            ObjectBox.init(RuntimeEnvironment.getApplication());
+        }
+        io.objectbox.Box<InitialStartUp> box = ObjectBox.get().boxFor(InitialStartUp.class);
+        List<InitialStartUp> found = box.query().build().find();
+        InitialStartUp startUp = found.isEmpty() ? new InitialStartUp() : found.get(0);
+        startUp.isBackOfficeReachable = true;
+        box.put(startUp);
+    }
+
+    /** The back office's account with this email (its state, as the stand-in holds it). */
+    public static com.alvonix.stubs.backoffice.BackOfficeState.Account account(String email) {
+        synchronized (backOffice.getState()) {
+            for (com.alvonix.stubs.backoffice.BackOfficeState.Account a : backOffice.getState().accounts) {
+                if (a.email.equalsIgnoreCase(email)) {
+                    return a;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Opens the link in the last message the back office sent to this e-mail address or phone, as its reader would. */
+    public static void openLastLink(String address) throws java.io.IOException {
+        List<String> messages = backOffice.messagesTo(address);
+        assertNotNull("nothing sent to " + address, messages.isEmpty() ? null : messages);
+        String link = messages.get(messages.size() - 1).replaceAll("^.*(http\\S+)$", "$1");
+        try (java.io.InputStream in = new java.net.URL(link).openStream()) {
+            in.readAllBytes();
         }
     }
 }
