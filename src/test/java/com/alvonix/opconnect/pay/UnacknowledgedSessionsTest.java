@@ -1,0 +1,60 @@
+package com.alvonix.opconnect.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alvonix.opconnect.IApplicationBrand;
+import com.alvonix.opconnect.MainActivity;
+import com.alvonix.opconnect.OpConnectApplication;
+import com.alvonix.opconnect.TestApp;
+import com.alvonix.stubs.charger.BleCharger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// A session that ended while no phone was near stays on the station, which says so in its advertisement. When the
+// driver picks the station, the app reads the session, hands it to the central system as a saved transaction, and
+// acknowledges it to the station the next time it talks to it.
+@RunWith(RobolectricTestRunner.class)
+public class UnacknowledgedSessionsTest {
+    private BleCharger hebron;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startStandIns();
+        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
+        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
+        long now = System.currentTimeMillis();
+        hebron.addUnacknowledgedSession(1, "AMB00000065", 950, 101, now - 3 * 3600000L, now - 3600000L);
+    }
+
+    @After
+    public void tearDown() {
+        hebron.close();
+        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
+        TestApp.stopStandIns();
+    }
+
+    @Test
+    public void aSessionReadFromAStationIsUploadedAndAcknowledged() throws Exception {
+        MainActivity main = ChargingSteps.openStationList();
+        ChargingSteps.tapStation(main, "5601");
+
+        ChargingSteps.waitLong(() -> !TestApp.centralSystem.getSavedTransactions().isEmpty());
+        JSONObject saved = new JSONObject(TestApp.centralSystem.getSavedTransactions().get(0));
+        assertEquals(950, saved.getInt("TransactionId"));
+        assertEquals(5601, saved.getInt("StationId"));
+        assertEquals(2, saved.getInt("ConnectorNum"));
+        assertEquals(7.68, saved.getDouble("EnergyUsed"), 0.001);   // two hours at 240 V and 16 A
+        assertEquals(101, saved.getInt("UserId"));
+        assertEquals(1, hebron.unacknowledged.size());
+
+        ChargingSteps.accept(main);
+        ChargingSteps.waitLong(() -> TestApp.screenTexts().contains("Success!"));
+        assertTrue(hebron.unacknowledged.isEmpty());
+    }
+}
