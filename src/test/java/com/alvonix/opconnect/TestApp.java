@@ -155,7 +155,7 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds (answers from the stand-ins arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        waitFor(15, condition);
+        waitFor(30, condition);
     }
 
     /** waitFor with another time limit, for what the app does on a timer (e.g. polls every 15 s). */

@@ -69,7 +69,7 @@ public class ChargingStationDetailTest {
         station(501).ports.get(0).status = 1;
         TestApp.click(main, R.id.refreshButton);
         TestApp.waitFor(() -> ports(main).get(0).equals("HEBRON-01 Level 2 - +"));
-        assertEquals(MAIN_STREET_RATE, text(main, R.id.stationDetailRate));
+        TestApp.waitFor(() -> text(main, R.id.stationDetailRate).equals(MAIN_STREET_RATE));
     }
 
     @Test
