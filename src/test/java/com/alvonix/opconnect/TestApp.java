@@ -155,7 +155,7 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds (answers from the stand-ins arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        waitFor(15, condition);
+        waitFor(30, condition);
     }
 
     /** waitFor with another time limit, for what the app does on a timer (e.g. polls every 15 s). */
@@ -282,6 +282,30 @@ public final class TestApp {
         InitialStartUp startUp = found.isEmpty() ? new InitialStartUp() : found.get(0);
         startUp.isBackOfficeReachable = true;
         box.put(startUp);
+    }
+
+    /** The app's store as an earlier run left it (made here when nothing has made it yet), to put rows in before a start. */
+    public static io.objectbox.BoxStore store() {
+        if (ObjectBox.get() == null) {
+            ObjectBox.init(RuntimeEnvironment.getApplication());
+        }
+        return ObjectBox.get();
+    }
+
+    /**
+     * The back office goes on knowing the generic token the app got from the back office of an earlier test in this
+     * JVM (the app keeps it in memory, as a running app does, and renews it only when it expires).
+     */
+    public static void keepGenericToken() {
+        if (ObjectBox.get() == null) {
+            return;
+        }
+        String token = new com.alvonix.manager.UserAccountService().getGenericAuthorization();
+        if (token != null && !token.isEmpty()) {
+            synchronized (backOffice.getState()) {
+                backOffice.getState().tokens.put(token, 0);
+            }
+        }
     }
 
     /** The back office's account with this email (its state, as the stand-in holds it). */

@@ -331,7 +331,10 @@ public class ChargingSessionCommunication {
                 Log.d(">>>", "==========  Starting Communication Session Type: " + sessionType + " ==========");
             }
             _sessionStationId = station.getStationId();
-            _sessionConnectorId = findIdleConnectorForCharging(station, connectorId);
+            // A stop is for the connector of the session; a start looks for an idle one.
+            _sessionConnectorId = ((sessionType == CommunicationSessionEnum.STOP_CHARGING) ||
+                    (sessionType == CommunicationSessionEnum.BLE_STOP_CHARGING)) ?
+                    (byte) connectorId : findIdleConnectorForCharging(station, connectorId);
             _chargingStationCommIsReady = false;
             _backOfficeCommIsReady = false;
             _terminateComm = false;
@@ -352,7 +355,8 @@ public class ChargingSessionCommunication {
             _officeThread = new Thread(null, _officeComm, "OpOcppComm");
             _stationComm.setBackOfficeReference(_officeComm);
 
-            // Finally start the threads.
+            // Finally start the threads, which read this phase through _commSession.
+            _commSession = this;
             _stationThread.start();
             _officeThread.start();
         }
@@ -383,7 +387,8 @@ public class ChargingSessionCommunication {
             _officeThread = new Thread(null, _officeComm, "OpOcppComm");
             _stationComm.setBackOfficeReference(_officeComm);
 
-            // Finally start the threads.
+            // Finally start the threads, which read this phase through _commSession.
+            _commSession = this;
             _stationThread.start();
             _officeThread.start();
         }
