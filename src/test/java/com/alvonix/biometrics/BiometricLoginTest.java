@@ -93,6 +93,9 @@ public class BiometricLoginTest {
         TestApp.waitFor(BiometricLoginTest::onTheProfileMenu);
         TestApp.click(_main, R.id.logOutButton);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof LoginFragment);
+        // a person takes a moment before signing in again; MainActivity looks at the login twice a second
+        long later = System.currentTimeMillis() + 1500;
+        TestApp.waitFor(() -> System.currentTimeMillis() > later);
     }
 
     @Test
