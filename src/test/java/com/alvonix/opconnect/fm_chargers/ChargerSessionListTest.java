@@ -39,6 +39,8 @@ public class ChargerSessionListTest {
     }
 
     private void openSessionsOf(String charger) {
+        TestApp.waitFor(() -> FleetScreens.rows(_main, R.id.siteStationsListView).stream()
+                .anyMatch(row -> TestApp.visibleTexts(row).contains(charger)));
         FleetScreens.chargerRow(_main, charger).findViewById(R.id.siteChargingStation).performClick();
         TestApp.waitFor(() -> ChargerSessionListFragment.class.getName().equals(MainActivity.getFragmentTabManager().peekOnTab(1)));
     }
