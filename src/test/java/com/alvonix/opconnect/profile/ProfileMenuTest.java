@@ -88,7 +88,8 @@ public class ProfileMenuTest {
         TestApp.waitFor(() -> TestApp.topFragment() instanceof MembershipProfileFragment);
         EditText firstName = TestApp.view(_main, R.id.membershipProfileFirstNameEditText);
         EditText email = TestApp.view(_main, R.id.membershipProfileEmailEditText);
-        TestApp.waitFor(() -> "Dana".equals(firstName.getText().toString()));
+        Spinner carriers = TestApp.view(_main, R.id.membershipProfileCarrierSpinner);
+        TestApp.waitFor(() -> "Dana".equals(firstName.getText().toString()) && carriers.getCount() > 0);
         assertEquals("Hebron", ((EditText) TestApp.view(_main, R.id.membershipProfileCityEditText)).getText().toString());
         assertFalse(firstName.isEnabled());
 
