@@ -300,11 +300,13 @@ public interface OpconnectApi {
                 url += "/";
             }
             if (_client == null || !url.equals(_clientUrl)) {
+                Handler main = new Handler(Looper.getMainLooper());
                 Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(url)
                         .addConverterFactory(GsonConverterFactory.create())
-                        // answers on the main thread, as Retrofit does on a device
-                        .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                        // answers on the main thread, as Retrofit does on a device, once the work it has in hand
+                        // is done (a screen that sends a request while it is being pushed is in place first)
+                        .callbackExecutor(answer -> main.post(() -> main.post(answer)))
                         .build();
                 _client = retrofit.create(OpconnectApi.class);
                 _clientUrl = url;
