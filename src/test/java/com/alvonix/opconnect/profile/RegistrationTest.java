@@ -38,8 +38,8 @@ public class RegistrationTest {
         SignUp.fillSecondHalf(main, SignUp.PHONE);
         TestApp.click(main, R.id.accountCreationCreateButton);
 
-        TestApp.waitFor(() -> TestApp.topFragment() instanceof AccountValidationFragment);
-        assertTrue(TestApp.screenTexts().contains("A validation request has been sent to your email and phone."));
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof AccountValidationFragment
+                && TestApp.screenTexts().contains("A validation request has been sent to your email and phone."));
         BackOfficeState.Account account = SignUp.account("robin@ambu.example");
         assertEquals("Robin Fields " + SignUp.PASSWORD + " US " + SignUp.BACK_OFFICE_PHONE + " 90",
                 account.firstName + " " + account.lastName + " " + account.password + " " + account.countryCode + " "
