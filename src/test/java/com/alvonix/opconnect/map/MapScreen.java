@@ -1,7 +1,6 @@
 package com.alvonix.opconnect.map;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.OpConnectApplication;
@@ -9,9 +8,6 @@ import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.stubs.maps.MapEngine;
 
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The Map tab driven as a person would, with the map engine that Play services would bring. */
@@ -39,19 +35,7 @@ public final class MapScreen {
 
     /** Runs the main looper, with the clock going on (the renderer animates its markers), until the condition holds. */
     public static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        TestApp.waitFor(15, condition);
     }
 
     public static boolean shows(MapEngine engine, String title) {
