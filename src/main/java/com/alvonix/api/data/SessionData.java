@@ -91,7 +91,7 @@ public class SessionData
 		milliseconds -= (hours * HRS_IN_MS);
 		int seconds = (int) (milliseconds / MINS_IN_MS);
 
-		String localTimeString = String.format( Locale.US, "%02d:%02d ", hours, seconds);
+		String localTimeString = String.format( Locale.US, "%02d:%02d ", (hours + 11) % 12 + 1, seconds);
 		
 		if ( hours >= 12 )
 		{

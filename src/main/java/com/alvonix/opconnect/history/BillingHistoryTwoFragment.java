@@ -158,7 +158,7 @@ public class BillingHistoryTwoFragment extends SpinWaitFragment implements IOnBa
             } else {
                 _displayMonth += 1;
             }
-            _calendar.set(_displayYear, _displayMonth, 1, 0, 0, 0);
+            _calendar.set(_displayYear, _displayMonth + 1, 1, 0, 0, 0);
             _endTimeRange = _calendar.getTime().getTime();
             _priorPushedCount -= 1;
         }

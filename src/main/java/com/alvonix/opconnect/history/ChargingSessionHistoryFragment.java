@@ -159,7 +159,7 @@ public class ChargingSessionHistoryFragment extends SpinWaitFragment implements 
 			} else {
 				_displayMonth++;
 			}
-			_calendar.set(_displayYear, _displayMonth, 1, 0, 0, 0);
+			_calendar.set(_displayYear, _displayMonth + 1, 1, 0, 0, 0);
 			Date date = _calendar.getTime();
 			_endTimeRange = date.getTime();
 			_priorPushedCount--;

@@ -558,6 +558,9 @@ public class SelectChargingStationFragment extends Fragment implements IOnCharge
 
                 SelectStationListener listener = new SelectStationListener(station2);
                 holder.stationNameButton2.setOnClickListener(listener);
+            } else {
+                holder.stationNameButton2.setVisibility(View.INVISIBLE);
+                holder.stationDescriptionTextView2.setVisibility(View.INVISIBLE);
             }
 
             return result;

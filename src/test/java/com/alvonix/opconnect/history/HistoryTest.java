@@ -124,6 +124,19 @@ public class HistoryTest {
         return list;
     }
 
+    /** A finished one-minute session of the driver's at station 509, in the back office. */
+    private void addSession(long start) {
+        Session session = new Session();
+        synchronized (TestApp.backOffice.getState()) {
+            session.accountId = driver.id;
+            session.stationId = 509;
+            session.connector = 1;
+            session.start = start;
+            session.stop = start + 60000L;
+            TestApp.backOffice.getState().sessions.add(session);
+        }
+    }
+
     private static String row(Session s) {
         return title(s.stationId) + " | " + String.format(Locale.US, "%.02f kWh", s.energy);
     }
@@ -172,6 +185,28 @@ public class HistoryTest {
     }
 
     @Test
+    public void nextGoesBackToThisMonthsSessionsAndAStartTimeReadsOnTwelveHours() {
+        Calendar evening = Calendar.getInstance(Locale.US);
+        evening.setTimeInMillis(month(1).getTimeInMillis() + 14 * 86400000L);
+        evening.set(Calendar.HOUR_OF_DAY, 18);
+        evening.set(Calendar.MINUTE, 0);
+        addSession(evening.getTimeInMillis());
+        addSession(System.currentTimeMillis() - 120000L);
+        showMonth(R.id.chargingHistoryButton, R.id.sessionDateRangeTextView, R.id.sessionHistoryPriorButton, 0);
+        showMonth(R.id.sessionHistoryPriorButton, R.id.sessionDateRangeTextView, R.id.sessionHistoryPriorButton, 1);
+        showMonth(R.id.sessionHistoryNextButton, R.id.sessionDateRangeTextView, R.id.sessionHistoryPriorButton, 0);
+        ListView list = TestApp.view(main, R.id.chargingSessionTwoList);
+        assertEquals(sessions(0).size(), list.getAdapter().getCount());
+
+        showMonth(R.id.sessionHistoryPriorButton, R.id.sessionDateRangeTextView, R.id.sessionHistoryPriorButton, 1);
+        List<String> rows = rows(list);
+        int index = rows.indexOf(rows.stream().filter(r -> r.startsWith(title(509))).findFirst().get());
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, 0);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof ChargingSessionDetailFragment);
+        assertEquals("06:00 PM", text(R.id.sessionTwoDetailStartTimeText));
+    }
+
+    @Test
     public void aSessionStillRunningShowsNoCost() {
         BackOfficeState state = TestApp.backOffice.getState();
         Session running = new Session();
@@ -196,6 +231,14 @@ public class HistoryTest {
 
     @Test
     public void billingHistoryByMonthWithTheBalanceOfTheCurrentMonth() {
+        BillingEvent payment = new BillingEvent();
+        synchronized (TestApp.backOffice.getState()) {
+            payment.accountId = driver.id;
+            payment.time = System.currentTimeMillis() - 60000L;
+            payment.amount = 10f;
+            payment.type = 2;
+            TestApp.backOffice.getState().billingEvents.add(payment);
+        }
         showMonth(R.id.billingHistoryButton, R.id.billingDateRangeTextView, R.id.historyPriorButton, 0);
         ListView list = TestApp.view(main, R.id.billingHistoryTwoList);
         assertEquals(billingRows(0), rows(list));
@@ -213,6 +256,7 @@ public class HistoryTest {
             driver.balance = -3.25f;
         }
         showMonth(R.id.historyNextButton, R.id.billingDateRangeTextView, R.id.historyPriorButton, 0);
+        assertEquals(billingRows(0), rows(list));
         assertEquals(View.VISIBLE, balance.getVisibility());
         assertEquals(brand.getCurrencyDisplay(-3.25f), balance.getText().toString());
         assertEquals(Color.RED, balance.getCurrentTextColor());

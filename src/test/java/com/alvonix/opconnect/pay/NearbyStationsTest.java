@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.widget.ListView;
 
 import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 // The Charge tab lists the Bluetooth stations near the phone; a private one the driver may not use leads to its
@@ -58,6 +60,12 @@ public class NearbyStationsTest {
         assertTrue(admin.get(1), admin.get(1).startsWith("This station is private."));
         TestApp.click(main, R.id.siteAdminOkButton);
         TestApp.waitFor(() -> ChargingSteps.onTop(SelectChargingStationFragment.class));
+
+        // the private station stops advertising: once it has aged out, the list shows the other one, once
+        coop.close();
+        ListView list = TestApp.view(main, R.id.chargingStationList);
+        ChargingSteps.waitLong(() -> !TestApp.visibleTexts(list).contains("5605")
+                && Collections.frequency(TestApp.visibleTexts(list), "5601") == 1);
 
         ChargingSteps.tapStation(main, "5601");
         TestApp.waitFor(() -> ChargingSteps.onTop(StartChargingSessionFragment.class)
