@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -564,6 +565,8 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
                 _loggedInScreensShown = false;
                 if (_fleetTabs) {
                     runOnUiThread(this::recreate);
+                } else {
+                    runOnUiThread(this::showLoginScreens);
                 }
             }
             try {
@@ -597,6 +600,15 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
             pushOnTop(PAY_TAB, new SelectChargingStationFragment(), SelectChargingStationFragment.class.getName());
         }
         pushOnTop(PROFILE_TAB, new ProfileMenuFragment(), ProfileMenuFragment.class.getName());
+    }
+
+    /**
+     * After a logout: tabs 1 and 3 back to their login screens.
+     */
+    private void showLoginScreens() {
+        for (int tab : new int[]{PAY_TAB, PROFILE_TAB}) {
+            hostFragment(tab).getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 
     private void pushOnTop(int tab, Fragment fragment, String name) {
@@ -801,7 +813,12 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
      * name and location) and the start screen opens on the tab that asked for the scan.
      */
     private void chargeWithQrCode(String scannedText) {
-        BarCardScanner.parse(scannedText);
+        try {
+            BarCardScanner.parse(scannedText);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+            return;
+        }
         final int radioId = BarCardScanner.getParsedRadioId();
         final int meshId = BarCardScanner.getParsedMeshId();
         final int nexusId = BarCardScanner.getParsedNexusId();

@@ -162,6 +162,9 @@ public class QrChargingTest {
         QrSteps.scan(main, "https://ambu.example/charge?Model=OCPP");
         assertEquals("Station not found", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        QrSteps.scan(main, "https://parking.example/pay?zone=B12");
+        assertEquals("Station not found", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         QrSteps.scan(main, "https://ambu.example/charge?RadioId=9999&PortNum=1");
         TestApp.waitFor(() -> "Station not found".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestApp.topFragment() instanceof SelectChargingStationFragment);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,16 @@ public class CloseAccountTest {
         TestApp.waitFor(() -> TestApp.screenTexts().containsAll(java.util.List.of("************1111", balance)));
         slideAndPress(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> TestApp.account(TestApp.DRIVER_EMAIL).closed);
-        TestApp.waitFor(() -> !(TestApp.topFragment() instanceof CloseAccountFragment));
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof LoginFragment);
         assertFalse(new UserAccountService().hasUserAuthorization());
+
+        // the closed account can't sign in again
+        ShadowToast.reset();
+        TestApp.type(_main, R.id.loginEmailEditText, TestApp.DRIVER_EMAIL);
+        TestApp.type(_main, R.id.loginPasswordEditText, TestApp.DRIVER_PASSWORD);
+        TestApp.click(_main, R.id.signInButton);
+        TestApp.waitFor(() -> "This account is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestApp.topFragment() instanceof LoginFragment);
     }
 
     @Test

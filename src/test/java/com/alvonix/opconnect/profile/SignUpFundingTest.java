@@ -54,5 +54,9 @@ public class SignUpFundingTest {
         assertEquals(20f, account.autoAddAmount, 0.001f);
         assertEquals("4242", TestApp.backOffice.getState().cards.stream().filter(c -> c.id == account.autoAddCardId)
                 .findFirst().get().number.substring(12));
+
+        // logging out leaves the funding screens behind too: the login screen
+        TestApp.click(main, R.id.logOutButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof LoginFragment);
     }
 }
