@@ -207,6 +207,7 @@ public class BackOfficeState {
     public final transient List<Message> outbox = new ArrayList<>();
     public final transient Map<String, Integer> tokens = new HashMap<>();         // token -> account id, 0 = generic
     public final transient Map<Integer, Integer> authorizations = new HashMap<>(); // TokenAuthId -> account id
+    public final transient Map<String, Integer> idTags = new HashMap<>();         // a session's idTag -> account id
     private transient int _nextId = 10000;
 
     public BackOfficeState() {

@@ -67,7 +67,7 @@ public class BleStartTest {
         List<CentralSystemStandIn.Transaction> transactions = TestApp.centralSystem.getTransactions();
         assertEquals(1, transactions.size());
         assertEquals("OC5601", transactions.get(0).chargeBoxIdentity);
-        assertEquals("AMB00000065", transactions.get(0).idTag);
+        assertEquals(Integer.valueOf(101), TestApp.backOffice.getState().idTags.get(transactions.get(0).idTag));
         assertEquals(1, transactions.get(0).connectorId);
 
         ChargingSteps.waitForStarted();

@@ -76,7 +76,7 @@ public class QueuedSessionTest {
         ChargingSteps.waitLong(() -> !TestApp.centralSystem.getTransactions().isEmpty());
         List<CentralSystemStandIn.Transaction> transactions = TestApp.centralSystem.getTransactions();
         assertEquals("OC5601", transactions.get(0).chargeBoxIdentity);
-        assertEquals("AMB00000065", transactions.get(0).idTag);
+        assertEquals(Integer.valueOf(101), TestApp.backOffice.getState().idTags.get(transactions.get(0).idTag));
         assertFalse(TestApp.centralSystem.getOperations().contains("StopTransaction OC5601"));
     }
 
