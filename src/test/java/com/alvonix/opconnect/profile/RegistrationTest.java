@@ -3,6 +3,11 @@ package com.alvonix.opconnect.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.alvonix.api.data.CellProvider;
+import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
@@ -25,6 +30,7 @@ public class RegistrationTest {
 
     @After
     public void tearDown() {
+        new UserAccountService().logOut();
         TestApp.closeMain();
         TestApp.stopStandIns();
     }
@@ -46,5 +52,35 @@ public class RegistrationTest {
                         + account.contactPhone + " " + account.companyId);
         assertEquals(1, TestApp.backOffice.messagesTo("robin@ambu.example").size());
         assertEquals(1, TestApp.backOffice.messagesTo(SignUp.BACK_OFFICE_PHONE).size());
+    }
+
+    @Test
+    public void aNewAccountSavesAStateAndACarrierInItsMembershipProfile() {
+        MainActivity main = SignUp.registerAndValidate("robin@ambu.example");
+        TestApp.click(main, R.id.fundingProfileSkipButton);
+        SignUp.waitForProfileMenu();
+        openMembershipProfile(main);
+        TestApp.click(main, R.id.membershipProfileRightButton);
+        ((Spinner) TestApp.view(main, R.id.membershipProfileSelectSubdivisionSpinner)).setSelection(5);
+        ((Spinner) TestApp.view(main, R.id.membershipProfileCarrierSpinner)).setSelection(1);
+        TestApp.idle();
+        TestApp.click(main, R.id.membershipProfileRightButton);
+        BackOfficeState.Account account = SignUp.account("robin@ambu.example");
+        TestApp.waitFor(() -> account.cellProviderId == 2);
+        assertEquals("CA", account.st);
+
+        main.onBackPressed();
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof ProfileMenuFragment);
+        openMembershipProfile(main);
+        assertEquals("CA - California", ((Spinner) TestApp.view(main, R.id.membershipProfileSelectSubdivisionSpinner)).getSelectedItem());
+        assertEquals("AT&T", ((CellProvider) ((Spinner) TestApp.view(main, R.id.membershipProfileCarrierSpinner)).getSelectedItem()).Title);
+    }
+
+    /** From the profile menu: the membership profile, once it shows the member and the carriers. */
+    private static void openMembershipProfile(MainActivity main) {
+        TestApp.click(main, R.id.memberProfileButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof MembershipProfileFragment
+                && "robin@ambu.example".equals(((EditText) TestApp.view(main, R.id.membershipProfileEmailEditText)).getText().toString())
+                && ((Spinner) TestApp.view(main, R.id.membershipProfileCarrierSpinner)).getCount() > 0);
     }
 }
