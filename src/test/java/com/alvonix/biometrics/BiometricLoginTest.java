@@ -86,7 +86,7 @@ public class BiometricLoginTest {
     /** Enrols the driver, then logs out: back on the login screen with the credentials stored. */
     private void enrolAndLogOut() {
         EnableBiometricLoginActivity enrolment = openEnrolment(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
-        enrolment.findViewById(R.id.authorize).performClick();
+        TestApp.tap(enrolment.findViewById(R.id.authorize));
         TestApp.waitFor(BiometricSensor::isShowing);
         BiometricSensor.touchEnrolledFinger();
         TestApp.waitFor(enrolment::isFinishing);
@@ -102,7 +102,7 @@ public class BiometricLoginTest {
     public void enrollingLogsInThenStoresTheCredentialsEncryptedBehindTheFinger() {
         startAtTheLoginScreen();
         EnableBiometricLoginActivity enrolment = openEnrolment(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
-        enrolment.findViewById(R.id.authorize).performClick();
+        TestApp.tap(enrolment.findViewById(R.id.authorize));
         TestApp.waitFor(BiometricSensor::isShowing);
         assertTrue(TestApp.backOffice.getState().tokens.containsValue(101));
         assertNull(storedWrapper());
@@ -155,7 +155,7 @@ public class BiometricLoginTest {
     public void errorsShowTheirToastsAndStoreNothing() {
         startAtTheLoginScreen();
         EnableBiometricLoginActivity enrolment = openEnrolment(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
-        enrolment.findViewById(R.id.authorize).performClick();
+        TestApp.tap(enrolment.findViewById(R.id.authorize));
         TestApp.waitFor(BiometricSensor::isShowing);
         // an unknown finger is refused and the prompt waits on
         BiometricSensor.touchUnknownFinger();
@@ -168,13 +168,13 @@ public class BiometricLoginTest {
 
         // the device can no longer authenticate when the credentials are to be stored
         deviceCanAuthenticate(false);
-        enrolment.findViewById(R.id.authorize).performClick();
+        TestApp.tap(enrolment.findViewById(R.id.authorize));
         TestApp.waitFor(() -> "This device has no biometric hardware.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(BiometricSensor.isShowing());
 
         // a wrong password is refused before any prompt
         ((TextView) enrolment.findViewById(R.id.password)).setText("Wrong#2024go");
-        enrolment.findViewById(R.id.authorize).performClick();
+        TestApp.tap(enrolment.findViewById(R.id.authorize));
         TestApp.waitFor(() -> "The password is not valid.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(storedWrapper());
     }

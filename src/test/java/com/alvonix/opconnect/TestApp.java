@@ -110,15 +110,14 @@ public final class TestApp {
     public static TermsOfUse acceptTerms() {
         ActivityController<TermsOfUse> terms = Robolectric.buildActivity(TermsOfUse.class).setup();
         idle();
-        terms.get().findViewById(R.id.acceptTermsOfUse).performClick();
-        idle();
+        tap(terms.get().findViewById(R.id.acceptTermsOfUse));
         return terms.get();
     }
 
     /** Clicks one of the popup's buttons (registerLoginRegisterButton, ...LoginButton, ...ProceedButton). */
     public static MainActivity choose(TermsOfUse terms, int buttonId) {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(buttonId).performClick();
+        tap(popup.findViewById(buttonId));
         return startMain(terms);
     }
 
@@ -206,7 +205,25 @@ public final class TestApp {
     }
 
     public static void click(Activity activity, int id) {
-        view(activity, id).performClick();
+        tap(view(activity, id));
+    }
+
+    /**
+     * Taps the view as a person would: it fails when the view is disabled or when it or one of its parents is not
+     * shown (a popup's or a dialog's content has its own root, a list row built apart from its list is its own root).
+     */
+    public static void tap(View view) {
+        assertNotNull("nothing to tap", view);
+        String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+        for (View shown = view; shown != null; shown = shown.getParent() instanceof View ? (View) shown.getParent() : null) {
+            if (shown.getVisibility() != View.VISIBLE) {
+                fail(name + " is not shown" + (shown == view ? "" : " (a parent of it is hidden: " + shown + ")"));
+            }
+        }
+        if (!view.isEnabled()) {
+            fail(name + " is disabled");
+        }
+        view.performClick();
         idle();
     }
 

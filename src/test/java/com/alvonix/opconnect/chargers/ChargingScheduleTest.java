@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -47,12 +48,19 @@ public class ChargingScheduleTest {
         assertEquals("6:00AM", selected(main, R.id.chargingScheduleWeekdayStopHourSpinner));
         assertTrue(((RadioButton) TestApp.view(main, R.id.chargingScheduleWeekendAnytimeButton)).isChecked());
 
-        // Weekdays from 8:00AM to 7:00AM: refused, nothing is sent
+        // Weekdays from 8:00AM to 7:00AM: refused, nothing is sent; Save stays off (though the message says to press it
+        // again): OK, Cancel, and the schedule opened again
         select(main, R.id.chargingScheduleWeekdayStartHourSpinner, "8:00AM");
         select(main, R.id.chargingScheduleWeekdayStopHourSpinner, "7:00AM");
         TestApp.click(main, R.id.chargingStationScheduleSaveButton);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("is not allowed"));
         assertEquals(60, (int) homeCharger("WP100234").weekdays.get("StartTime").getAsInt());
+        TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        TestApp.click(main, R.id.chargingScheduleCancelButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof MyChargingStationsFragment);
+        HomeChargerSteps.clickText(main.getString(R.string.chargingScheduleText));
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof ChargingScheduleFragment
+                && "1:00AM".equals(selected(main, R.id.chargingScheduleWeekdayStartHourSpinner)));
 
         // Weekdays overnight from 10:00PM to 6:00AM, weekends from 9:00AM to 5:00PM
         select(main, R.id.chargingScheduleWeekdayStartHourSpinner, "10:00PM");

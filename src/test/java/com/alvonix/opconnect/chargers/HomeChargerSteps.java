@@ -48,8 +48,7 @@ public final class HomeChargerSteps {
     public static void clickText(String text) {
         View view = findText(TestApp.topFragment().getView(), text);
         assertNotNull("nothing shows " + text + " in " + TestApp.screenTexts(), view);
-        view.performClick();
-        TestApp.idle();
+        TestApp.tap(view);
     }
 
     /** The view showing this text in the tree, or null. */

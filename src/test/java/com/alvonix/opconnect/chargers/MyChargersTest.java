@@ -56,9 +56,7 @@ public class MyChargersTest {
     private static void removeRow(int row) {
         View list = TestApp.view(TestApp.topFragment().getActivity(), R.id.myChargingStationList);
         View rowView = ((android.view.ViewGroup) list).getChildAt(row);
-        rowView.findViewById(R.id.removeChargerListButton).performClick();
-        TestApp.idle();
-        popup().findViewById(R.id.removeChargerRemoveButton).performClick();
-        TestApp.idle();
+        TestApp.tap(rowView.findViewById(R.id.removeChargerListButton));
+        TestApp.tap(popup().findViewById(R.id.removeChargerRemoveButton));
     }
 }

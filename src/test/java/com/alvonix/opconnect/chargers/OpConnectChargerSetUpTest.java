@@ -69,7 +69,7 @@ public class OpConnectChargerSetUpTest {
         chooseRouter("prairie-2024");
         HomeChargerSteps.waitFor(air, () -> main.getString(R.string.phoneCouldNotConnectChargerSentence)
                 .equals(shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertNull(_charger.getRouterSsid());
 
         // Powered on, it is found; the phone joins its hotspot with the passcode from the code
@@ -90,8 +90,7 @@ public class OpConnectChargerSetUpTest {
     private static void chooseRouter(String password) {
         HomeChargerSteps.clickText("PrairieHome");
         ((TextView) HomeChargerSteps.popup().findViewById(R.id.wifiPasswordEditText)).setText(password);
-        HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton).performClick();
-        TestApp.idle();
+        TestApp.tap(HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton));
     }
 
     private static String shadowMessage(AlertDialog dialog) {

@@ -53,6 +53,11 @@ public class WifiChargerSetUpErrorsTest {
         HomeChargerSteps.scanNewCharger(main, "{\"SerialNo\":\"WPS999999\",\"SSID\":\"WP-999999\",\"Password\":\"wattage-999\"}");
         TestApp.waitFor(() -> main.getString(R.string.stationNotFoundPhrase).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestApp.topFragment() instanceof SetUpNewChargerFragment);
+        // its button stays off: back, and the set-up opened again
+        main.onBackPressed();
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof MyChargingStationsFragment);
+        TestApp.click(main, R.id.setUpNewChargerButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof SetUpNewChargerFragment);
 
         // The code of another charger than the one on this hotspot
         HomeChargerSteps.scanNewCharger(main, "{\"SerialNo\":\"WPS100234\",\"SSID\":\"WP-100877\",\"Password\":\"wattage-877\"}");
@@ -78,7 +83,7 @@ public class WifiChargerSetUpErrorsTest {
         assertFalse(connect.isEnabled());
         ((TextView) popup.findViewById(R.id.wifiPasswordEditText)).setText("prairie-2023");
         assertTrue(connect.isEnabled());
-        connect.performClick();
+        TestApp.tap(connect);
         HomeChargerSteps.waitFor(air, () -> main.getString(R.string.unableToConnectChargerSentence).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(_charger.getHomeSsid());
         assertTrue(TestApp.topFragment() instanceof WifiConnectionFragment);

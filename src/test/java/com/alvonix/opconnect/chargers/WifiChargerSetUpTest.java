@@ -64,7 +64,7 @@ public class WifiChargerSetUpTest {
                 && TestApp.screenTexts().contains("Neighbours"));
         HomeChargerSteps.clickText("PrairieHome");
         ((TextView) HomeChargerSteps.popup().findViewById(R.id.wifiPasswordEditText)).setText("prairie-2024");
-        HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton).performClick();
+        TestApp.tap(HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton));
 
         HomeChargerSteps.waitFor(air, () -> TestApp.topFragment() instanceof ChargingScheduleFragment);
         assertEquals("PrairieHome", _charger.getHomeSsid());

@@ -41,7 +41,7 @@ public class ChargerSessionListTest {
     private void openSessionsOf(String charger) {
         TestApp.waitFor(() -> FleetScreens.rows(_main, R.id.siteStationsListView).stream()
                 .anyMatch(row -> TestApp.visibleTexts(row).contains(charger)));
-        FleetScreens.chargerRow(_main, charger).findViewById(R.id.siteChargingStation).performClick();
+        TestApp.tap(FleetScreens.chargerRow(_main, charger).findViewById(R.id.siteChargingStation));
         TestApp.waitFor(() -> ChargerSessionListFragment.class.getName().equals(MainActivity.getFragmentTabManager().peekOnTab(1)));
     }
 

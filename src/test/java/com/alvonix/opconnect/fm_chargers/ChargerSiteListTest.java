@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.OpConnectApplication;
@@ -95,7 +93,7 @@ public class ChargerSiteListTest {
         assertTrue(charging.contains("Stop charging"));
         assertEquals(List.of("5612", "Available"), charger("5612"));
 
-        FleetScreens.chargerRow(_main, "5611").findViewById(R.id.stopSiteSessionButton).performClick();
+        TestApp.tap(FleetScreens.chargerRow(_main, "5611").findViewById(R.id.stopSiteSessionButton));
         TestApp.waitFor(() -> activeSession(511) == null);
 
         // no reload while another tab is on screen
@@ -159,27 +157,34 @@ public class ChargerSiteListTest {
         state().sessions.add(session);
 
         openDepotNorth(3);
-        FleetScreens.chargerRow(_main, "OC-CK012").findViewById(R.id.stopSiteSessionButton).performClick();
+        TestApp.tap(FleetScreens.chargerRow(_main, "OC-CK012").findViewById(R.id.stopSiteSessionButton));
         TestApp.waitFor(() -> !session.isActive());
         assertTrue(activeSession(511) != null);
     }
 
     @Test
     public void aStopThatFailsToastsTheProblem() {
+        // a second vehicle charges at 5612
+        BackOfficeState.Session second = new BackOfficeState.Session();
+        second.transactionId = 2002;
+        second.accountId = 106;
+        second.stationId = 512;
+        second.connector = 1;
+        second.start = System.currentTimeMillis() - 600000;
+        state().sessions.add(second);
         openDepotNorth(2);
-        View row = FleetScreens.chargerRow(_main, "5611");
 
         // the session ended meanwhile: the back office knows no such session
         activeSession(511).stop = System.currentTimeMillis();
         ShadowToast.reset();
-        row.findViewById(R.id.stopSiteSessionButton).performClick();
+        TestApp.tap(FleetScreens.chargerRow(_main, "5611").findViewById(R.id.stopSiteSessionButton));
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("[404] Sorry, there was a network problem. Please try again.", ShadowToast.getTextOfLatestToast());
 
-        // the back office cannot be reached
+        // the back office cannot be reached (5611's stop button stays off: 5612's)
         TestApp.stopStandIns();
         ShadowToast.reset();
-        row.findViewById(R.id.stopSiteSessionButton).performClick();
+        TestApp.tap(FleetScreens.chargerRow(_main, "5612").findViewById(R.id.stopSiteSessionButton));
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Sorry, there was a network problem. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(OpConnectApplication.getBackOfficeIsReachable());

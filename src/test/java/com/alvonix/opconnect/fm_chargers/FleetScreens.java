@@ -26,8 +26,7 @@ final class FleetScreens {
     }
 
     static void tab(MainActivity main, int tab) {
-        ((ViewGroup) main.findViewById(R.id.mainTabStrip)).getChildAt(tab).performClick();
-        TestApp.idle();
+        TestApp.tap(((ViewGroup) main.findViewById(R.id.mainTabStrip)).getChildAt(tab));
     }
 
     /** The rows of a list on the screen on top, as a person scrolling through it sees them. */
@@ -54,7 +53,7 @@ final class FleetScreens {
         TestApp.waitFor(() -> rowTexts(main, R.id.siteItem).contains(List.of(name)));
         for (View row : rows(main, R.id.siteItem)) {
             if (TestApp.visibleTexts(row).contains(name)) {
-                row.findViewById(R.id.SiteDetailName).performClick();
+                TestApp.tap(row.findViewById(R.id.SiteDetailName));
             }
         }
         TestApp.waitFor(() -> ChargerSiteListFragment.class.getName().equals(MainActivity.getFragmentTabManager().peekOnTab(1)));

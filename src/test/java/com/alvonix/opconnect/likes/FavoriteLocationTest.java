@@ -59,7 +59,7 @@ public class FavoriteLocationTest {
         MainActivity main = startOnLikes(like(401, MAIN_STREET), like(404, ELEVATOR), like(406, MOTEL));
         assertEquals(List.of(MAIN_STREET, ELEVATOR, MOTEL), shown());
 
-        row(1).findViewById(R.id.FavoriteListDetailStationName).performClick();
+        TestApp.tap(row(1).findViewById(R.id.FavoriteListDetailStationName));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof ChargingStationDetailFragment
                 && TestApp.screenTexts().contains("1 Elevator Road"));
         assertEquals(2, MainActivity.getCurrentTab());
@@ -76,7 +76,7 @@ public class FavoriteLocationTest {
 
         // the list goes on from its new order
         TestApp.mainController.resume();
-        row(0).findViewById(R.id.deleteFavoriteStationButton).performClick();
+        TestApp.tap(row(0).findViewById(R.id.deleteFavoriteStationButton));
         assertEquals(List.of(MOTEL, MAIN_STREET), shown());
         drag(row(1).findViewById(R.id.reorderFavoriteStationButton), row(0));
         assertEquals(List.of(MAIN_STREET, MOTEL), shown());
@@ -88,8 +88,7 @@ public class FavoriteLocationTest {
     public void aDeletedLikeLeavesTheListAndTheStore() {
         startOnLikes(like(401, MAIN_STREET), like(404, ELEVATOR), like(406, MOTEL));
 
-        row(1).findViewById(R.id.deleteFavoriteStationButton).performClick();
-        TestApp.idle();
+        TestApp.tap(row(1).findViewById(R.id.deleteFavoriteStationButton));
         assertEquals(List.of(MAIN_STREET, MOTEL), shown());
 
         TestApp.mainController.pause();

@@ -90,7 +90,9 @@ public class ChargingStationDetailTest {
         assertEquals("http://maps.google.com/maps?saddr=47.110600,-101.305400(You are here)"
                 + "&daddr=47.112300,-101.291800 (1 Elevator Road)&mode=driving", directions.getData().toString());
 
-        // the phone moves: the way starts from where it is now
+        // back from Google Maps, and the phone moves: the way starts from where it is now
+        TestApp.leaveAndComeBack();
+        TestApp.waitFor(() -> TestApp.view(main, R.id.directionButton).isEnabled());
         Location moved = new Location(LocationManager.GPS_PROVIDER);
         moved.setLatitude(47.1);
         moved.setLongitude(-101.31);

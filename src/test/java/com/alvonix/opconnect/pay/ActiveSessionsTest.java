@@ -56,13 +56,13 @@ public class ActiveSessionsTest {
         assertTrue(row.toString(), row.containsAll(List.of("30.0 Amps", "240 V", "CA$1.05", "Stop charging")));
 
         Dialog before = ShadowDialog.getLatestDialog();
-        stopButton(main).performClick();
+        TestApp.tap(stopButton(main));
         AlertDialog disconnect = (AlertDialog) QrSteps.newDialog(before);
         assertEquals("Please disconnect your vehicle from the station.", shadowOf(disconnect).getMessage().toString());
         BackOfficeState.Session ended = TestApp.backOffice.getState().sessions.get(TestApp.backOffice.getState().sessions.size() - 1);
         assertTrue(ended.stop > 0 && ended.cost >= 1.05f);
 
-        disconnect.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.tap(disconnect.getButton(DialogInterface.BUTTON_POSITIVE));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof SelectChargingStationFragment);
         assertEquals(0, ObjectBox.get().boxFor(ActiveSessions.class).query().build().find().size());
     }
@@ -76,7 +76,7 @@ public class ActiveSessionsTest {
         // the session already ended at the station: the back office no longer knows it as running
         QrSteps.activeSessions().get(0).stop = System.currentTimeMillis();
 
-        stopButton(main).performClick();
+        TestApp.tap(stopButton(main));
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("[404] Sorry, there was a network problem. Please try again.", ShadowToast.getTextOfLatestToast());
         TestApp.waitFor(() -> stopButton(main).isEnabled());

@@ -74,8 +74,7 @@ public class AppRatingTest {
         List<String> texts = TestApp.visibleTexts(prompt.getWindow().getDecorView());
         assertEquals(List.of("Enjoying Ambu Energy?", "Not now", "Rate now"), texts);
 
-        prompt.findViewById(R.id.rateApplicationSubmitRate).performClick();
-        TestApp.idle();
+        TestApp.tap(prompt.findViewById(R.id.rateApplicationSubmitRate));
         assertFalse(prompt.isShowing());
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -43,8 +43,7 @@ final class ChargingSteps {
     /** Waits until the station list shows the station, then taps it. */
     static void tapStation(MainActivity main, String name) {
         waitLong(() -> stationButton(main, name) != null);
-        stationButton(main, name).performClick();
-        TestApp.idle();
+        TestApp.tap(stationButton(main, name));
     }
 
     /** The station's button in the list of nearby stations, or null. */
@@ -83,8 +82,7 @@ final class ChargingSteps {
         ViewGroup row = (ViewGroup) ((ListView) TestApp.view(main, R.id.activeSessionsListView)).getChildAt(0);
         View stop = row.findViewById(R.id.activeSessionsStopButton);
         assertNotNull(stop);
-        stop.performClick();
-        TestApp.idle();
+        TestApp.tap(stop);
     }
 
     /** Waits as TestApp.waitFor does, longer: for work that talks to a station and the central system. */

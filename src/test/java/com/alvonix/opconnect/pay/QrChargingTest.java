@@ -162,6 +162,8 @@ public class QrChargingTest {
         QrSteps.scan(main, "https://ambu.example/charge?Model=OCPP");
         assertEquals("Station not found", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        // back from the camera's screen, the app resumes and Scan QR Code is on again
+        TestApp.leaveAndComeBack();
         QrSteps.scan(main, "https://ambu.example/charge?RadioId=9999&PortNum=1");
         TestApp.waitFor(() -> "Station not found".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestApp.topFragment() instanceof SelectChargingStationFragment);

@@ -54,7 +54,7 @@ public class QuickStartTest {
                 && TestApp.view(main, R.id.acceptButton).isEnabled());
         TestApp.click(main, R.id.quickStartChargerButton);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.quickStartAcceptButton).performClick();
+        TestApp.tap(popup.findViewById(R.id.quickStartAcceptButton));
         ChargingSteps.waitForStarted();
 
         List<QuickStartStations> quickStart = ObjectBox.get().boxFor(QuickStartStations.class).query().build().find();

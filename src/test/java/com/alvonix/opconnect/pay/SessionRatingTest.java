@@ -62,7 +62,7 @@ public class SessionRatingTest {
         EditText comment = popup.findViewById(R.id.rateChargeSessionSomethingElseEditText);
         assertTrue(comment.isShown());
         comment.setText("The cable was frayed");
-        popup.findViewById(R.id.rateChargeSessionSubmitRate).performClick();
+        TestApp.tap(popup.findViewById(R.id.rateChargeSessionSubmitRate));
         TestApp.waitFor(() -> !popup.isShowing());
 
         BackOfficeState.Rating rating = TestApp.backOffice.getState().ratings.get(0);
@@ -81,7 +81,7 @@ public class SessionRatingTest {
         problems(popup).setSelection(1);
         stars(popup, 5);
         assertFalse(problems(popup).isShown());
-        popup.findViewById(R.id.rateChargeSessionSubmitRate).performClick();
+        TestApp.tap(popup.findViewById(R.id.rateChargeSessionSubmitRate));
         TestApp.waitFor(() -> !TestApp.backOffice.getState().ratings.isEmpty());
 
         BackOfficeState.Rating rating = TestApp.backOffice.getState().ratings.get(0);
@@ -94,14 +94,12 @@ public class SessionRatingTest {
     public void notNowSendsNothingAndTheNextSessionIsAskedAbout() {
         MainActivity main = QrSteps.driverOnChargeTab();
         Dialog first = finishSession(main, 5601, 2);
-        first.findViewById(R.id.rateChargeSessionNotNow).performClick();
-        TestApp.idle();
+        TestApp.tap(first.findViewById(R.id.rateChargeSessionNotNow));
         assertFalse(first.isShowing());
 
         Dialog second = finishSession(main, 5609, 1);
         assertTrue(TestApp.visibleTexts(second.getWindow().getDecorView()).get(1).startsWith("Tap a star to rate OC5609 at Bismarck"));
-        second.findViewById(R.id.rateChargeSessionNotNow).performClick();
-        TestApp.idle();
+        TestApp.tap(second.findViewById(R.id.rateChargeSessionNotNow));
         assertTrue(TestApp.backOffice.getState().ratings.isEmpty());
     }
 
@@ -123,9 +121,9 @@ public class SessionRatingTest {
                 && TestApp.screenTexts().toString().contains("Amps"));
         ListView list = TestApp.view(main, R.id.activeSessionsListView);
         Dialog before = ShadowDialog.getLatestDialog();
-        list.getChildAt(0).findViewById(R.id.activeSessionsStopButton).performClick();
+        TestApp.tap(list.getChildAt(0).findViewById(R.id.activeSessionsStopButton));
         AlertDialog disconnect = (AlertDialog) QrSteps.newDialog(before);
-        disconnect.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.tap(disconnect.getButton(DialogInterface.BUTTON_POSITIVE));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof SelectChargingStationFragment);
         return QrSteps.newDialog(disconnect);
     }

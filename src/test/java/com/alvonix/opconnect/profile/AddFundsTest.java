@@ -117,10 +117,13 @@ public class AddFundsTest {
     @Test
     public void automaticFundingIsSaved() {
         float before = driver.balance;
-        // a zero amount is not taken
+        // a zero amount is not taken, and the button stays off: back, and the cards opened again
         enter(R.id.whenBalanceBelowAmount, "0");
         TestApp.click(main, R.id.autoAddFundsButton);
         assertTrue(TestApp.topFragment() instanceof BillingCardFragment);
+        main.onBackPressed();
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof ProfileMenuFragment);
+        PaymentCardsTest.reloaded(main, () -> TestApp.click(main, R.id.billingCardManagementButton));
 
         enter(R.id.whenBalanceBelowAmount, "10");
         enter(R.id.addToAccountText, "30");

@@ -86,7 +86,6 @@ public class CloseAccountTest {
         TestApp.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Press OK to close your account permanently.", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        TestApp.idle();
+        TestApp.tap(dialog.getButton(button));
     }
 }

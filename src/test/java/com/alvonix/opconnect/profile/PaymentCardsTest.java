@@ -97,7 +97,7 @@ public class PaymentCardsTest {
 
     /** Clicks the card's radio button (make primary). */
     static void makePrimary(MainActivity main, String lastDigits) {
-        reloaded(main, () -> row(main, lastDigits).findViewById(R.id.cardRadioButton).performClick());
+        reloaded(main, () -> TestApp.tap(row(main, lastDigits).findViewById(R.id.cardRadioButton)));
     }
 
     private List<String> shownNumbers() {
@@ -162,7 +162,7 @@ public class PaymentCardsTest {
         assertTrue(checked(row(main, "1111")));
         assertFalse(checked(row(main, "0002")));
 
-        row(main, "0002").findViewById(R.id.billingCardTextView).performClick();
+        TestApp.tap(row(main, "0002").findViewById(R.id.billingCardTextView));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof BillingCardDetailFragment);
         List<String> texts = TestApp.screenTexts();
         assertTrue(texts.toString(), texts.containsAll(List.of("************0002", "Dana Prairie", "08/31",
@@ -181,7 +181,7 @@ public class PaymentCardsTest {
 
     @Test
     public void editSavesNameAndExpiryButNotAShortName() {
-        row(main, "1111").findViewById(R.id.editButton).performClick();
+        TestApp.tap(row(main, "1111").findViewById(R.id.editButton));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof EditBillingCardFragment);
         assertEquals("Dana Prairie", ((EditText) TestApp.view(main, R.id.cardNameEditText)).getText().toString());
         assertEquals("12", ((Spinner) TestApp.view(main, R.id.editExpirationMonthSpinner)).getSelectedItem());
@@ -206,11 +206,11 @@ public class PaymentCardsTest {
 
     @Test
     public void deleteFromTheListOrTheEditScreenRemovesTheCard() {
-        reloaded(main, () -> row(main, "0002").findViewById(R.id.billingCardDeleteButton).performClick());
+        reloaded(main, () -> TestApp.tap(row(main, "0002").findViewById(R.id.billingCardDeleteButton)));
         assertNull(card(202));
         assertEquals(List.of("************1111"), shownNumbers());
 
-        row(main, "1111").findViewById(R.id.editButton).performClick();
+        TestApp.tap(row(main, "1111").findViewById(R.id.editButton));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof EditBillingCardFragment);
         reloaded(main, () -> TestApp.click(main, R.id.editCardDeleteButton));
         assertNull(card(201));

@@ -37,7 +37,7 @@ public class SignUpDeniedCardTest {
         SignUp.addCard(main, "4000 0000 0000 0002");
         TestApp.click(main, R.id.fundingProfileAcceptProfileButton);
         TestApp.click(main, R.id.confirmFundingChargeCardButton);
-        SignUp.dialog(SignUp.CARD_DECLINED).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestApp.tap(SignUp.dialog(SignUp.CARD_DECLINED).getButton(DialogInterface.BUTTON_NEUTRAL));
 
         SignUp.waitForProfileMenu();
         BackOfficeState.Account account = SignUp.account("robin@ambu.example");

@@ -40,7 +40,7 @@ public class SignUpFundingTest {
         TestApp.click(main, R.id.confirmFundingChargeCardButton);
 
         // the back office denies the card: OK goes back to add another one
-        SignUp.dialog(SignUp.CARD_DECLINED).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.tap(SignUp.dialog(SignUp.CARD_DECLINED).getButton(DialogInterface.BUTTON_POSITIVE));
         TestApp.waitFor(() -> TestApp.topFragment() instanceof AddBillingCardTwoFragment);
         SignUp.addCard(main, "4242 4242 4242 4242");
         TestApp.click(main, R.id.fundingProfileAcceptProfileButton);

@@ -67,7 +67,7 @@ public class VehicleTest {
     @Test
     public void aDeletedVehicleLeavesTheList() {
         openVehicles();
-        row(0).findViewById(R.id.vehicleDetailDeleteButton).performClick();
+        TestApp.tap(row(0).findViewById(R.id.vehicleDetailDeleteButton));
         TestApp.waitFor(() -> rows().isEmpty());
         assertTrue(vehicles().isEmpty());
         // no vehicles: no list and no column titles
@@ -116,7 +116,7 @@ public class VehicleTest {
 
         // the vehicle was deleted elsewhere: refused
         vehicles().clear();
-        row(0).findViewById(R.id.vehicleDetailDeleteButton).performClick();
+        TestApp.tap(row(0).findViewById(R.id.vehicleDetailDeleteButton));
         TestApp.waitFor(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
 
         // no back office: the network problem is told, and the (offline) profile menu comes back

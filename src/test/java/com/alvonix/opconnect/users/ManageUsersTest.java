@@ -53,12 +53,12 @@ public class ManageUsersTest {
         TestApp.waitFor(() -> TestApp.topFragment() instanceof ManageUserListFragment
                 && TestApp.screenTexts().contains(OWEN));
 
-        row(main, OWEN).findViewById(R.id.existingUserEditRadioButton).performClick();
+        TestApp.tap(row(main, OWEN).findViewById(R.id.existingUserEditRadioButton));
         EditText email = TestApp.view(main, R.id.updatedUserEditText);
         assertEquals(OWEN, email.getText().toString());
         enter(email, "owen.hart@ambu.example");
-        row(main, KIM).findViewById(R.id.existingUserDeletedRadioButton).performClick();
-        row(main, LEE).findViewById(R.id.existingUserBlockRadioButton).performClick();
+        TestApp.tap(row(main, KIM).findViewById(R.id.existingUserDeletedRadioButton));
+        TestApp.tap(row(main, LEE).findViewById(R.id.existingUserBlockRadioButton));
         enter(email, "pat@a.b");
         enter(email, "patambu.example");
         enter(email, "pat@ambu.example");
