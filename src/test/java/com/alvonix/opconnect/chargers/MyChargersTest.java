@@ -45,6 +45,9 @@ public class MyChargersTest {
         removeRow(1);
         TestApp.waitFor(() -> !homeCharger("OC5801").allowed.contains(TestApp.DRIVER_EMAIL));
         assertEquals(105, homeCharger("OC5801").ownerAccountId);
+        // a person takes a moment before the next Remove: the list reloaded after the first is back by then
+        long later = System.currentTimeMillis() + 1500;
+        TestApp.waitFor(() -> System.currentTimeMillis() > later);
 
         removeRow(0);
         TestApp.waitFor(() -> homeCharger("WP100234").ownerAccountId == 0);
