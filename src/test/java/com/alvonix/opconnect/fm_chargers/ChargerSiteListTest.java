@@ -60,6 +60,18 @@ public class ChargerSiteListTest {
         return null;
     }
 
+    /** A session of the fleet's driver (106) that began ten minutes ago at the station's first connector. */
+    private BackOfficeState.Session startSession(int transactionId, int stationId) {
+        BackOfficeState.Session session = new BackOfficeState.Session();
+        session.transactionId = transactionId;
+        session.accountId = 106;
+        session.stationId = stationId;
+        session.connector = 1;
+        session.start = System.currentTimeMillis() - 600000;
+        state().sessions.add(session);
+        return session;
+    }
+
     private BackOfficeState.Station station(int id) {
         for (BackOfficeState.Station s : state().stations) {
             if (s.id == id) {
@@ -148,13 +160,7 @@ public class ChargerSiteListTest {
         port.level = 2;
         client.ports.add(port);
         state().stations.add(client);
-        BackOfficeState.Session session = new BackOfficeState.Session();
-        session.transactionId = 2001;
-        session.accountId = 106;
-        session.stationId = 515;
-        session.connector = 1;
-        session.start = System.currentTimeMillis() - 600000;
-        state().sessions.add(session);
+        BackOfficeState.Session session = startSession(2001, 515);
 
         openDepotNorth(3);
         TestApp.tap(FleetScreens.chargerRow(_main, "OC-CK012").findViewById(R.id.stopSiteSessionButton));
@@ -165,13 +171,7 @@ public class ChargerSiteListTest {
     @Test
     public void aStopThatFailsToastsTheProblem() {
         // a second vehicle charges at 5612
-        BackOfficeState.Session second = new BackOfficeState.Session();
-        second.transactionId = 2002;
-        second.accountId = 106;
-        second.stationId = 512;
-        second.connector = 1;
-        second.start = System.currentTimeMillis() - 600000;
-        state().sessions.add(second);
+        startSession(2002, 512);
         openDepotNorth(2);
 
         // the session ended meanwhile: the back office knows no such session
