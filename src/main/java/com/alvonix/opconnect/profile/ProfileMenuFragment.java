@@ -85,6 +85,8 @@ public class ProfileMenuFragment extends Fragment implements IOnStatusAnnounceme
     private void updateLoggedInAs(final String value, final boolean isFleetManager) {
 
         requireActivity().runOnUiThread(() -> {
+            if (!isAdded())
+                return;
             if (isFleetManager) {
                 if (_accountService.userIsFleetManagerRole()) {
                     if (value != null && !value.isEmpty()) {

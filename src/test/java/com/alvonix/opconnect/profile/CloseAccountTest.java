@@ -43,7 +43,7 @@ public class CloseAccountTest {
     }
 
     @Test
-    public void slidingToTheEndAndOkClosesTheAccountAndLogsOut() {
+    public void slidingToTheEndAndOkClosesTheAccountAndLogsOut() throws InterruptedException {
         _main = TestApp.startLoggedIn(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
         openCloseAccount();
         // the primary card and the balance the back office holds
@@ -51,6 +51,9 @@ public class CloseAccountTest {
         TestApp.waitFor(() -> TestApp.screenTexts().containsAll(java.util.List.of("************1111", balance)));
         slideAndPress(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> TestApp.account(TestApp.DRIVER_EMAIL).closed);
+        TestApp.waitFor(() -> !(TestApp.topFragment() instanceof CloseAccountFragment));
+        // the profile menu's name updates, posted meanwhile, come due after the tab goes back to its login screen
+        Thread.sleep(1500);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof LoginFragment);
         assertFalse(new UserAccountService().hasUserAuthorization());
 
