@@ -3,15 +3,10 @@ package com.alvonix.opconnect.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.stubs.centralsystem.CentralSystemStandIn;
-import com.alvonix.stubs.charger.BleCharger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 // The driver unplugs at the station: the app sees the connector it tracks go idle in the station's advertisement
 // and ends the session in the background, reporting the stop to the central system.
 @RunWith(RobolectricTestRunner.class)
-public class AutoTerminateTest {
-    private BleCharger hebron;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
-    }
-
-    @After
-    public void tearDown() {
-        hebron.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
-    }
-
+public class AutoTerminateTest extends BleChargingTest {
     @Test
     public void aTrackedConnectorGoingIdleEndsTheSession() {
         MainActivity main = ChargingSteps.openStationList();

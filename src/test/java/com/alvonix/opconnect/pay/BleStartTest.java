@@ -3,9 +3,7 @@ package com.alvonix.opconnect.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.stubs.centralsystem.CentralSystemStandIn;
@@ -23,24 +21,17 @@ import java.util.List;
 // Starting a session at a Bluetooth station: the back office authorizes the driver, the station starts the session
 // once the car is plugged in, and the start is reported to the central system over SOAP.
 @RunWith(RobolectricTestRunner.class)
-public class BleStartTest {
-    private BleCharger hebron;
+public class BleStartTest extends BleChargingTest {
     private BleCharger motel;
 
     @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);   // HEBRON-01
+    public void startMotel() throws Exception {
         motel = new BleCharger(5608, "0C:5A:00:00:56:08", 1);    // MOTEL-01, where the driver is blocked
     }
 
     @After
-    public void tearDown() {
-        hebron.close();
+    public void closeMotel() {
         motel.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
     }
 
     @Test

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.stubs.centralsystem.CentralSystemStandIn;
-import com.alvonix.stubs.charger.BleCharger;
 import com.syrorex.ble.ConnectorStateEnum;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // A Bluetooth session is stopped from the active sessions: the station stops charging, the driver is asked to
 // unplug, and the stop with the station's meter reading and the session's readings are reported to the central system.
 @RunWith(RobolectricTestRunner.class)
-public class BleStopTest {
-    private BleCharger hebron;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
-    }
-
-    @After
-    public void tearDown() {
-        hebron.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
-    }
-
+public class BleStopTest extends BleChargingTest {
     @Test
     public void aBluetoothSessionIsStoppedFromTheActiveSessions() {
         MainActivity main = ChargingSteps.openStationList();

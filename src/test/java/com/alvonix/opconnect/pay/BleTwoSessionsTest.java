@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.opconnect.objectbox.ObjectBox;
 import com.alvonix.opconnect.objectbox.StationChargingSessions;
 import com.alvonix.stubs.centralsystem.CentralSystemStandIn;
-import com.alvonix.stubs.charger.BleCharger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +21,7 @@ import java.util.List;
 // The driver starts a second Bluetooth session at the other connector of the same station: each session has its own
 // idTag from the back office, is stored by the app and reaches the central system with its meter start and time.
 @RunWith(RobolectricTestRunner.class)
-public class BleTwoSessionsTest {
-    private BleCharger hebron;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
-    }
-
-    @After
-    public void tearDown() {
-        hebron.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
-    }
-
+public class BleTwoSessionsTest extends BleChargingTest {
     @Test
     public void twoSessionsAtOneStationAreEachStoredAndReportedUnderTheirOwnIdTag() {
         MainActivity main = ChargingSteps.openStationList();

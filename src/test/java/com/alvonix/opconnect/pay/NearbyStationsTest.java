@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.ListView;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.stubs.charger.BleCharger;
@@ -25,25 +23,18 @@ import java.util.List;
 // The Charge tab lists the Bluetooth stations near the phone; a private one the driver may not use leads to its
 // site administrator, any other to its start screen with the rate plan from the back office.
 @RunWith(RobolectricTestRunner.class)
-public class NearbyStationsTest {
-    private BleCharger hebron;
+public class NearbyStationsTest extends BleChargingTest {
     private BleCharger coop;
 
     @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);   // HEBRON-01, public
+    public void startCoop() throws Exception {
         coop = new BleCharger(5605, "0C:5A:00:00:56:05", 1);     // COOP-01, members only
         coop.setPrivateAccess(true);
     }
 
     @After
-    public void tearDown() {
-        hebron.close();
+    public void closeCoop() {
         coop.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
     }
 
     @Test

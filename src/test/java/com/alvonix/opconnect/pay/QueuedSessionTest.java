@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.stubs.centralsystem.CentralSystemStandIn;
-import com.alvonix.stubs.charger.BleCharger;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +25,8 @@ import java.util.List;
 // reachable again AsyncBackOfficeCommunicationService hands it on. A session started and stopped offline goes to the
 // central system as one saved transaction; a session started offline has its start sent as StartTransaction.
 @RunWith(RobolectricTestRunner.class)
-public class QueuedSessionTest {
-    private BleCharger hebron;
+public class QueuedSessionTest extends BleChargingTest {
     private int backOfficePort;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
-    }
-
-    @After
-    public void tearDown() {
-        hebron.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
-    }
 
     @Test
     public void sessionsMadeOfflineAreSentOnceTheBackOfficeIsReachable() throws Exception {

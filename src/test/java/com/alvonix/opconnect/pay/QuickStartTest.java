@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
 import com.alvonix.opconnect.objectbox.ObjectBox;
 import com.alvonix.opconnect.objectbox.QuickStartStations;
 import com.alvonix.opconnect.profile.UserSettingsFragment;
-import com.alvonix.stubs.charger.BleCharger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +24,7 @@ import java.util.List;
 // The driver makes a station the Quick Start charger from its start screen (the session starts at once), and
 // clears it again in the user settings.
 @RunWith(RobolectricTestRunner.class)
-public class QuickStartTest {
-    private BleCharger hebron;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
-    }
-
-    @After
-    public void tearDown() {
-        hebron.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
-    }
-
+public class QuickStartTest extends BleChargingTest {
     @Test
     public void aQuickStartChargerIsSetFromTheStartScreenAndClearedInTheSettings() {
         MainActivity main = ChargingSteps.openStationList();

@@ -3,14 +3,10 @@ package com.alvonix.opconnect.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alvonix.opconnect.IApplicationBrand;
 import com.alvonix.opconnect.MainActivity;
-import com.alvonix.opconnect.OpConnectApplication;
 import com.alvonix.opconnect.TestApp;
-import com.alvonix.stubs.charger.BleCharger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 // driver picks the station, the app reads the session, hands it to the central system as a saved transaction, and
 // acknowledges it to the station the next time it talks to it.
 @RunWith(RobolectricTestRunner.class)
-public class UnacknowledgedSessionsTest {
-    private BleCharger hebron;
-
+public class UnacknowledgedSessionsTest extends BleChargingTest {
     @Before
-    public void setUp() throws Exception {
-        TestApp.startStandIns();
-        OpConnectApplication.applicationType = IApplicationBrand.OPCONNECT;
-        hebron = new BleCharger(5601, "0C:5A:00:00:56:01", 2);
+    public void addUnacknowledgedSession() {
         long now = System.currentTimeMillis();
         hebron.addUnacknowledgedSession(1, "AMB00000065", 950, 101, now - 3 * 3600000L, now - 3600000L);
-    }
-
-    @After
-    public void tearDown() {
-        hebron.close();
-        OpConnectApplication.applicationType = IApplicationBrand.AMBU_ENERGY;
-        TestApp.stopStandIns();
     }
 
     @Test
