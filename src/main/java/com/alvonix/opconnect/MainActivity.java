@@ -900,7 +900,12 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
      * VerifyNewChargerOpConnectFragment. The screen opens on the tab that asked for the scan.
      */
     private void setUpHomeCharger(String scannedText) {
-        BarCardScanner.parse(scannedText);
+        try {
+            BarCardScanner.parse(scannedText);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+            return;
+        }
         final String serial = BarCardScanner.getSerialNumber();
         final String ssid = BarCardScanner.getSSID();
         final String password = BarCardScanner.getPassword();

@@ -22,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Where setting up a WattagePoint charger stops: a code the back office does not know, a code that is not
-// the charger's (serial mismatch), a router password too short or wrong, a charger out of reach.
+// Where setting up a WattagePoint charger stops: a code that names no charger, a code the back office does not know,
+// a code that is not the charger's (serial mismatch), a router password too short or wrong, a charger out of reach.
 @RunWith(RobolectricTestRunner.class)
 public class WifiChargerSetUpErrorsTest {
 
@@ -46,6 +46,15 @@ public class WifiChargerSetUpErrorsTest {
     public void theSetUpStopsOnAWrongCodeChargerOrPassword() {
         WifiAir air = new WifiAir("PrairieHome", "prairie-2024").inReach("WP-100877", "wattage-877");
         MainActivity main = HomeChargerSteps.openMyChargers(TestApp.DRIVER_EMAIL, TestApp.DRIVER_PASSWORD);
+        TestApp.click(main, R.id.setUpNewChargerButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof SetUpNewChargerFragment);
+
+        // A code that names no charger (text where the parser reads a number)
+        HomeChargerSteps.scanNewCharger(main, "https://charge.example/s?Serial=WPS000999");
+        assertEquals(main.getString(R.string.stationNotFoundPhrase), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        main.onBackPressed();
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof MyChargingStationsFragment);
         TestApp.click(main, R.id.setUpNewChargerButton);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof SetUpNewChargerFragment);
 
