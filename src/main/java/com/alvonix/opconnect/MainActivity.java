@@ -809,14 +809,25 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
     }
 
     /**
+     * Reads a scanned code into BarCardScanner: a code it can't read (text where it reads a number) is a
+     * station not found.
+     */
+    private boolean parseScannedCode(String scannedText) {
+        try {
+            BarCardScanner.parse(scannedText);
+            return true;
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+            return false;
+        }
+    }
+
+    /**
      * Starts charging with a station's QR code: the station is looked up in the back office (its
      * name and location) and the start screen opens on the tab that asked for the scan.
      */
     private void chargeWithQrCode(String scannedText) {
-        try {
-            BarCardScanner.parse(scannedText);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+        if (!parseScannedCode(scannedText)) {
             return;
         }
         final int radioId = BarCardScanner.getParsedRadioId();
@@ -900,10 +911,7 @@ public class MainActivity extends BaseActivity implements IFragmentManagement, I
      * VerifyNewChargerOpConnectFragment. The screen opens on the tab that asked for the scan.
      */
     private void setUpHomeCharger(String scannedText) {
-        try {
-            BarCardScanner.parse(scannedText);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, getString(R.string.stationNotFoundPhrase), Toast.LENGTH_LONG).show();
+        if (!parseScannedCode(scannedText)) {
             return;
         }
         final String serial = BarCardScanner.getSerialNumber();
