@@ -141,7 +141,7 @@ public class BluetoothChargerSetUpFragment extends Fragment implements IOnNearby
         }
 
         private class ViewHolder {
-            PrimaryButton stationNameButton;
+            SecondaryButton stationNameButton;
             TextView stationDescriptionTextView;
         }
 
