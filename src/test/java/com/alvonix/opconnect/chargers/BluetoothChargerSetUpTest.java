@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.alvonix.ocpp.OcppWebSocketManager;
@@ -60,21 +61,19 @@ public class BluetoothChargerSetUpTest {
         HomeChargerSteps.clickText("7394");
         TestApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         TextView password = HomeChargerSteps.popup().findViewById(R.id.bluetoothChargerSetUpPasswordEditText);
+        View connect = HomeChargerSteps.popup().findViewById(R.id.bluetoothChargerSetUpConnectButton);
         password.setText("hots");
-        assertFalse(HomeChargerSteps.popup().findViewById(R.id.bluetoothChargerSetUpConnectButton).isEnabled());
+        assertFalse(connect.isEnabled());
         password.setText("hots7");
-        assertTrue(HomeChargerSteps.popup().findViewById(R.id.bluetoothChargerSetUpConnectButton).isEnabled());
+        assertTrue(connect.isEnabled());
         password.setText("hots7394");
-        TestApp.tap(HomeChargerSteps.popup().findViewById(R.id.bluetoothChargerSetUpConnectButton));
+        TestApp.tap(connect);
 
         HomeChargerSteps.waitFor(air, () -> TestApp.topFragment() instanceof WifiConnectionOpConnectFragment);
         assertNotNull(_bleCharger.wifiAccessPoint);
-        HomeChargerSteps.clickText("PrairieHome");
-        ((TextView) HomeChargerSteps.popup().findViewById(R.id.wifiPasswordEditText)).setText("prairie-2024");
-        TestApp.tap(HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton));
-        HomeChargerSteps.waitFor(air, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && main.getString(R.string.routerPasswordSentToChargerSentence)
-                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        HomeChargerSteps.chooseRouter("prairie-2024");
+        HomeChargerSteps.waitFor(air, () -> main.getString(R.string.routerPasswordSentToChargerSentence)
+                .equals(HomeChargerSteps.shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
         assertEquals("PrairieHome", _charger.getRouterSsid());
         assertEquals("prairie-2024", _charger.getRouterPasscode());
         HomeChargerSteps.waitFor(air, () -> "PrairieHome".equals(air.currentSsid()));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,5 +119,17 @@ public final class HomeChargerSteps {
     /** The content of the latest popup window. */
     public static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** On the list of home networks: PrairieHome chosen, this password typed, and Connect. */
+    public static void chooseRouter(String password) {
+        clickText("PrairieHome");
+        ((TextView) popup().findViewById(R.id.wifiPasswordEditText)).setText(password);
+        TestApp.tap(popup().findViewById(R.id.wifiConnectToNetworkButton));
+    }
+
+    /** The message of this alert dialog, or null when there is none. */
+    public static String shadowMessage(AlertDialog dialog) {
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }

@@ -4,11 +4,8 @@ import static com.alvonix.opconnect.chargers.HomeChargerSteps.homeCharger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.alvonix.ocpp.OcppWebSocketManager;
 import com.alvonix.opconnect.MainActivity;
@@ -66,15 +63,15 @@ public class OpConnectChargerSetUpTest {
         assertTrue(TestApp.screenTexts().containsAll(List.of("PrairieHome", "Neighbours")));
 
         // The charger is not powered on yet: its hotspot is out of reach
-        chooseRouter("prairie-2024");
+        HomeChargerSteps.chooseRouter("prairie-2024");
         HomeChargerSteps.waitFor(air, () -> main.getString(R.string.phoneCouldNotConnectChargerSentence)
-                .equals(shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
+                .equals(HomeChargerSteps.shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
         TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertNull(_charger.getRouterSsid());
 
         // Powered on, it is found; the phone joins its hotspot with the passcode from the code
         air.inReach("OC5802", "hotspot5802");
-        chooseRouter("prairie-2024");
+        HomeChargerSteps.chooseRouter("prairie-2024");
         // Sent: the set-up screens go, back to the profile menu (offline until the back office is seen
         // again, as the phone has just been on the charger's hotspot)
         HomeChargerSteps.waitFor(air, () -> MainActivity.getFragmentTabManager().findFragment(3,
@@ -83,17 +80,7 @@ public class OpConnectChargerSetUpTest {
         assertEquals("PrairieHome", _charger.getRouterSsid());
         assertEquals("prairie-2024", _charger.getRouterPasscode());
         TestApp.waitFor(() -> main.getString(R.string.routerPasswordSentToChargerSentence)
-                .equals(shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
+                .equals(HomeChargerSteps.shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
         assertEquals(101, homeCharger("OC5802").ownerAccountId);
-    }
-
-    private static void chooseRouter(String password) {
-        HomeChargerSteps.clickText("PrairieHome");
-        ((TextView) HomeChargerSteps.popup().findViewById(R.id.wifiPasswordEditText)).setText(password);
-        TestApp.tap(HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton));
-    }
-
-    private static String shadowMessage(AlertDialog dialog) {
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }
