@@ -398,6 +398,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
                             String email = _storage.getEmail();
                             String accessCode = _storage.getAccessCode();
                             int userId = _storage.getUserId();
+                            _storage = new ForgotPasswordStorage();
                             _userData.signalEmailValidated();
 
                             // Then move on to the next screen and actually do the password reset

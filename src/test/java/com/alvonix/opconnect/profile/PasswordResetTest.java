@@ -2,6 +2,7 @@ package com.alvonix.opconnect.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -71,6 +72,11 @@ public class PasswordResetTest {
 
         TestApp.waitFor(() -> ProfileMenuFragment.class.getName().equals(MainActivity.getFragmentTabManager().peekOnTab(3)));
         assertEquals("Prairie#2025", TestApp.account(TestApp.DRIVER_EMAIL).password);
+        // the link was used once: Back keeps the profile menu, and no second new-password screen waits under it
+        _main.onBackPressed();
+        TestApp.idle();
+        assertEquals(ProfileMenuFragment.class.getName(), MainActivity.getFragmentTabManager().peekOnTab(3));
+        assertNull(MainActivity.getFragmentTabManager().findFragment(3, EnterNewPasswordFragment.class.getName()));
     }
 
     @Test
