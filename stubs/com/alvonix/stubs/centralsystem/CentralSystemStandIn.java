@@ -192,6 +192,9 @@ public class CentralSystemStandIn {
             status = 400;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+        // the client asks to close each connection, and the server does after the answer: it says so, or the client
+        // keeps the connection for its next call and that call meets a connection reset
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, answer.length);
         OutputStream out = exchange.getResponseBody();
         out.write(answer);
