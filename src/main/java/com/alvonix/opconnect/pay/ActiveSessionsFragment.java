@@ -226,6 +226,10 @@ public class ActiveSessionsFragment extends Fragment implements com.alvonix.opco
                     alertDialog.displayPopup (this);
                 });
             }
+            else {
+                // this screen is gone; the one in its place subscribes on its resume and gets the next check
+                new RatingSubscriptionManager ().popupIsTerminated ();
+            }
         }
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.alvonix.model.ModelConstants;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
@@ -67,6 +70,17 @@ public class AppRatingTest {
         TestApp.click(main, R.id.addNewChargingSessionButton);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof SelectChargingStationFragment);
         Dialog before = ShadowDialog.getLatestDialog();
+        // on a slow phone the new active sessions screen takes seconds to come up, while the rating checker looks on
+        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                try {
+                    Thread.sleep(fragment instanceof ActiveSessionsFragment ? 4500 : 0);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, true);
         QrSteps.startSession(main, 5609, 1);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof ActiveSessionsFragment);
