@@ -101,9 +101,9 @@ public class ChargerSiteListTest {
     public void stoppingASessionRemotelyShowsAtTheNextReload() {
         openDepotNorth(2);
         List<String> charging = charger("5611");
-        assertEquals("Port 1", charging.get(1));
+        assertEquals("Port 1", charging.get(2));
         assertTrue(charging.contains("Stop charging"));
-        assertEquals(List.of("5612", "Available"), charger("5612"));
+        assertEquals(List.of("Sessions", "5612", "Available"), charger("5612"));
 
         TestApp.tap(FleetScreens.chargerRow(_main, "5611").findViewById(R.id.stopSiteSessionButton));
         TestApp.waitFor(() -> activeSession(511) == null);
@@ -118,9 +118,9 @@ public class ChargerSiteListTest {
         // back on the tab, the next reload shows the vehicle still plugged in on port 2, not charging
         FleetScreens.aMinutePasses();
         TestApp.waitFor(() -> !charger("5611").contains("Stop charging"));
-        assertEquals("Port 2", charger("5611").get(1));
+        assertEquals("Port 2", charger("5611").get(2));
         String pluggedInDay = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis() - 20 * 60000));
-        assertTrue(charger("5611").get(2).startsWith(pluggedInDay + "\n"));
+        assertTrue(charger("5611").get(3).startsWith(pluggedInDay + "\n"));
     }
 
     @Test
@@ -135,14 +135,14 @@ public class ChargerSiteListTest {
         state().stations.add(broken);          // no working port: out of order
         openDepotNorth(3);
         assertEquals(List.of("5611", "5612", "5610"), names());
-        assertEquals(List.of("5612", "Offline"), charger("5612"));
-        assertEquals(List.of("5610", "Out of order"), charger("5610"));
+        assertEquals(List.of("Sessions", "5612", "Offline"), charger("5612"));
+        assertEquals(List.of("Sessions", "5610", "Out of order"), charger("5610"));
     }
 
     private List<String> names() {
         List<String> names = new java.util.ArrayList<>();
         for (List<String> row : FleetScreens.rowTexts(_main, R.id.siteStationsListView)) {
-            names.add(row.get(0));
+            names.add(row.get(1));
         }
         return names;
     }

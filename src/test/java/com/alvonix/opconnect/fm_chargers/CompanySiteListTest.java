@@ -43,8 +43,8 @@ public class CompanySiteListTest {
         FleetScreens.openSite(main, "Depot South");
         TestApp.waitFor(() -> FleetScreens.rows(main, R.id.siteStationsListView).size() == 1);
         // a site of type 1 shows no energy management
-        assertEquals(List.of("Depot South", "12 Rail Yard Lane, Hebron, ND 58638", "5613", "Offline", "Back"), TestApp.screenTexts());
-        assertEquals(List.of(List.of("5613", "Offline")), FleetScreens.rowTexts(main, R.id.siteStationsListView));
+        assertEquals(List.of("Depot South", "12 Rail Yard Lane, Hebron, ND 58638", "Sessions", "5613", "Offline", "Back"), TestApp.screenTexts());
+        assertEquals(List.of(List.of("Sessions", "5613", "Offline")), FleetScreens.rowTexts(main, R.id.siteStationsListView));
 
         // Back returns to the sites; there Back stays (the sites are the tab's first screen)
         TestApp.click(main, R.id.selectedSiteBackButton);

@@ -92,7 +92,7 @@ public class LocateStationMapTest {
         assertTrue(engine.tapMarker("Hebron Motel"));
         View callout = main.findViewById(R.id.stationSelection);
         assertEquals(View.VISIBLE, callout.getVisibility());
-        assertEquals(List.of("Hebron Motel", "45 Motel Lane"), TestApp.visibleTexts(callout));
+        assertEquals(List.of("Hebron Motel", "45 Motel Lane", "Details"), TestApp.visibleTexts(callout));
         engine.tapMap(new LatLng(MapScreen.HEBRON_LATITUDE, MapScreen.HEBRON_LONGITUDE));
         assertEquals(View.INVISIBLE, callout.getVisibility());
         // the same pin again shows it again; a second tap on it hides it

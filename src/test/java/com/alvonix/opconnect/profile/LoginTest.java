@@ -2,10 +2,14 @@ package com.alvonix.opconnect.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.MainActivity;
@@ -76,6 +80,16 @@ public class LoginTest {
         signIn("nobody@ambu.example", "Whatever#2024");
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("", ((EditText) TestApp.view(_main, R.id.loginEmailEditText)).getText().toString());
+    }
+
+    @Test
+    public void thePasswordEyeIsNamedAndLooksDifferentOnceThePasswordShows() {
+        assertTrue(TestApp.screenTexts().contains("Show / hide"));
+        ImageView eye = TestApp.view(_main, R.id.loginShowPasswordIcon);
+        int hidden = ((GradientDrawable) eye.getDrawable()).getColor().getDefaultColor();
+        TestApp.tap(eye);
+        assertNull(((EditText) TestApp.view(_main, R.id.loginPasswordEditText)).getTransformationMethod());
+        assertNotEquals(hidden, ((GradientDrawable) eye.getDrawable()).getColor().getDefaultColor());
     }
 
     @Test
