@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
 import android.graphics.drawable.GradientDrawable;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
