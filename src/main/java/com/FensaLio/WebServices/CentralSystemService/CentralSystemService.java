@@ -27,7 +27,7 @@ public class CentralSystemService {
 	public IFensaLioEvents eventHandler;
 	public String NAMESPACE = "urn://Ocpp/Cs/2015/10/";
 	public String url = "";
-	public int timeOut = 180;
+	public int timeOut = 180000;
 	public SoapProtocolVersion soapVersion;
 	
 	public string chargeBoxIdentity;
@@ -120,6 +120,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/Authorize", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -219,6 +220,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/BootNotification", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -314,6 +316,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/DataTransfer", envelope, headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -413,6 +416,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/DiagnosticsStatusNotification", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -487,6 +491,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/FirmwareStatusNotification", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -559,6 +564,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/Heartbeat", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -659,6 +665,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/MeterValues", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -739,6 +746,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/StartTransaction", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -848,6 +856,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/StatusNotification", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
@@ -929,6 +938,7 @@ public class CentralSystemService {
 		
 		try
 		{
+			if(httpHeaders != null) headers.addAll(httpHeaders);
 			transport.call("/StopTransaction", envelope,headers);
 			
 			if(!OpConnectApplication.isRelease){
