@@ -162,27 +162,27 @@ public class SampledValue implements KvmSerializable
 		    case 0:
 		        return value;
 		    case 1:
-		        return context.toString();
+		        return context == null ? null : context.toString();
 		    case 2:
 		        return contextSpecified;
 		    case 3:
-		        return format.toString();
+		        return format == null ? null : format.toString();
 		    case 4:
 		        return formatSpecified;
 		    case 5:
-		        return measurand.toString();
+		        return measurand == null ? null : measurand.toString();
 		    case 6:
 		        return measurandSpecified;
 		    case 7:
-		        return phase.toString();
+		        return phase == null ? null : phase.toString();
 		    case 8:
 		        return phaseSpecified;
 		    case 9:
-		        return location.toString();
+		        return location == null ? null : location.toString();
 		    case 10:
 		        return locationSpecified;
 		    case 11:
-		        return unit.toString();
+		        return unit == null ? null : unit.toString();
 		    case 12:
 		        return unitSpecified;
 		    }
