@@ -26,7 +26,14 @@ public class string implements KvmSerializable
 		Object obj = null;  
 		if (input.hasProperty("Text"))
 		{
-			SoapObject j = new SoapObject("Text", (String) input.getProperty("Text"));
+			obj = input.getProperty("Text");
+			SoapObject j;
+			if (obj instanceof SoapObject) {
+				j = (SoapObject) obj;
+			} else {
+				j = new SoapObject("", "Text");
+				if (obj != null) j.addProperty("Text", obj);
+			}
 			VectorString inObj = new VectorString(j);
 			this.text= inObj;
 		}
