@@ -86,6 +86,8 @@ public class BarCardScanner {
 			} else if (paramStr.equalsIgnoreCase(PASSCODE)) {
 				paramStr = PASSCODE;
 				isInt = false;
+			} else {
+				isInt = false;
 			}
 
 			if (paramStr.equalsIgnoreCase(H_START)) {
@@ -96,8 +98,10 @@ public class BarCardScanner {
 			} else if (isInt) {
 				String valStr = token.substring(index + 1).trim();
 				int value = Integer.parseInt(valStr);
-				if (paramStr.equalsIgnoreCase(ID_OPC))
+				if (paramStr.equalsIgnoreCase(ID_OPC)) {
 					value = convertRadioIdToSystemId(value);
+					paramStr = H_ID;
+				}
 				_qrCard.put(paramStr, value);
 			} else {
 				String value = token.substring(index + 1).trim();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.alvonix.api.data.BarCardScanner;
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.R;
 import com.alvonix.opconnect.TestApp;
@@ -154,6 +155,15 @@ public class QrChargingTest {
         List<String> answer = QrSteps.accept(main, R.id.acceptButton);
         assertTrue(answer.toString(), answer.contains("Sorry, authorization failed. Please try again."));
         assertEquals("Sorry, there was a network problem. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOpConnectChargersOwnCodeOpensItsStation() {
+        MainActivity main = QrSteps.driverOnChargeTab();
+        QrSteps.scan(main, "{\"serialnumber\":\"OPC5601\",\"stationid\":5601,\"passcode\":\"ohpstto0852\"}");
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof StartChargingSessionFragment
+                && TestApp.view(main, R.id.cancelButton).isEnabled());
+        assertEquals(5601, BarCardScanner.getParsedRadioId());
     }
 
     @Test
