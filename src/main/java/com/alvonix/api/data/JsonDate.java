@@ -83,7 +83,7 @@ public class JsonDate {
 
 				// The time zone element is military time based on GMT, + or -, e.g.
 				// "0500" is 5 hours from GMT.
-				_timeZone = Long.parseLong(timeDateSubTime);
+				_timeZone = Long.parseLong(timeDateSubTime.substring(1));
 
 				// Knowing that the epoch is in UTC and the time zone is
 				// pulled from UTC then the offset must increase the date.
