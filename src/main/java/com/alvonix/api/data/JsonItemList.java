@@ -54,6 +54,15 @@ public class JsonItemList {
 				} else if ((entryName.equalsIgnoreCase(JsonItem.URI_STR))
 						&& (jsonReader.peek() == JsonToken.STRING)) {
 					_item.setUri(jsonReader.nextString().trim());
+				} else if ((entryName.equalsIgnoreCase(ITEMS_STR))
+						&& (jsonReader.peek() == JsonToken.BEGIN_ARRAY)) {
+					jsonReader.beginArray();
+
+					while (jsonReader.hasNext()) {
+						_itemList.add(new JsonItem(jsonReader));
+					}
+
+					jsonReader.endArray();
 				} else {
 					// Skip over any non-handled records
 					jsonReader.skipValue();
