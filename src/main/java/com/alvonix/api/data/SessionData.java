@@ -5,6 +5,7 @@ import com.alvonix.opconnect.UTCDateConverter;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Class used to hold the session data. */
 public class SessionData 
@@ -55,6 +56,7 @@ public class SessionData
 
 		// Get the date
 		DateFormat dateFormat = DateFormat.getDateInstance( DateFormat.MEDIUM );
+		dateFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		return dateFormat.format( UTCDateConverter.utcTimeToLocalTime( jsonDate.getDate().getTime() ));
 	}
 	

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvonix.api.data.SessionData;
 import com.alvonix.manager.UserAccountService;
 import com.alvonix.opconnect.BrandedApplication;
 import com.alvonix.opconnect.MainActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -204,6 +206,21 @@ public class HistoryTest {
         list.performItemClick(list.getAdapter().getView(index, null, list), index, 0);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof ChargingSessionDetailFragment);
         assertEquals("06:00 PM", text(R.id.sessionTwoDetailStartTimeText));
+    }
+
+    @Test
+    public void aSessionAtTwoInTheNightIsDatedOnItsOwnDay() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar night = Calendar.getInstance(Locale.US);
+            night.set(2026, Calendar.JANUARY, 16, 2, 0, 0);
+            String start = "/Date(" + night.getTimeInMillis() + ")/";
+            assertEquals("01/16", new SessionData().getFormattedMonthDay(start));
+            assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(night.getTime()), new SessionData().getFormattedDate(start));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
