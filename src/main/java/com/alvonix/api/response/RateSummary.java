@@ -117,7 +117,7 @@ public class RateSummary {
                         firstPhrase = "";
                         hourValue = "";
                     }
-                    else if (unitIsNotSession(rateUnitType2) == false ||
+                    else if (unitIsNotSession(rateUnitType2) == false &&
                              t.hourLength >= 24) {
                         hourValue = "";
                     }
