@@ -263,20 +263,21 @@ public class BleClient {
         }
         _stationMessages.clear();
         _latch = new CountDownLatch(1);
-        _gatt = device.connectGatt(_context, false, _gattCallback);
-        boolean ready = (null != _gatt) && awaitGatt() && _connected;
+        BluetoothGatt gatt = device.connectGatt(_context, false, _gattCallback);
+        _gatt = gatt;
+        boolean ready = (null != gatt) && awaitGatt() && _connected;
         if (ready) {
             _latch = new CountDownLatch(1);
-            ready = _gatt.discoverServices() && awaitGatt();
+            ready = gatt.discoverServices() && awaitGatt();
         }
         // Ask the station to notify its StationIdentity answers.
         BluetoothGattCharacteristic station = ready ? characteristic(OpConnectUuid.STATION_IDENTITY_CHARACTERISTIC_UUID) : null;
-        ready = (null != station) && _gatt.setCharacteristicNotification(station, true);
+        ready = (null != station) && gatt.setCharacteristicNotification(station, true);
         BluetoothGattDescriptor configuration = ready ? station.getDescriptor(CLIENT_CONFIGURATION_UUID) : null;
         if (null != configuration) {
             configuration.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             _latch = new CountDownLatch(1);
-            ready = _gatt.writeDescriptor(configuration) && awaitGatt();
+            ready = gatt.writeDescriptor(configuration) && awaitGatt();
         }
         if (!ready) {
             if (!OpConnectApplication.isRelease) Log.d(TAG, "Could not connect to station " + stationId);
@@ -306,22 +307,24 @@ public class BleClient {
     }
 
     private boolean write(Characteristic field) {
+        BluetoothGatt gatt = _gatt;
         BluetoothGattCharacteristic characteristic = characteristic(field.getUuid());
-        if (null == characteristic) {
+        if ((null == gatt) || (null == characteristic)) {
             return false;
         }
         _latch = new CountDownLatch(1);
         characteristic.setValue(field.valueOf());
-        return _gatt.writeCharacteristic(characteristic) && awaitGatt();
+        return gatt.writeCharacteristic(characteristic) && awaitGatt();
     }
 
     private byte[] read(UUID uuid) {
+        BluetoothGatt gatt = _gatt;
         BluetoothGattCharacteristic characteristic = characteristic(uuid);
-        if (null == characteristic) {
+        if ((null == gatt) || (null == characteristic)) {
             return null;
         }
         _latch = new CountDownLatch(1);
-        if (!_gatt.readCharacteristic(characteristic) || !awaitGatt()) {
+        if (!gatt.readCharacteristic(characteristic) || !awaitGatt()) {
             return null;
         }
         return characteristic.getValue();
