@@ -77,7 +77,7 @@ public class Jpn implements ICountry {
         _subdivisions.add("Yamanashi");
         
         _postalCodeFormats = new ArrayList<Pair<String, String>>();
-        _postalCodeFormats.add(new Pair<String, String>("[0-9]{3}-[0-9]{3}", "nnn-nnn"));
+        _postalCodeFormats.add(new Pair<String, String>("[0-9]{3}-[0-9]{4}", "nnn-nnnn"));
 
         _flag = flag;
     }
