@@ -32,6 +32,7 @@ public class Ita implements ICountry {
         _subdivisions.add("AN - Ancona");
         _subdivisions.add("AO - Aosta");
         _subdivisions.add("AP - Ascoli Piceno");
+        _subdivisions.add("AQ - L’Aquila");
         _subdivisions.add("AR - Arezzo");
         _subdivisions.add("AT - Asti");
         _subdivisions.add("AV - Avellino");
@@ -41,6 +42,7 @@ public class Ita implements ICountry {
         _subdivisions.add("BL - Belluno");
         _subdivisions.add("BN - Bevenento");
         _subdivisions.add("BO - Bologna");
+        _subdivisions.add("BR - Brindisi");
         _subdivisions.add("BS - Brescia");
         _subdivisions.add("BT - Barletta-Andria-Trani");
         _subdivisions.add("BZ - South Tyrol");
@@ -96,9 +98,7 @@ public class Ita implements ICountry {
         _subdivisions.add("PU - Pesaro and Urbino");
         _subdivisions.add("PV - Pavia");
         _subdivisions.add("PZ - Porenza");
-        _subdivisions.add("QA - L’Aquila");
         _subdivisions.add("RA - Ravenna");
-        _subdivisions.add("RB - Brindisi");
         _subdivisions.add("RC - Reggio Calabria");
         _subdivisions.add("RE - Reggio Emilia");
         _subdivisions.add("RG - Ragusa");
