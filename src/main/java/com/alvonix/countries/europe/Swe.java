@@ -21,7 +21,10 @@ public class Swe implements ICountry {
 
     public Swe(Drawable icon) {
         // Phone formats
-        _phoneFormats.add(new Pair<String, String>("[0-9]{3}[-| ]?[0-9]{3}[-| ]?[0-9]{2}[-| ]?[0-9]{3}[-| ]?[0-9]{3}", "xxx-xxx-xx-xxx-xxx"));
+        _phoneFormats.add(new Pair<String, String>("[0-9]{3}[-| ]?[0-9]{3}[-| ]?[0-9]{2}[-| ]?[0-9]{2}", "xxx-xxx-xx-xx"));
+        _phoneFormats.add(new Pair<String, String>("[0-9]{2}[-| ]?[0-9]{3}[-| ]?[0-9]{2}[-| ]?[0-9]{2}", "xx-xxx-xx-xx"));
+        _phoneFormats.add(new Pair<String, String>("[0-9]{2}[-| ]?[0-9]{3}[-| ]?[0-9]{3}", "xx-xxx-xxx"));
+        _phoneFormats.add(new Pair<String, String>("[0-9]{3}[-| ]?[0-9]{2}[-| ]?[0-9]{2}", "xxx-xx-xx"));
 
 
         // Subdivisions (none listed)
