@@ -65,11 +65,13 @@ public class Usa implements ICountry
     	_subdivisions.add("MO - Missouri");
     	_subdivisions.add ("MP - Northern Mariana Islands");
     	_subdivisions.add("MS - Mississippi");
+    	_subdivisions.add("MT - Montana");
     	_subdivisions.add("NC - North Carolina");
     	_subdivisions.add("ND - North Dakota");
     	_subdivisions.add("NE - Nebraska");
     	_subdivisions.add("NH - New Hampshire");
     	_subdivisions.add("NJ - New Jersey");
+    	_subdivisions.add("NM - New Mexico");
     	_subdivisions.add("NV - Nevada");
     	_subdivisions.add("NY - New York");
     	_subdivisions.add("OH - Ohio");
