@@ -21,7 +21,8 @@ public class Bra implements ICountry {
 
     public Bra(Drawable flag){
         _phoneFormats = new ArrayList<Pair<String, String>>();
-        _phoneFormats.add(new Pair<>("[0-9]{2}[-| ]?9[0-9]{4}[-| ]?[0-9]{4}", "xx-xxxx-xxxx"));
+        _phoneFormats.add(new Pair<>("[0-9]{2}[-| ]?[0-9]{4}[-| ]?[0-9]{4}", "xx-xxxx-xxxx"));
+        _phoneFormats.add(new Pair<>("[0-9]{2}[-| ]?9[0-9]{4}[-| ]?[0-9]{4}", "xx-xxxxx-xxxx"));
 
         _subdivisions = new ArrayList<String>();
         _subdivisions.add("AC - Acre");
