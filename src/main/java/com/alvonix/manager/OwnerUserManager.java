@@ -99,6 +99,10 @@ public class OwnerUserManager {
                         }
                         if (status == HttpURLConnection.HTTP_OK) {
                             AccessListResponse dtoData = response.body();
+                            _instance._myUserList.clear();
+                            _instance._requestingUserList.clear();
+                            _instance._accessChanged = true;
+                            _instance._requestingUserChanged = true;
                             for (Object dto : dtoData.AllowedAccess)
                                 _instance.addUser((String) dto);
                             for (Object dto : dtoData.RequestingAccess)
