@@ -1045,11 +1045,15 @@ public class UserAccountService {
         try {
             getInstance();
             _instance.provideCredentials("", "", false);
+            _instance._email = "";
+            _instance._password = "";
+            _instance._rememberMe = false;
             _instance.setUserCompanyData(0, 0, 0);
             _instance.setUserId(0);
             _instance.setFirstName("");
             _instance.setCompanyName("");
             UserLogin user = new UserLogin();
+            _instance._userLoginBox.removeAll();
             _instance._userLoginBox.put(user);
             _instance._userAuthorizationToken = DEFAULT_USER_TOKEN;
             _instance._userAuthorizationExpirationTime = null;
