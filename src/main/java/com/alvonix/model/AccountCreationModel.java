@@ -266,7 +266,7 @@ public class AccountCreationModel {
             localPhone = localPhone.substring(localPhonePrefix.length());
         }
 
-        for (int p=0; p<localPhonePattern.length(); p++) {
+        for (int p=0; p<localPhonePattern.length() && i<localPhone.length(); p++) {
             char g = localPhonePattern.charAt(p);
             if( g == '-')   {
                 phoneBuild.append("-");
