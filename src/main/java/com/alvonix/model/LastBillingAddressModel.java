@@ -171,7 +171,7 @@ public class LastBillingAddressModel {
             }
         }
 
-        String membershipProvincePostal = ModelConstants.EMPTY_STRING;
+        String membershipProvincePostal = getProvincePostalCode();
         if(getBillingCountry().equals(CountryEnum.US.getAlpha2Code()) && membershipProfile.getST() != null) {
             String membershipState = membershipProfile.getST();
             if (!getSubdivision().equals(membershipState)) {
@@ -184,7 +184,7 @@ public class LastBillingAddressModel {
             if (!getSubdivision().equals(membershipProvince)) {
                 setSubdivision(membershipProvince);
                 if(country.hasProvinceCodeInPostalCode()) {
-                    membershipProvincePostal = getSubdivision().substring(0, 1);
+                    membershipProvincePostal = hasSubdivision() ? getSubdivision().substring(0, 1) : ModelConstants.EMPTY_STRING;
                 }
                 addressWasUpdated = true;
             }
