@@ -95,12 +95,12 @@ public class OpConnectOcppWebSocketClient extends WebSocketClient {
 				}
 			} else if(messageType == 3) {
 				if(_sentCallMessages.containsKey(uniqueId)) {
-					// remove dictionary entry
-					_sentCallMessages.remove(uniqueId);
-					// setting out of band response, and notify
-					_accessPointResponse = payload;
 					synchronized(_blockLock) {
-						_blockLock.notifyAll();
+						// remove dictionary entry, setting out of band response, and notify
+						if(_sentCallMessages.remove(uniqueId) != null) {
+							_accessPointResponse = payload;
+							_blockLock.notifyAll();
+						}
 					}
 				} else {
 					// message is not handled.
@@ -197,15 +197,20 @@ public class OpConnectOcppWebSocketClient extends WebSocketClient {
 		webSocketMessage.setPayload(request);
 		webSocketMessage.setStationUserId(userId);
 
-		_sentCallMessages.put(uniqueId, action);
-		send(webSocketMessage);
-
 		// blocking function, waiting for response
 		synchronized(_blockLock) {
+			_sentCallMessages.put(uniqueId, action);
+			send(webSocketMessage);
+			long deadline = System.currentTimeMillis() + 15000;
 			try {
-				_blockLock.wait(15000);
+				long remaining;
+				while(_accessPointResponse.equals(EMPTY_RESPONSE)
+						&& (remaining = deadline - System.currentTimeMillis()) > 0) {
+					_blockLock.wait(remaining);
+				}
 			} catch(InterruptedException ex) {
 			}
+			_sentCallMessages.remove(uniqueId);
 		}
 		if(_accessPointResponse.equals(EMPTY_RESPONSE)) {
 			_accessPointResponse = OcppUtils.REJECTED_RESPONSE;
@@ -215,22 +220,22 @@ public class OpConnectOcppWebSocketClient extends WebSocketClient {
 		}
 	}
 
-	public ChangeConfigurationConf sendChangeConfiguration(int userId, ChangeConfigurationReq req) {
+	public synchronized ChangeConfigurationConf sendChangeConfiguration(int userId, ChangeConfigurationReq req) {
 		sendWebSocketRequest(userId, "ChangeConfiguration", req.serialize());
 		return(new ChangeConfigurationConf(_accessPointResponse));
 	}
 
-	public DataTransferConf sendDataTransfer(int userId, DataTransferReq req) {
+	public synchronized DataTransferConf sendDataTransfer(int userId, DataTransferReq req) {
 		sendWebSocketRequest(userId, "DataTransfer", req.serialize());
 		return(new DataTransferConf(_accessPointResponse));
 	}
 
-	public GetConfigurationConf sendGetConfiguration(int userId, GetConfigurationReq req) {
+	public synchronized GetConfigurationConf sendGetConfiguration(int userId, GetConfigurationReq req) {
 		sendWebSocketRequest(userId, "GetConfiguration", req.serialize());
 		return(new GetConfigurationConf(_accessPointResponse));
 	}
 
-	public ResetConf sendReset(int userId, ResetReq req) {
+	public synchronized ResetConf sendReset(int userId, ResetReq req) {
 		sendWebSocketRequest(userId, "Reset", req.serialize());
 		return(new ResetConf(_accessPointResponse));
 	}
