@@ -53,6 +53,7 @@ public class ChargeSessionCostResponse extends OcppMessage {
                 for (String parameter : parameters) {
                     String[] p = parameter.split(":"); // split the key:value
                     if (p.length == 2) {
+                        p[1] = p[1].trim().replace("\"", "").trim(); // allow spaces and quoted values
                         if (p[0].contains("TransactionId")) {
                             transactionId = Long.valueOf(p[1]);
                         } else if (p[0].contains("Cost")) {
