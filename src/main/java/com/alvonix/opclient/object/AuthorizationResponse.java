@@ -38,6 +38,8 @@ public class AuthorizationResponse {
 					_approved = reader.nextBoolean();
 				} else if (name.equalsIgnoreCase(ERROR_STR) && reader.peek() == JsonToken.NUMBER) {
 					_error = reader.nextInt();
+				} else {
+					reader.skipValue();
 				}
 			}
 			reader.endObject();
