@@ -1028,9 +1028,13 @@ public class BrandedApplication implements IApplicationBrand {
 
                 int dotIndex = amount.indexOf('.');
 
-                if (dotIndex != -1) {
+                if (dotIndex == -1) {
 
-                    value = amount.substring(0, symbolLen-1) + "." + amount.substring(symbolLen + index);
+                    value = amount.substring(0, index).trim() + "." + amount.substring(index + symbolLen).trim();
+                }
+                else {
+
+                    value = (amount.substring(0, index) + amount.substring(index + symbolLen)).trim();
                 }
             }
             else {
