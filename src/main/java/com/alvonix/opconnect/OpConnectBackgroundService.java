@@ -75,6 +75,7 @@ public class OpConnectBackgroundService extends Service {
 
     protected void closeService() {
         createInstance();
+        _instance = null;
         try {
             stopSelf();
         } catch (Exception e) {
