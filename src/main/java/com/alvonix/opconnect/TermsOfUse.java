@@ -205,7 +205,7 @@ public class TermsOfUse extends Activity {
                             public void onNothingSelected(AdapterView<?> parent) {
                             }
                         });
-                        _languageSpinner.setSelection(_userAccount.getUserSelectedLanguage() - 1);
+                        _languageSpinner.setSelection((_userLanguage >= 3) ? _userLanguage - 2 : 0);
 
                         if (!_brand.isApplication(181)) {
                             _languageSelectLabel.setVisibility(View.GONE);
