@@ -341,7 +341,9 @@ public class WiFiConnection {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
                 builder.setSsid(_ssid);
-                builder.setWpa2Passphrase(_password);
+                if (_password != null) {
+                    builder.setWpa2Passphrase(_password);
+                }
                 final WifiNetworkSpecifier wifiNetworkSpecifier = builder.build();
 
                 if (!OpConnectApplication.isRelease) {
@@ -455,6 +457,9 @@ public class WiFiConnection {
         } catch (Exception ex) {
             ex.printStackTrace();
             removeFromConfiguredNetworks(_ssid);
+            if (_uiFrag != null) {
+                _uiFrag.onWiFiConnectResult(false);
+            }
         }
     }
 
@@ -492,6 +497,7 @@ public class WiFiConnection {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                _connectManager.bindProcessToNetwork(null);
                 _connectManager.unregisterNetworkCallback(_networkCallback);
             } else {
                 _wifiManager.disconnect();
