@@ -98,12 +98,13 @@ public class BluetoothChargerSetUpFragment extends Fragment implements IOnNearby
 
         List<UserChargingStation> newStations = _nearbyStationService.getIdleStationList();
 
-        _detailList.clear();
-        _detailList.addAll(newStations);
-
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> _adapter.notifyDataSetChanged());
+            activity.runOnUiThread(() -> {
+                _detailList.clear();
+                _detailList.addAll(newStations);
+                _adapter.notifyDataSetChanged();
+            });
         }
     }
 
