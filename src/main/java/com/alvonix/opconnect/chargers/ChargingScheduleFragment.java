@@ -485,6 +485,15 @@ public class ChargingScheduleFragment extends Fragment {
                                     MainActivity.getFragmentTabManager().popBackStackToNamedFragment(3,
                                                             MyChargingStationsFragment.class.getName());
                                 }
+                            } else {
+                                MainActivity ma = ((MainActivity)getActivity());
+                                if(ma != null) {
+                                    ma.disableSpinner();
+                                }
+                                ((PrimaryButton) rootView.findViewById(R.id.chargingStationScheduleSaveButton)).setState(true);
+                                new AlertDialog.Builder(getActivity()).setMessage(
+                                        "The charging schedule could not be saved.  Please try again.")
+                                        .setPositiveButton("OK", null).show();
                             }
                         }catch(Exception e){
                             Log.e("detached",e.toString());
@@ -524,13 +533,11 @@ public class ChargingScheduleFragment extends Fragment {
                             if(ma != null) {
                                 ma.disableSpinner();
                             }
+                            ((PrimaryButton) rootView.findViewById(R.id.chargingStationScheduleSaveButton)).setState(true);
 
-                            if (!_firstSetUp) {
-                                MainActivity.getFragmentTabManager().popFragment();
-                            } else {
-                                MainActivity.getFragmentTabManager().popBackStackToNamedFragment(3,
-                                        MyChargingStationsFragment.class.getName());
-                            }
+                            new AlertDialog.Builder(getActivity()).setMessage(
+                                    "The charging schedule could not be saved.  Please try again.")
+                                    .setPositiveButton("OK", null).show();
                         }catch(Exception e){
                             Log.e("detached",e.toString());
                         }
