@@ -2,6 +2,8 @@ package com.alvonix.opconnect.chargers;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -205,6 +207,10 @@ public class MyChargingStationsFragment extends Fragment implements IOnChargerAc
 
     @Override
     public void nearbyStationListChanged() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::nearbyStationListChanged);
+            return;
+        }
 
         List<UserChargingStation> nearbyStations = _nearbyStationService.getIdleStationList();
 
@@ -311,7 +317,7 @@ public class MyChargingStationsFragment extends Fragment implements IOnChargerAc
                             ((MainActivity) getActivity()).disableSpinner();
                     });
 
-                    mPopupWindow.showAtLocation(popUpWindow, Gravity.CENTER, 0, 0);
+                    mPopupWindow.showAtLocation(header, Gravity.CENTER, 0, 0);
                 });
             });
         }
