@@ -303,7 +303,10 @@ public class WifiConnectionFragment extends Fragment implements IOnWiFiConnectio
                     break;
             }
         } else {
+            // Clear the state so that the next attempt is not treated as a repeat
+            _stateOperation = 0;
             if (getActivity() != null) {
+                ((MainActivity) getActivity()).disableSpinner();
                 BackOfficeReachableMonitor.resumeMonitor();
                 WiFiConnection.restoreCurrentWiFiNetwork(getActivity());
                 MainActivity.displayProblemToast(getActivity().getBaseContext(), getString(R.string.unableToConnectChargerSentence));
@@ -573,8 +576,8 @@ public class WifiConnectionFragment extends Fragment implements IOnWiFiConnectio
                     _connectButton = popUp.findViewById(R.id.wifiConnectToNetworkButton);
                     _connectButton.setState(false);
 
-                    if (!_routerIsOpen)
-                        _connectButton.setState(false);
+                    if (_routerIsOpen)
+                        _connectButton.setState(true);
 
 
                     _connectButton.setOnClickListener(v ->

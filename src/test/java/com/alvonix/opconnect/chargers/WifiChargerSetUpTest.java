@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 // Setting up a new WattagePoint charger from My chargers: its QR code, the serial check over its hotspot,
 // the home network chosen from the charger's list, the router password, the commissioning, the schedule.
@@ -62,6 +63,9 @@ public class WifiChargerSetUpTest {
         TestApp.click(main, R.id.verifyButton);
         HomeChargerSteps.waitFor(air, () -> TestApp.topFragment() instanceof WifiConnectionFragment
                 && TestApp.screenTexts().contains("Neighbours"));
+        // a wrong password first: refused, and the right one can follow
+        HomeChargerSteps.chooseRouter("prairie-2023");
+        HomeChargerSteps.waitFor(air, () -> main.getString(R.string.unableToConnectChargerSentence).equals(ShadowToast.getTextOfLatestToast()));
         HomeChargerSteps.clickText("PrairieHome");
         ((TextView) HomeChargerSteps.popup().findViewById(R.id.wifiPasswordEditText)).setText("prairie-2024");
         TestApp.tap(HomeChargerSteps.popup().findViewById(R.id.wifiConnectToNetworkButton));
