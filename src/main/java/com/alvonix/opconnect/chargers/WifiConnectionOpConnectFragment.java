@@ -173,7 +173,8 @@ public class WifiConnectionOpConnectFragment extends Fragment implements IOnWiFi
                     + (password == null ? "null" : "********"));
         }
         if (ssid != null) {
-            if (_stateOperation != stateOperation || stateOperation == REFRESH_SSID_LIST) {
+            if (_stateOperation != stateOperation || stateOperation == REFRESH_SSID_LIST
+                    || stateOperation == CHECK_ROUTER_CREDENTIALS) {
                 _stateOperation = stateOperation;
                 switch (_stateOperation) {
                     case CHECK_ROUTER_CREDENTIALS:
@@ -468,37 +469,40 @@ public class WifiConnectionOpConnectFragment extends Fragment implements IOnWiFi
                         if (conf.equalsIgnoreCase(OcppConstants.ACCEPTED)) {
                             sentRouterPasswordSuccessfully = true;
                         } else {
-                            alertMessage = getString(R.string.requestNotAcceptedByChargerSentence);
-                            (new AlertDialog.Builder(getActivity())).setMessage(alertMessage).setPositiveButton(getString(R.string.okLabel), null).show();
+                            alertMessage = activity.getString(R.string.requestNotAcceptedByChargerSentence);
+                            activity.runOnUiThread(() -> (new AlertDialog.Builder(activity)).setMessage(alertMessage).setPositiveButton(activity.getString(R.string.okLabel), null).show());
                             Log.e(TAG, alertMessage);
                         }
                     } else {
-                        alertMessage = getString(R.string.applicationDidNotReceiveStationIdSentence);
-                        (new AlertDialog.Builder(getActivity())).setMessage("Problem: " + alertMessage).setPositiveButton(getString(R.string.okLabel), null).show();
+                        alertMessage = activity.getString(R.string.applicationDidNotReceiveStationIdSentence);
+                        activity.runOnUiThread(() -> (new AlertDialog.Builder(activity)).setMessage("Problem: " + alertMessage).setPositiveButton(activity.getString(R.string.okLabel), null).show());
                         Log.e(TAG, alertMessage);
                     }
                 } else {
-                    alertMessage = getString(R.string.applicationCouldNotCreateConnectionToChargerSentence);
-                    (new AlertDialog.Builder(getActivity())).setMessage(alertMessage).setPositiveButton(getString(R.string.okLabel), null).show();
+                    alertMessage = activity.getString(R.string.applicationCouldNotCreateConnectionToChargerSentence);
+                    activity.runOnUiThread(() -> (new AlertDialog.Builder(activity)).setMessage(alertMessage).setPositiveButton(activity.getString(R.string.okLabel), null).show());
                     Log.e(TAG, alertMessage);
                 }
                 ocppWebSocketManager.shutdown();
                 _apiInProgress = false;
 
-                _charger.disconnect(true);
-                if (sentRouterPasswordSuccessfully) {
-                    SelectChargingStationFragment.addStationToExcludedList(_args.getString("STATION_NAME"));
-                    MainActivity.getFragmentTabManager().popBackStackToNamedFragment(3, ProfileMenuFragment.class.getName());
-                }
-                ((MainActivity) getActivity()).disableSpinnerFromBackground();
-                String notificationMessage = getString(R.string.applicationFailedToSendRouterPasswordSentence);
-                if (sentRouterPasswordSuccessfully) {
-                    notificationMessage = getString(R.string.routerPasswordSentToChargerSentence);
-                }
-                new AlertDialog.Builder(getActivity())
-                        .setMessage(notificationMessage)
-                        .setPositiveButton(getString(R.string.okLabel), null)
-                        .show();
+                final boolean sentSuccessfully = sentRouterPasswordSuccessfully;
+                activity.runOnUiThread(() -> {
+                    _charger.disconnect(true);
+                    if (sentSuccessfully) {
+                        SelectChargingStationFragment.addStationToExcludedList(_args.getString("STATION_NAME"));
+                        MainActivity.getFragmentTabManager().popBackStackToNamedFragment(3, ProfileMenuFragment.class.getName());
+                    }
+                    ((MainActivity) activity).disableSpinnerFromBackground();
+                    String notificationMessage = activity.getString(R.string.applicationFailedToSendRouterPasswordSentence);
+                    if (sentSuccessfully) {
+                        notificationMessage = activity.getString(R.string.routerPasswordSentToChargerSentence);
+                    }
+                    new AlertDialog.Builder(activity)
+                            .setMessage(notificationMessage)
+                            .setPositiveButton(activity.getString(R.string.okLabel), null)
+                            .show();
+                });
                 if (sentRouterPasswordSuccessfully) {
                     Log.d(TAG, "The router password has been sent to the charger.");
                 } else {
@@ -653,10 +657,10 @@ public class WifiConnectionOpConnectFragment extends Fragment implements IOnWiFi
 
                             FragmentActivity context = getActivity();
                             if (context != null) {
-                                context.runOnUiThread(() -> {
+                                new Thread(() -> {
                                     passRouterCredentialsToCharger();
                                     OpConnectApplication.setBackOfficeIsReachable(false);
-                                });
+                                }).start();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
