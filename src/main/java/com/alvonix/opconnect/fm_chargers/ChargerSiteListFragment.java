@@ -59,6 +59,7 @@ public class ChargerSiteListFragment extends Fragment
 
     private FleetSite _site;
     private volatile boolean _siteListActive;
+    private volatile Thread _siteListThread;
     private ArrayList<FleetStation> _detailList = null;
     private TextView _siteName;
     private TextView _siteAddress;
@@ -115,7 +116,10 @@ public class ChargerSiteListFragment extends Fragment
             _siteListActive = false;
 
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.siteStationsSwipeRefresh);
-            swipeRefreshLayout.setOnRefreshListener(this::reloadStations);
+            swipeRefreshLayout.setOnRefreshListener(() -> {
+                swipeRefreshLayout.setRefreshing(false);
+                reloadStations();
+            });
 
             return view;
         }
@@ -146,7 +150,8 @@ public class ChargerSiteListFragment extends Fragment
             }
 
             _siteListActive = true;
-            new Thread(null, _siteListUpdate, "SiteMon").start();
+            _siteListThread = new Thread(null, _siteListUpdate, "SiteMon");
+            _siteListThread.start();
         }
         catch (Exception e)
         {
@@ -837,7 +842,7 @@ public class ChargerSiteListFragment extends Fragment
             IFragmentManagement tabManager = MainActivity.getFragmentTabManager();
 
             // while focused, reload the list of stations every minute; otherwise check focus every 5 sec
-            while (_siteListActive)
+            while (_siteListActive && Thread.currentThread() == _siteListThread)
             {
                 if (tabManager.tabHasFocus(1))
                 {
