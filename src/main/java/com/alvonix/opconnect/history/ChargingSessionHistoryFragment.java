@@ -348,6 +348,10 @@ public class ChargingSessionHistoryFragment extends SpinWaitFragment implements 
                         	_detailList.addAll(sessionList.SessionList);
                         _adapter.notifyDataSetChanged();
 
+                    } else {
+                        _detailList.clear();
+                        _adapter.notifyDataSetChanged();
+                        MainActivity.displayNetworkProblemToast(getActivity());
                     }
 
                     /* Refresh the date range label and hide the spin wait */
