@@ -178,7 +178,7 @@ public class FavoriteLocationFragment extends Fragment implements DragNDropListV
             if (item != null) {
 
                 holder.titleTextView.setText(item.getDescription());
-                if (_actionButton.getText().toString().equalsIgnoreCase(getString(R.string.editLabel))) {
+                if (_actionButton.getText().toString().equalsIgnoreCase(getString(R.string.saveLabel))) {
                     //enable delete and reorder
                     holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.deleteButton.setClickable(true);

@@ -67,7 +67,9 @@ public class FavoriteLocationTest {
 
     @Test
     public void aLikeDraggedByItsHandleMovesAndTheOrderIsKept() {
-        startOnLikes(like(401, MAIN_STREET), like(404, ELEVATOR), like(406, MOTEL));
+        MainActivity main = startOnLikes(like(401, MAIN_STREET), like(404, ELEVATOR), like(406, MOTEL));
+        TestApp.click(main, R.id.favoriteStationEditButton);
+        settle();
 
         drag(row(0).findViewById(R.id.reorderFavoriteStationButton), row(2));
         assertEquals(List.of(ELEVATOR, MOTEL, MAIN_STREET), shown());
@@ -86,7 +88,9 @@ public class FavoriteLocationTest {
 
     @Test
     public void aDeletedLikeLeavesTheListAndTheStore() {
-        startOnLikes(like(401, MAIN_STREET), like(404, ELEVATOR), like(406, MOTEL));
+        MainActivity main = startOnLikes(like(401, MAIN_STREET), like(404, ELEVATOR), like(406, MOTEL));
+        TestApp.click(main, R.id.favoriteStationEditButton);
+        settle();
 
         TestApp.tap(row(1).findViewById(R.id.deleteFavoriteStationButton));
         assertEquals(List.of(MAIN_STREET, MOTEL), shown());
@@ -108,12 +112,12 @@ public class FavoriteLocationTest {
         assertEquals(List.of(MOTEL, MAIN_STREET), stored());
         assertEquals(0, main.getSharedPreferences("OpConnect", Context.MODE_PRIVATE).getInt("OpConnect_FavoriteSize", 0));
 
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.deleteFavoriteStationButton).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.deleteFavoriteStationButton).getVisibility());
         TestApp.click(main, R.id.favoriteStationEditButton);
         settle();
         assertEquals("Save", ((TextView) TestApp.view(main, R.id.favoriteStationEditButton)).getText().toString());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.deleteFavoriteStationButton).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.reorderFavoriteStationButton).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.deleteFavoriteStationButton).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.reorderFavoriteStationButton).getVisibility());
     }
 
     private static FavoriteLocations like(int locationId, String title) {
