@@ -166,6 +166,7 @@ public class FavoriteLocationList {
                 FavoriteLocationItem item = _favoriteLocationItemList.get(i);
                 if (item.getLocationUri().equalsIgnoreCase(inUri)) {
                     _favoriteLocationItemList.remove(i);
+                    --i;
                 }
                 else {
                     item.setIndex(newIndex);
@@ -179,11 +180,12 @@ public class FavoriteLocationList {
 
         if (_favoriteLocationItemList.size() > index) {
 
-            int newIndex = 1;
+            int newIndex = 0;
             for (int i = 0; i < _favoriteLocationItemList.size(); ++i) {
                 FavoriteLocationItem item = _favoriteLocationItemList.get(i);
                 if (item.getIndex() == index) {
                     _favoriteLocationItemList.remove(i);
+                    --i;
                 }
                 else {
                     item.setIndex(newIndex);
