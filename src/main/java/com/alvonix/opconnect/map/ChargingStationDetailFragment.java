@@ -52,6 +52,7 @@ public class ChargingStationDetailFragment extends Fragment {
     private String _locationUri = null;
 
     private static final String URI_STRING = "LOCATION_URI";
+    private static final String STATION_ID_KEY = "STATION_ID";
     private static final int EMPTY_ID = -1;
 
     private PrimaryButton _refreshButton = null;
@@ -101,6 +102,8 @@ public class ChargingStationDetailFragment extends Fragment {
             outState.putString(URI_STRING," ");
         else
             outState.putString(URI_STRING,_locationUri);
+        if(stationId!=null)
+            outState.putInt(STATION_ID_KEY, stationId);
     }
 
     @Override
@@ -113,6 +116,8 @@ public class ChargingStationDetailFragment extends Fragment {
                 _locationUri = savedInstanceState.getString(URI_STRING, null);
                 if(_locationUri.trim().isEmpty())
                     _locationUri = null;
+                if(savedInstanceState.containsKey(STATION_ID_KEY))
+                    stationId = savedInstanceState.getInt(STATION_ID_KEY);
             }
 
             rootView = inflater.inflate(R.layout.charging_station_detail_fragment, container, false);
