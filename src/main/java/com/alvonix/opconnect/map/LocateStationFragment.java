@@ -336,6 +336,7 @@ public class LocateStationFragment extends Fragment
             if (OpConnectApplication.getBackOfficeIsReachable()) {
                 String goodAuth;
                 boolean loggedOut = false;
+                MainActivity spinnerActivity = null;
 
                 if (_service.userIsFleetManagerRole()) {
                     goodAuth = _service.getUserAuthorization();
@@ -368,7 +369,8 @@ public class LocateStationFragment extends Fragment
                     goodAuth = _service.getGenericAuthorization();
 
                     if (goodAuth == null || goodAuth.isEmpty()) {
-                        ((MainActivity) requireActivity()).enableSpinnerFromBackground();
+                        spinnerActivity = (MainActivity) requireActivity();
+                        spinnerActivity.enableSpinnerFromBackground();
                         loggedOut = true;
                     }
                     while (goodAuth == null || goodAuth.isEmpty()) {
@@ -382,7 +384,7 @@ public class LocateStationFragment extends Fragment
                         goodAuth = _service.getGenericAuthorization();
                     }
                     if (loggedOut) {
-                        ((MainActivity) requireActivity()).disableSpinnerFromBackground();
+                        spinnerActivity.disableSpinnerFromBackground();
                     }
                     getStationMapPins(goodAuth);
                 }
