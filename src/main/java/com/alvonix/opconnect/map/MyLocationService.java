@@ -112,8 +112,10 @@ public class MyLocationService {
                     _locationManager.addGpsStatusListener(_gpsStatusListener);
                 }
                 String toUseProvider = _locationManager.getBestProvider(criteria, true);
-                _locationManager.requestLocationUpdates(
-                    toUseProvider, 10000, 10, _listener);
+                if (toUseProvider != null) {
+                    _locationManager.requestLocationUpdates(
+                        toUseProvider, 10000, 10, _listener);
+                }
             }
 
             // Keep the CPU awake for 10 minutes
