@@ -59,7 +59,7 @@ public class StationChargingSessions {
         if ((this.stationId != otherSession.stationId) ||
                 ((this.connectorId == otherSession.connectorId && this.startTime >= otherSession.startTime - 5000 && this.startTime <= otherSession.startTime + 5000) ||
                         (this.transactionId == otherSession.transactionId && this.transactionId != INVALID_ID) ||
-                                this.idTag.equalsIgnoreCase(otherSession.idTag)) == false) {
+                                (this.idTag != null && this.idTag.equalsIgnoreCase(otherSession.idTag))) == false) {
             return;
         }
 
@@ -199,7 +199,7 @@ public class StationChargingSessions {
         //Mask the local part of the e-mail address
         String userEmailAsterixes = "";
         boolean atFound = false;
-        for (int pos = 0; pos < userEmail.length(); ++pos) {
+        for (int pos = 0; userEmail != null && pos < userEmail.length(); ++pos) {
             if (userEmail.charAt(pos) == '@') {
                 atFound = true;
             }
@@ -213,7 +213,7 @@ public class StationChargingSessions {
         serializedSession += userEmailAsterixes + ",";
 
         String userPasswordAsterixes = "";
-        for (int pos = 0; pos < userPassword.length(); ++pos) {
+        for (int pos = 0; userPassword != null && pos < userPassword.length(); ++pos) {
             userPasswordAsterixes += '*';
         }
 
