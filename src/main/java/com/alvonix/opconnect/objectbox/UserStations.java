@@ -21,7 +21,7 @@ public class UserStations {
 
 
     public void merge(UserStations userStation) {
-        if (!this.name.equalsIgnoreCase(userStation.name)) {
+        if (this.name == null || !this.name.equalsIgnoreCase(userStation.name)) {
             return;
         }
 
@@ -31,10 +31,12 @@ public class UserStations {
         } else if (this.stationId != EMPTY_ID && this.stationId == userStation.stationId) {
             this.lastReceived = userStation.lastReceived;
         }
-        if (this.location.isEmpty() && !userStation.location.isEmpty()) {
+        if ((this.location == null || this.location.isEmpty())
+                && userStation.location != null && !userStation.location.isEmpty()) {
             this.location = userStation.location;
         }
-        if (this.macAddress.isEmpty() && !userStation.macAddress.isEmpty()) {
+        if ((this.macAddress == null || this.macAddress.isEmpty())
+                && userStation.macAddress != null && !userStation.macAddress.isEmpty()) {
             this.macAddress = userStation.macAddress;
         }
         if (this.unackSize != userStation.unackSize) {
