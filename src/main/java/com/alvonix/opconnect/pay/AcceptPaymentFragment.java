@@ -74,6 +74,10 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
     public void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                _runnableRan = false;
+                _fragmentPushed = false;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
