@@ -257,6 +257,9 @@ public class ActiveSessionsFragment extends Fragment implements com.alvonix.opco
                 }
                 else {
                     _activeSessionsService.stopButtonFailure (_stopRadioId, _stopConnectorId);
+                    if (getActivity () != null) {
+                        ((MainActivity)getActivity ()).disableSpinnerFromBackground ();
+                    }
                     try {
                         Toast.makeText (getActivity (), "[" + statusCode + "] " + getResources ().getString (R.string.networkProblemTryAgainSentence), Toast.LENGTH_LONG).show ();
                     }
@@ -272,6 +275,9 @@ public class ActiveSessionsFragment extends Fragment implements com.alvonix.opco
                     requireActivity ().runOnUiThread (() -> {
                         try {
                             _activeSessionsService.stopButtonFailure (_stopRadioId, _stopConnectorId);
+                            if (getActivity () != null) {
+                                ((MainActivity)getActivity ()).disableSpinnerFromBackground ();
+                            }
                             if (t instanceof ConnectException || t instanceof UnknownHostException) {
                                 if (OpConnectApplication.getBackOfficeIsReachable ()) {
                                     OpConnectApplication.setBackOfficeIsReachable (false);
