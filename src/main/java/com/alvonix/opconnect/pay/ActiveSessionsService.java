@@ -51,7 +51,7 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
     private Box<ActiveSessions> _activeSessionsBox;
     private Set<IOnActiveSessionsRefresh> _uiEmitTo;
     private ArrayList<ChargingSessionData> _activeChargingSessionsList;
-    private boolean _monitorIsRunning;
+    private volatile boolean _monitorIsRunning;
     private volatile ArrayList<Integer> _stoppedSessionsList;
 
     private Query<InitialStartUp>_initialStartUpQuery;
@@ -175,9 +175,11 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
     {
         createInstance();
         try {
-            boolean isFirstItem = !haveActiveSessionList();
+            boolean isFirstItem;
             dumpActiveSessionList("start of addToActiveSessionList()");
             synchronized (_instance._syncLock) {
+                isFirstItem = !_instance._monitorIsRunning;
+                _instance._monitorIsRunning = true;
                 // first remove any existing sessions for this radio
                 for (ActiveSessions as : _instance._activeSessionsBox.query().equal(ActiveSessions_.radioId, activeSession.radioId).equal(ActiveSessions_.connectorId, activeSession.connectorId).build().find()) {
                     _instance._activeSessionsBox.remove(as);
@@ -543,9 +545,12 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
                         _instance.checkBleStationStatus();
                     }
                     _instance.refreshActiveSessionsList();
-                    if (_instance._activeSessionsList.size() == 0) {
-                        // means we've removed the last item
-                        _instance._monitorIsRunning = false;
+                    synchronized (_instance._syncLock) {
+                        if (_instance._activeSessionsList.size() == 0) {
+                            // means we've removed the last item
+                            _instance._monitorIsRunning = false;
+                            break;
+                        }
                     }
                     for (int idx = 0; idx < 600; idx++) {
                         if (_instance._forceRefreshNow)
@@ -655,7 +660,7 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
 
         boolean stopListRefreshsForsure = false;
         synchronized (_instance._syncLock) {
-            for (ChargingSessionData cs : _instance._activeChargingSessionsList) {
+            for (ChargingSessionData cs : new ArrayList<>(_instance._activeChargingSessionsList)) {
                 int csRadioId = cs.RadioId;
                 int csConnectorId = cs.ConnectorId;
                 long csBleStartTime = 0;
@@ -707,7 +712,7 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
                 if ((csBleStartTime > 0) && (csBleStartTime + PLUG_IN_TIME < now)) {
                     List<UserChargingStation> bleStatusList = _instance._nearbyService.getIdleStationList();
                     for (UserChargingStation cs2 : bleStatusList) {
-                        if ((csRadioId == cs2.getStationId()) && ((endOfListConnectorId <= cs2.getNumConnector()) || cs2.getConnectorStatus(endOfListConnectorId).equals(ConnectorStateEnum.IDLE_STATE))) {
+                        if ((csRadioId == cs2.getStationId()) && ((endOfListConnectorId >= cs2.getNumConnector()) || cs2.getConnectorStatus(endOfListConnectorId).equals(ConnectorStateEnum.IDLE_STATE))) {
                             // this call also purges the matching connector from the cached session list
                             if (isAConnectorLocation)
                                 endOfListConnectorId += 1;
@@ -717,7 +722,7 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
                     }
                     List<UserChargingStation> qrCodeBleStatusList = _instance._nearbyService.getQrCodeIdleStationList();
                     for (UserChargingStation cs2 : qrCodeBleStatusList) {
-                        if ((csRadioId == cs2.getStationId()) && ((endOfListConnectorId <= cs2.getNumConnector()) || cs2.getConnectorStatus(endOfListConnectorId).equals(ConnectorStateEnum.QR_CODE_IDLE_STATE))) {
+                        if ((csRadioId == cs2.getStationId()) && ((endOfListConnectorId >= cs2.getNumConnector()) || cs2.getConnectorStatus(endOfListConnectorId).equals(ConnectorStateEnum.QR_CODE_IDLE_STATE))) {
                             if (isAConnectorLocation)
                                 endOfListConnectorId += 1;
                             removeFromActiveSessionList(csRadioId, endOfListConnectorId);
@@ -756,7 +761,7 @@ public class ActiveSessionsService implements IOnNearbyStationChange, IOnBackOff
     {
         long now = new Date().getTime();
         synchronized (_instance._syncLock) {
-            for (ChargingSessionData cs : _instance._activeChargingSessionsList) {
+            for (ChargingSessionData cs : new ArrayList<>(_instance._activeChargingSessionsList)) {
                 if (!cs.isQrSession) {
                     int radioId = cs.RadioId;
                     int connectorId = cs.ConnectorId;
