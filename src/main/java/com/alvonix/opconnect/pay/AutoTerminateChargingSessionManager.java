@@ -173,7 +173,11 @@ public class AutoTerminateChargingSessionManager implements IOnIdleConnectorStat
         if (_instance._itemList.isEmpty())
         {
             _instance._nearbySvc.unregisterForConnectorChanges(_instance._statusChange);
-            _isRunning = false;
+            synchronized (_instance._syncObject)
+            {
+                if (_instance._bleStopChargingList.isEmpty())
+                    _isRunning = false;
+            }
         }
     }
 
@@ -234,7 +238,7 @@ public class AutoTerminateChargingSessionManager implements IOnIdleConnectorStat
 
     private void launchMonitorThread()
     {
-        if (!_isRunning && _instance._itemList.size() == 1)
+        if (!_isRunning && !_instance._itemList.isEmpty())
         {
             _isRunning = true;
             _instance._terminator = new AutoTerminator();
