@@ -62,7 +62,7 @@ public class ChargingSessionCommunication {
     private static final int CHARGING_STATION_TOKEN = 21;
     private static final int BACK_OFFICE_TOKEN = 43;
     private static final int BOGUS_TRANSACTION_ID = 23;
-    private static boolean _commIsActive = false;
+    private static volatile boolean _commIsActive = false;
     private MainActivity _mainActivity = null;
     private Resources _resources;
     private UserChargingStation _station;
@@ -122,6 +122,15 @@ public class ChargingSessionCommunication {
         return _commIsActive;
     }
 
+    private static synchronized boolean tryAcquireComm() {
+
+        if (_commIsActive) {
+            return false;
+        }
+        _commIsActive = true;
+        return true;
+    }
+
     protected void setReferences(MainActivity mainActivity) {
 
         _mainActivity = mainActivity;
@@ -132,7 +141,7 @@ public class ChargingSessionCommunication {
 
     protected void startOpconnectChargingSession(String userToken) {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
 
@@ -153,7 +162,7 @@ public class ChargingSessionCommunication {
             _statusAnnouncer.announceStatusChange(30,
                     _resources.getString(R.string.waitingToConnectPhrase));
         }
-        while (isCommActive())
+        while (!tryAcquireComm())
         {
             try {
                 TimeCounter.sleepCounter(500);
@@ -164,7 +173,7 @@ public class ChargingSessionCommunication {
     }
     protected void startAndroidPayChargingSession(String userToken) {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
 
@@ -179,7 +188,7 @@ public class ChargingSessionCommunication {
     }
     protected void stopChargingSession() {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
 
@@ -189,7 +198,7 @@ public class ChargingSessionCommunication {
     }
     protected void stopBleOnlyChargingSession() {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
 
@@ -199,7 +208,7 @@ public class ChargingSessionCommunication {
     }
     protected void startChargingSessionToBackOffice(ChargingStationSession chargingSessionData) {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
         _commIsActive = true;
@@ -208,7 +217,7 @@ public class ChargingSessionCommunication {
     }
     protected void stopChargingSessionToBackOffice(ChargingStationSession chargingSessionData) {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
         _commIsActive = true;
@@ -216,7 +225,7 @@ public class ChargingSessionCommunication {
                 chargingSessionData);
     }
     protected void startSynchronizeSessions(UserChargingStation station) {
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
         _commIsActive = true;
@@ -281,7 +290,7 @@ public class ChargingSessionCommunication {
     }
     protected void startSendUnacknowledgedSessions() {
 
-        if (isCommActive()) {
+        if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
 
@@ -306,7 +315,7 @@ public class ChargingSessionCommunication {
 
     private class CurrentPhase {
         private final CommunicationSessionEnum _type;
-        private CommunicationPhase _phase;
+        private volatile CommunicationPhase _phase;
         private final int _sessionStationId;
         private final byte _sessionConnectorId;
         private boolean _chargingStationCommIsReady;
@@ -418,6 +427,7 @@ public class ChargingSessionCommunication {
         synchronized CommunicationPhase getSessionPhase() { return _phase; }
         void advanceToNextPhase(int fromCommToken) {
 
+            boolean bothReady = false;
             synchronized (_syncObject) {
                 if (fromCommToken == CHARGING_STATION_TOKEN) {
                     _chargingStationCommIsReady = true;
@@ -429,8 +439,9 @@ public class ChargingSessionCommunication {
                     // Unknown token
                     return;
                 }
+                bothReady = _chargingStationCommIsReady && _backOfficeCommIsReady;
             }
-            if (_chargingStationCommIsReady && _backOfficeCommIsReady) {
+            if (bothReady) {
                 // Both communication procedures for previous phase are done.
                 // Advance to next phase.
                 if (_terminateComm) {
@@ -498,6 +509,7 @@ public class ChargingSessionCommunication {
         }
         void signalDone(int fromCommToken) {
 
+            boolean bothReady = false;
             synchronized (_syncObject) {
                 if (fromCommToken == CHARGING_STATION_TOKEN) {
                     _chargingStationCommIsReady = true;
@@ -509,8 +521,9 @@ public class ChargingSessionCommunication {
                     // Unknown token
                     return;
                 }
+                bothReady = _chargingStationCommIsReady && _backOfficeCommIsReady;
             }
-            if (_chargingStationCommIsReady && _backOfficeCommIsReady) {
+            if (bothReady) {
                 // Both communication procedures for previous phase are done.
                 if (_terminateComm) {
                     if (!OpConnectApplication.isRelease) {
@@ -1260,7 +1273,8 @@ public class ChargingSessionCommunication {
                                             stationSession.getSessionId());
                                 }
                                 List<MeterValueItems> meterItems = null;
-                                if (transactionId >= 100) {
+                                if ((transactionId >= 100) &&
+                                        savedSessionConf.getStatus().equalsIgnoreCase(OcppConstants.ACCEPTED)) {
                                     meterItems = _sessionService.getMeterValuesByTransactionId((int) transactionId);
                                 }
                                 if (null != meterItems) {
