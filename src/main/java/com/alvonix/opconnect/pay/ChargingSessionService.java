@@ -127,7 +127,7 @@ public class ChargingSessionService {
             }
         }
 
-        if (oldSessionsExist && activeSessionsExist) {
+        if (oldSessionsExist || activeSessionsExist) {
             dataStringsList.get(0).sessionDataString = "";
             dataStringsList.get(0).userDataString = "";
             dataStringsBox.put(dataStringsList.get(0));
@@ -203,8 +203,10 @@ public class ChargingSessionService {
             query = _instance._chargingSessionsBox.query();
             if (chargingSession.transactionId != -1L) {
                 existingData = query.equal(StationChargingSessions_.transactionId, chargingSession.transactionId).build().find();
-            } else {
-                existingData = query.equal(StationChargingSessions_.idTag, chargingSession.idTag, QueryBuilder.StringOrder.CASE_SENSITIVE).build().find();
+            } else if (chargingSession.idTag != null && !chargingSession.idTag.isEmpty()) {
+                existingData = query.equal(StationChargingSessions_.stationId, chargingSession.stationId).
+                        equal(StationChargingSessions_.connectorId, chargingSession.connectorId).
+                        equal(StationChargingSessions_.idTag, chargingSession.idTag, QueryBuilder.StringOrder.CASE_SENSITIVE).build().find();
             }
         }
 
@@ -721,6 +723,19 @@ public class ChargingSessionService {
         }
     }
 
+    // index of the ']' that closes the '[' at start (a session's readings are lists of their own), -1 if none
+    private static int listEnd(String s, int start) {
+        int depth = 0;
+        for (int i = start; i >= 0 && i < s.length(); i++) {
+            if (s.charAt(i) == '[') {
+                depth++;
+            } else if ((s.charAt(i) == ']') && (--depth == 0)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // Use for reading old data during upgrade
     class UserSessions {
         private final ArrayList<UserChargingStation>_activeStations;
@@ -770,7 +785,7 @@ public class ChargingSessionService {
 
             stationDataEnd++;
             sessionDataStart = stringData.indexOf("[", stationDataEnd);
-            sessionDataEnd = stringData.indexOf("]", stationDataEnd);
+            sessionDataEnd = listEnd(stringData, sessionDataStart);
 
             // get active sessions
             if (sessionDataStart != -1 && sessionDataEnd != -1) {
@@ -828,7 +843,7 @@ public class ChargingSessionService {
                 _station = new UserChargingStation(stationDataFragment);
                 dataEnd++;
                 dataStart = stationData.indexOf("[", dataEnd);
-                dataEnd = stationData.indexOf("]", dataEnd);
+                dataEnd = listEnd(stationData, dataStart);
             }
 
             if (dataStart != -1 && dataEnd != -1) {
@@ -845,7 +860,7 @@ public class ChargingSessionService {
                 }
                 dataEnd++;
                 dataStart = stationData.indexOf("[", dataEnd);
-                dataEnd = stationData.indexOf("]", dataEnd);
+                dataEnd = listEnd(stationData, dataStart);
             }
 
             if (dataStart != -1 && dataEnd != -1) {
