@@ -157,7 +157,8 @@ class ChargingStationSession {
             modifiedJSONSession = jsonSession.substring(indexCharacter + 1, closingIndex);
         }
 
-        sessionValues = modifiedJSONSession.split(DELIMITITOR);
+        // the readings lists hold ", " between their values
+        sessionValues = modifiedJSONSession.replace(", ", ";").split(DELIMITITOR);
 
         if (sessionValues.length >= NUM_FIELDS) {
             _stationId = Integer.parseInt(sessionValues[0]);
@@ -199,7 +200,7 @@ class ChargingStationSession {
                     modifiedJSONSession = sessionValues[currentIndex].substring(indexCharacter + 1, closingIndex);
                 }
 
-                for (String m : modifiedJSONSession.split(",")) {
+                for (String m : modifiedJSONSession.split(";")) {
                     f = Float.valueOf(m);
                     _currentReadings.add(f);
                 }
@@ -216,7 +217,7 @@ class ChargingStationSession {
                     modifiedJSONSession = sessionValues[currentIndex].substring(indexCharacter + 1, closingIndex);
                 }
 
-                for (String m : modifiedJSONSession.split(",")) {
+                for (String m : modifiedJSONSession.split(";")) {
                     f = Float.valueOf(m);
                     _voltageReadings.add(f);
                 }
@@ -232,11 +233,11 @@ class ChargingStationSession {
             _sessionDataType = Integer.parseInt(sessionValues[currentIndex++]);
         }
 
-        if (sessionValues.length == NUM_FIELDS + 8) {
+        if (sessionValues.length == NUM_FIELDS + 8 || sessionValues.length == NUM_FIELDS + 10) {
             _userId = Integer.parseInt(sessionValues[currentIndex++]);
         }
 
-        if (sessionValues.length == NUM_FIELDS + 9) {
+        if (sessionValues.length >= NUM_FIELDS + 9) {
             _zeroCurrentTime = Long.parseLong(sessionValues[currentIndex++]);
         }
     }
