@@ -259,7 +259,7 @@ public class NearbyChargingStationService
 					
 				}catch( Exception ex )
 				{
-					Log.e("ERROR", ex.getMessage());
+					Log.e("ERROR", String.valueOf(ex.getMessage()));
           for(StackTraceElement ste:ex.getStackTrace())
           	Log.e("ERROR",ste.getClassName()+"."+ste.getMethodName()+" "+ste.getLineNumber());
 				}
@@ -394,7 +394,7 @@ public class NearbyChargingStationService
 	public boolean getQuickStartInitialized() // volatile toggle safe
 	{
 		createInstance();
-		return _quickStartInitialized;
+		return _instance._quickStartInitialized;
 	}
 
 	private void updateQuickStartList()
@@ -533,7 +533,7 @@ public class NearbyChargingStationService
 	  if( inactiveConnectorsExist )
 	  {
 	   	if( isOnIdleStationList )
-	  		emitNearbyStationsChanged = _instance.mergeStationDataInList(_instance._idleStationList, newStationData);
+	  		emitNearbyStationsChanged |= _instance.mergeStationDataInList(_instance._idleStationList, newStationData);
 	  	else
 	  	{
 		  	_instance._idleStationList.add(newStationData);
