@@ -38,9 +38,7 @@ import retrofit2.Response;
 
 public class RateChargingSessionFragment extends Fragment implements IOnStatusAnnouncementChange {
 
-    public final String[] PROBLEMS = {getString(R.string.problemWithScreenPhrase), getString(R.string.didntChargeEvPhrase),
-            getString(R.string.cardReaderPaymentIssuePhrase), getString(R.string.connectorCablePhrase),
-            getString(R.string.somethingElsePhrase)};
+    public final String[] PROBLEMS = new String[5];
     private TextView _ratingStatusText = null;
     private TextView _sessionDuration;
     private TextView _sessionEnergy;
@@ -94,6 +92,10 @@ public class RateChargingSessionFragment extends Fragment implements IOnStatusAn
         try {
 
             View view = inflater.inflate(R.layout.rate_charging_session_fragment, container, false);
+
+            System.arraycopy(new String[]{getString(R.string.problemWithScreenPhrase), getString(R.string.didntChargeEvPhrase),
+                    getString(R.string.cardReaderPaymentIssuePhrase), getString(R.string.connectorCablePhrase),
+                    getString(R.string.somethingElsePhrase)}, 0, PROBLEMS, 0, PROBLEMS.length);
 
             TextView name = view.findViewById(R.id.rateStationNameView);
             name.setTextColor(Color.BLACK);
