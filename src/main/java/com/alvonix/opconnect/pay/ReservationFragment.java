@@ -153,6 +153,9 @@ public class ReservationFragment extends Fragment {
                             }
                         });
                     } else {
+                        if (main != null) {
+                            ((MainActivity) main).disableSpinner();
+                        }
                         Toast.makeText(getActivity(), getString(R.string.emailNotKnownLogInSentence), Toast.LENGTH_LONG).show();
                     }
                 });
