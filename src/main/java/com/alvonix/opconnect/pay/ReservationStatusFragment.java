@@ -32,8 +32,8 @@ public class ReservationStatusFragment extends Fragment
 	private Integer _statusCode;
 	private Integer _addStatus;
 	
-	private static boolean _fragmentPushed = false;
-	private static boolean _runnableRan = false;
+	private boolean _fragmentPushed = false;
+	private boolean _runnableRan = false;
 	private static boolean _isSafeToPushFragment = false;
 	private static final long ONE_SECOND = 1000;
 	
