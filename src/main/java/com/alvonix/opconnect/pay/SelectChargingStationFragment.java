@@ -643,7 +643,15 @@ public class SelectChargingStationFragment extends Fragment implements IOnCharge
                             String myAuthorization = _accountService.getGenericAuthorization();
 
                             if (connectorId <= 0) {
-                                Toast.makeText(getActivity(), getString(R.string.illegalStationIdBLESelectSentence), Toast.LENGTH_LONG).show();
+                                FragmentActivity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(() -> {
+                                        ((MainActivity) activity).disableSpinner();
+                                        Toast.makeText(activity, activity.getString(R.string.illegalStationIdBLESelectSentence), Toast.LENGTH_LONG).show();
+                                        view.setBackgroundResource(R.drawable.charli_primary_button);
+                                        MainActivity.enableDisableView(_rootView, true);
+                                    });
+                                }
 
                             } else {
                                 Call<ChargingStation> call = OpconnectApi.getOpconnectClient().ChargingStation(myAuthorization, connectorId, connectorId, selectedStation.getStationId());
@@ -782,6 +790,9 @@ public class SelectChargingStationFragment extends Fragment implements IOnCharge
                                 }
 
                             } else {
+                                if(getActivity() != null){
+                                    ((MainActivity) getActivity()).disableSpinner();
+                                }
                                 MainActivity.displayNetworkProblemToast(getActivity());
                             }
                         }
