@@ -397,7 +397,7 @@ public class StartChargingSessionFragment
                             Log.d("@@@", "1 status -->" + status);
                         }
 
-                        if (status == 200) {
+                        if (status == 200 && response.body() != null) {
                             Integer queueStatus = response.body();
                             if (queueStatus != null) {
                                 // figure out if reservation exists or not.
@@ -428,6 +428,10 @@ public class StartChargingSessionFragment
                         else {
                             // report that the reservations could not be checked
                             Toast.makeText(getActivity(), getString(R.string.unableToCheckReservationsSentence), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).disableSpinner();
+                            }
+                            enableStartChargingButtons();
                         }
                         } catch (Exception ex2) {
                             Log.e("detached", ex2.toString());
@@ -449,6 +453,7 @@ public class StartChargingSessionFragment
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).disableSpinner();
                             }
+                            enableStartChargingButtons();
                         }
                         catch (Exception ex2) {
                             Log.e("detached", ex2.toString());
