@@ -44,23 +44,19 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
     };
     // polls until the communication session is no longer active, then re-enables the UI
     private final Runnable enableButton=()-> {
-        boolean stillWorking=true;
-        while(stillWorking) {
-            try {
-                if (!ChargingSessionCommunication.isCommActive()) {
-                    if(getActivity()!=null)
-                        ((MainActivity) getActivity()).disableSpinner();
-                    stillWorking = false;
-                    MainActivity.enableDisableView(_rootView, true);
-                    if (_chargingStationButton != null)
-                        _chargingStationButton.setBackgroundResource(this._brand.getActiveButtonResource());
-                    if(getActivity()!=null)
-                        MainActivity.enableDisableView(getActivity().findViewById(R.id.main_content), true);
-                }
-                TimeCounter.sleepCounter(100);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+        try {
+            if (!ChargingSessionCommunication.isCommActive()) {
+                if(getActivity()!=null)
+                    ((MainActivity) getActivity()).disableSpinner();
+                MainActivity.enableDisableView(_rootView, true);
+                if (_chargingStationButton != null)
+                    _chargingStationButton.setBackgroundResource(this._brand.getActiveButtonResource());
+                if(getActivity()!=null)
+                    MainActivity.enableDisableView(getActivity().findViewById(R.id.main_content), true);
+            } else
+                new Handler().postDelayed(this.enableButton, 100);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     };
 
@@ -152,12 +148,13 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
             return;
         }
 
-        _detailList.clear();
-        _detailList.addAll(stations);
-
         Activity activity=getActivity();
         if(activity!=null)
-            activity.runOnUiThread(()->_adapter.notifyDataSetChanged());
+            activity.runOnUiThread(()-> {
+                _detailList.clear();
+                _detailList.addAll(stations);
+                _adapter.notifyDataSetChanged();
+            });
     }
 
     @Override
@@ -251,11 +248,11 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
                 viewHolder.stationDescriptionTextView.setTextColor(Color.BLACK);
                 viewHolder.stationDescriptionTextView.setClickable(false);
 
-                viewHolder.stationNameButton.setClickable(MainActivity.deviceSupportsBLE() &&
-                        station.isInBleRange() && station.getStationId() != -1);
-
                 StopStationListener onClickListener=new StopStationListener(station);
                 viewHolder.stationNameButton.setOnClickListener(onClickListener);
+
+                viewHolder.stationNameButton.setClickable(MainActivity.deviceSupportsBLE() &&
+                        station.isInBleRange() && station.getStationId() != -1);
             }
 
             return convertView;
@@ -305,16 +302,18 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
                         getString(R.string.connectingToBleStationPhrase));
                 commSession.changeStatusAnnouncer(fragment);
                 // wait up to 200 polls for the BLE connection
-                int timeOut=0;
-                while(!commSession.isBleConnected() && timeOut<200)  {
-                    try {
-                        TimeCounter.sleepCounter(100);
-                        timeOut++;
-                    } catch (Exception ignored) { }
-                }
-                if(!commSession.isBleConnected())
-                    fragment.announceStatusChange(70,
-                            getString(R.string.unableToConnectTryAgainSentence));
+                final String unableToConnectText=getString(R.string.unableToConnectTryAgainSentence);
+                new Thread(() -> {
+                    int timeOut=0;
+                    while(!commSession.isBleConnected() && timeOut<200)  {
+                        try {
+                            TimeCounter.sleepCounter(100);
+                            timeOut++;
+                        } catch (Exception ignored) { }
+                    }
+                    if(!commSession.isBleConnected())
+                        fragment.announceStatusChange(70, unableToConnectText);
+                }).start();
             }
         }
     }
