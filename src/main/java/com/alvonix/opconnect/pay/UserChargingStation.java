@@ -61,7 +61,11 @@ public class UserChargingStation implements Serializable
             _unackedSize=Integer.parseInt(fields[4]);
             _lastReceived=Long.parseLong(fields[5]);
             if(fields.length> NUM_FIELDS)
-                _macAddress=fields[6];
+            {
+                _macAddress=fields[NUM_FIELDS];
+                for(int i=NUM_FIELDS+1;i<fields.length;i++)
+                    _macAddress+=DELIMITER+fields[i];
+            }
         }
         createStationName();
     }
