@@ -62,6 +62,7 @@ public class AccountValidationFragment extends Fragment {
 	private String _originalEmail;
 	private String _originalPhone;
 	private volatile boolean _pollingActive;
+	private volatile Thread _pollingThread;
 	private volatile long _cycleWaitCount;
 //endregion
 
@@ -225,7 +226,8 @@ public class AccountValidationFragment extends Fragment {
 			//start the automatic
 			if (polling == 1) {
 				_pollingActive = true;
-				new Thread(null, accountValidateMonitor, "ValidMon").start();
+				_pollingThread = new Thread(null, accountValidateMonitor, "ValidMon");
+				_pollingThread.start();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -353,7 +355,7 @@ private void redraw() {
 		@Override
 		public void run() {
 			IFragmentManagement fragmentTabManager = MainActivity.getFragmentTabManager();
-			while (_pollingActive) {
+			while (_pollingActive && (Thread.currentThread() == _pollingThread)) {
 				//get has focus
 				//----------------------------------------------------------------------------------
 				if (fragmentTabManager.tabHasFocus(3))
