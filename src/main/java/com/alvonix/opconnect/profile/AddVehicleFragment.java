@@ -340,23 +340,35 @@ public class AddVehicleFragment extends Fragment implements IOnBackOfficeIsReach
 
             if (savedInstanceState != null)
             {
-                this._makeArray = savedInstanceState.getStringArrayList(MAKE_STRING);
+                this._makeArray.clear();
+                this._makeArray.addAll(savedInstanceState.getStringArrayList(MAKE_STRING));
                 this._makeAdapter.notifyDataSetChanged();
                 int makeSelectPosId = (int) savedInstanceState.getLong(MAKE_SELECT_STRING);
                 this._makeSpinner.setSelection(makeSelectPosId);
-                this._selectedMake = this._makeArray.get(makeSelectPosId);
-                this._selected_make = this._vehicleMakesResponse.Items.get(makeSelectPosId);
+                if (this._vehicleMakesResponse.Items != null && makeSelectPosId < this._vehicleMakesResponse.Items.size())
+                {
+                    this._selectedMake = this._makeArray.get(makeSelectPosId);
+                    this._selected_make = this._vehicleMakesResponse.Items.get(makeSelectPosId);
+                }
                 this._makeSpinner.setEnabled(true);
 
-                this._modelArray = savedInstanceState.getStringArrayList(MODEL_STRING);
+                ArrayList<String> savedModels = savedInstanceState.getStringArrayList(MODEL_STRING);
+                this._modelArray.clear();
+                if (savedModels != null)
+                {
+                    this._modelArray.addAll(savedModels);
+                }
                 this.defineUpdateListener(savedInstanceState.getString(OTHER_TAG_STRING, ""));
                 if (this._modelArray != null && this._modelArray.size() > 0)
                 {
                     this._modelAdapter.notifyDataSetChanged();
                     int modelSelectPosId = (int) savedInstanceState.getLong(MODEL_SELECT_STRING);
                     this._modelSpinner.setSelection(modelSelectPosId);
-                    this._selectedModel = this._modelArray.get(modelSelectPosId);
-                    this._selected_model = this._vehicleModelsResponse.Items.get(modelSelectPosId);
+                    if (this._vehicleModelsResponse.Items != null && modelSelectPosId < this._vehicleModelsResponse.Items.size())
+                    {
+                        this._selectedModel = this._modelArray.get(modelSelectPosId);
+                        this._selected_model = this._vehicleModelsResponse.Items.get(modelSelectPosId);
+                    }
                     this._modelSpinner.setEnabled(true);
                 }
             }
