@@ -69,6 +69,7 @@ public class AuthorizeSessionFragment extends Fragment
      */
     public void openCameraWrapper()
     {
+        from_scanner = true;
         int permission_number = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity() != null)
         {
