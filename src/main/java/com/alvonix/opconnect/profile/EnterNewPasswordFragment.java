@@ -10,6 +10,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -63,6 +64,7 @@ public class EnterNewPasswordFragment extends Fragment {
     private ImageView _eye1Icon, _eye2Icon;
     private boolean _eye1State, _eye2State;
     private int _screenHeight;
+    private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 
     private String _emailUsed, _accessCode;
     private int _userId;
@@ -230,7 +232,7 @@ public class EnterNewPasswordFragment extends Fragment {
 
             _screenHeight = rect.bottom;
 
-            _rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            _rootView.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener = () -> {
                 _rootView.getWindowVisibleDisplayFrame(rect);
                 // the size altered by the keyboard
                 int heightDifference = _screenHeight - rect.bottom;
@@ -258,6 +260,15 @@ public class EnterNewPasswordFragment extends Fragment {
     }
 
     
+    @Override
+    public void onDestroyView() {
+        // the view has left the window here: the listener is on the window's observer
+        if (_layoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+        }
+        super.onDestroyView();
+    }
+
     private void onKeyboardClosing() {
         // Delay execution
         new Handler().postDelayed(validateOnKeyboardClose, 100);
@@ -361,6 +372,10 @@ public class EnterNewPasswordFragment extends Fragment {
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }
+                    } else {
+                        _signInButton.setState(true);
+                        _rootView.refreshDrawableState();
+                        MainActivity.displayProblemToast(getActivity(), getString(R.string.forgotPasswordErrorSentence));
                     }
 
                 } catch (Exception ex) {
