@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -81,6 +82,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
     private View            _rootView;
 
     private int _screenHeight;
+    private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 
     private TextView        _headerText;
     private EditText        _emailAddress;
@@ -90,6 +92,8 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
     private TextView        _forgotPasswordStatus;
 
     BackOfficeReachableStatusChangeService _backOfficeReachableStatusChangeService = null;
+
+    private volatile Thread _emailCheckMonitorThread = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -214,7 +218,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
             _rootView.getWindowVisibleDisplayFrame(rect);
             _screenHeight = rect.bottom;
 
-            _rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            _rootView.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener = () -> {
                 _rootView.getWindowVisibleDisplayFrame(rect);
                 int heightDiff = _screenHeight - rect.bottom;
                 if (heightDiff > _screenHeight * 0.15) { // if more than 15% of the screen is off
@@ -276,6 +280,15 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
     }
 
     @Override
+    public void onDestroyView() {
+        // the view has left the window here: the listener is on the window's observer
+        if (_layoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         try {
             super.onResume();
@@ -309,6 +322,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
         if (!_storage.isMonitorActive() || firstLaunch) {
             _storage.enableMonitor();
             Thread emailCheckMonitorThread =  new Thread(null, emailValidateMonitor, "EmailMon");
+            _emailCheckMonitorThread = emailCheckMonitorThread;
             emailCheckMonitorThread.start();
         }
     }
@@ -316,6 +330,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
     @Override
     public void onPause() {
         super.onPause();
+        _emailCheckMonitorThread = null;
         _backOfficeReachableStatusChangeService.unregisterForBackOfficeIsReachableChanges(_backOfficeChange);
     }
 
@@ -510,6 +525,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
                             ((MainActivity) getActivity()).disableSpinner();
                         if (_storage.isMonitorActive() && response.code() == 200) {
                             int responseStatus = response.body();
+                            _storage.raiseErrorMessage("");
                             _storage.receiveEmailStatus(responseStatus);
                             if (responseStatus == 2) {
                                 _storage.disableMonitor();
@@ -801,7 +817,7 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
             startTime = 0;
 
             IFragmentManagement fragmentManager = MainActivity.getFragmentTabManager();
-            while (_storage.isMonitorActive()) {
+            while (_storage.isMonitorActive() && Thread.currentThread() == _emailCheckMonitorThread) {
                 long now = new Date().getTime();
 
                 if (now - startTime >= FIFTEEN_SECONDS && fragmentManager.tabHasFocus(_loginTab)) {
@@ -817,7 +833,8 @@ public class ForgotPasswordTwoFragment extends Fragment implements IOnBackOffice
                     }
                 }
             }
-           _storage.disableMonitor();
+            if (Thread.currentThread() == _emailCheckMonitorThread)
+                _storage.disableMonitor();
         }
     };
 }
