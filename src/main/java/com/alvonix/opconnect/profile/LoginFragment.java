@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -78,6 +79,7 @@ public class LoginFragment extends Fragment implements IOnBackOfficeIsReachableC
 	private PrimaryButton _signInButton;
 	private View _rootView;
 	private int _screenHeight;
+	private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 	private static final int STORED_DATA = 30;
 	BackOfficeReachableStatusChangeService _backOfficeReachableStatusChangeService = null;
 	private IOnBackOfficeIsReachableChange _backOfficeChange;
@@ -309,7 +311,7 @@ public class LoginFragment extends Fragment implements IOnBackOfficeIsReachableC
 			_rootView.getWindowVisibleDisplayFrame(r);
 			_screenHeight = r.bottom;
 			// Treat a visible frame shrunk by more than 15% as an open soft keyboard
-			_rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+			_rootView.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener = () -> {
 				Rect rect = new Rect();
 				_rootView.getWindowVisibleDisplayFrame(rect);
 				int keypadHeight = _screenHeight - rect.bottom;
@@ -364,26 +366,10 @@ public class LoginFragment extends Fragment implements IOnBackOfficeIsReachableC
 					requireActivity().runOnUiThread(() -> {
 						try {
 							validateLogin(STORED_DATA, true);
-							int test = 0;
 							String authCode = _accountService.getUserAuthorization();
-							// Wait for the stored-credentials login to deliver an authorization
-							while (authCode == null || authCode.isEmpty()) {
-								if (getActivity() != null && test == 0) {
-									test = 1;
-									((MainActivity) getActivity()).enableSpinner();
-								}
-								try {
-									TimeCounter.sleepCounter(100);
-								} catch (Exception threadSleepException) {
-									threadSleepException.printStackTrace();
-								}
-								authCode = _accountService.getUserAuthorization();
-								if (!authCode.isEmpty() && test != 0)
-								{
-									if (getActivity() != null) {
-										((MainActivity) getActivity()).disableSpinner();
-									}
-								}
+							// Start the stored-credentials login when no authorization is stored yet
+							if (authCode == null || authCode.isEmpty()) {
+								attemptLogin();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -403,6 +389,15 @@ public class LoginFragment extends Fragment implements IOnBackOfficeIsReachableC
 				((MainActivity) getActivity()).backOfficeNotReachableFragments();
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// the view has left the window here: the listener is on the window's observer
+		if (_layoutListener != null && getActivity() != null) {
+			getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
