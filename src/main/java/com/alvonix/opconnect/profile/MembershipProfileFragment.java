@@ -194,6 +194,12 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
                 getActivity().runOnUiThread(() -> {
                     _carrierAdapter = new SpinnerListAdapter(getActivity().getApplicationContext(), _carrierList);
                     _carrierSpinner.setAdapter(_carrierAdapter);
+                    if (_profile != null) {
+                        if (_profile.getCellProvider() != null) {
+                            _selectedName = _profile.getCellProvider().Title;
+                            updateSelectedCarrier(_selectedName);
+                        }
+                    }
                 });
             }
         }
@@ -214,7 +220,9 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
         outState.putString(ZIP_STRING, _postalCode.getText().toString());
 
         outState.putString(PHONE_SMS_STRING, _smsPhoneNumber.getText().toString());
-        outState.putString(CARRIER_STRING, _carrierList.get(_selectedCarrier).Title);
+        if (_selectedCarrier < _carrierList.size()) {
+            outState.putString(CARRIER_STRING, _carrierList.get(_selectedCarrier).Title);
+        }
         outState.putString(EMAIL_STRING, _email.getText().toString());
     }
 
@@ -486,6 +494,9 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
         _city.setError(null);
         _email.setError(null);
 
+        if (_profile == null) {
+            return;
+        }
         String firstName = _firstName.getText().toString().trim();
         boolean isDifferent = isDifferent(firstName, _profile.getFirstName());
 
@@ -513,9 +524,9 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
         String email = _email.getText().toString().trim();
         boolean isDifferentEmail = isDifferent(email, _profile.getEmail());
 
-        CellProvider cp = _carrierList.get(_selectedCarrier);
+        CellProvider cp = _selectedCarrier < _carrierList.size() ? _carrierList.get(_selectedCarrier) : null;
         boolean isDifferentCarrier = false;
-        if (cp.Title != null) {
+        if (cp != null && cp.Title != null) {
             if (_profile.getCellProvider() != null) {
                 isDifferentCarrier = isDifferent(cp.Title, _profile.getCellProvider().Title);
             }
@@ -611,11 +622,11 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
 
                 if (shortCountryCode.equals(CountryEnum.US.getAlpha2Code())) {
                     // compare to profile ST
-                    if (!_profile.getST().equalsIgnoreCase(statePart)) {
+                    if (!statePart.equalsIgnoreCase(_profile.getST())) {
                         toUpdate.setST(statePart);
                     }
                 } else {
-                    if (!toUpdate.getProvince().equalsIgnoreCase(statePart)) {
+                    if (!statePart.equalsIgnoreCase(toUpdate.getProvince())) {
                         toUpdate.setProvince(statePart);
                     }
                 }
