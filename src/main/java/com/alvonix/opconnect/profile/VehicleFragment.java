@@ -129,7 +129,10 @@ public class VehicleFragment extends Fragment implements IOnBackOfficeIsReachabl
 
             //refresh view configuration
             SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.vehicleListSwipeRefresh);
-            swipeRefreshLayout.setOnRefreshListener(() -> reload());
+            swipeRefreshLayout.setOnRefreshListener(() -> {
+                swipeRefreshLayout.setRefreshing(false);
+                reload();
+            });
 
             return rootView;
         }
@@ -206,6 +209,12 @@ public class VehicleFragment extends Fragment implements IOnBackOfficeIsReachabl
                                     _vehicleListView.setVisibility(View.VISIBLE);
                                 }
                                 handleNextSummary(summaries.get()); //kicks off the vehicle obj retrieval (1 by 1)
+                            }
+                            else {
+                                FragmentActivity activity2 = getActivity();
+                                if (activity2 != null)
+                                    ((MainActivity) activity2).disableSpinner();
+                                Toast.makeText(getActivity(), response.message(), Toast.LENGTH_LONG).show();
                             }
                         }
                         catch (Exception ex) { ex.printStackTrace(); }
@@ -301,6 +310,7 @@ public class VehicleFragment extends Fragment implements IOnBackOfficeIsReachabl
                                         _initialStartUpBox.put(initialStartUp);
                                         BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                     }
+                                    handleNextSummary(summaries); //continue with the remaining summaries
                                 }
                                 else
                                     handleNextSummary(summaries); //recursive kick off to handle next summaries
