@@ -138,9 +138,9 @@ public class ManageUserListFragment extends Fragment
                else if (item.isEmailChanged())
                   _userMgr.changeUser(item.getOriginalEmail(), item.getEditedEmail());
                else if (item.isUserToBeRemoved())
-                  _userMgr.removeUser(item.getDisplayValue());
+                  _userMgr.removeUser(item.getOriginalEmail());
                else if (item.isUserToBeBlocked())
-                  _userMgr.blockUser(item.getDisplayValue());   
+                  _userMgr.blockUser(item.getOriginalEmail());   
             }
             _userMgr.updateUserList();
             MainActivity.getFragmentTabManager().popFragment();

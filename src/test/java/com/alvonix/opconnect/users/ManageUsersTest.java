@@ -69,6 +69,18 @@ public class ManageUsersTest {
         assertEquals(List.of("owen.hart@ambu.example", "pat@ambu.example"), homeCharger("WP100234").allowed);
         TestApp.waitFor(() -> TestApp.topFragment() instanceof MyUserManagementFragment
                 && UserAccessTest.users(main).equals(List.of("owen.hart@ambu.example", "pat@ambu.example")));
+
+        // a user whose e-mail is edited and who is then removed is the one removed
+        TestApp.click(main, R.id.userAuthButton);
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof ManageUserListFragment
+                && TestApp.screenTexts().contains("pat@ambu.example"));
+        TestApp.tap(row(main, "pat@ambu.example").findViewById(R.id.existingUserEditRadioButton));
+        enter(TestApp.view(main, R.id.updatedUserEditText), "pat.new@ambu.example");
+        TestApp.tap(row(main, "pat.new@ambu.example").findViewById(R.id.existingUserDeletedRadioButton));
+        TestApp.idle();
+        TestApp.click(main, R.id.updateUserDoneButton);
+        TestApp.waitFor(() -> !homeCharger("WP100234").allowed.contains("pat@ambu.example"));
+        assertEquals(List.of("owen.hart@ambu.example"), homeCharger("WP100234").allowed);
     }
 
     /** Types the e-mail and presses Done on the keyboard. */
