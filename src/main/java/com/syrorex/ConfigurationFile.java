@@ -177,7 +177,7 @@ public final class ConfigurationFile implements Configuration {
               keyFound = true;
             }
             
-          } else if (lineIsComment == false && line.contains(key) && line.contains("=") && line.contains(oldValue)) 
+          } else if (lineIsComment == false && lineContainsExactKey(line, key) && line.contains("=") && line.contains(oldValue)) 
           {
             // if comment, don't do these actions...
             line = key + " = " + newValue;
@@ -591,7 +591,7 @@ public final class ConfigurationFile implements Configuration {
             clean = false;
           } else {
             if (lines[i].contains("=")) {
-              String key[] = lines[i].split("=");
+              String key[] = lines[i].split("=", 2);
               currentEntry = new ConfigEntry(key[0], key[1]);
               entries.add(currentEntry);
               clean = true;
@@ -602,7 +602,7 @@ public final class ConfigurationFile implements Configuration {
           }
         } else {
           if (lines[i].contains("=")) {
-            String key[] = lines[i].split("=");
+            String key[] = lines[i].split("=", 2);
             currentEntry.addKeyValue(key[0], key[1]);
             entries.add(currentEntry);
             clean = true;
