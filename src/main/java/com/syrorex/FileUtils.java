@@ -34,6 +34,11 @@ public final class FileUtils {
 	private FileUtils() {
 	}
 
+	private static boolean isInsideDirectory(File dir, File target) throws IOException {
+		String dirPath = dir.getCanonicalPath() + File.separator;
+		return target.getCanonicalPath().startsWith(dirPath);
+	}
+
 	/**
 	 * Delete the file object associated with the path.
 	 *
@@ -106,6 +111,9 @@ public final class FileUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				File destinationFilePath = new File(destDir, entry.getName());
+				if (!isInsideDirectory(destDir, destinationFilePath)) {
+					throw new IOException("Zip entry outside of destination: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					destinationFilePath.mkdirs();
 				} else {
@@ -125,14 +133,15 @@ public final class FileUtils {
 						bos.flush();
 						bos.close();
 						bis.close();
-					} catch (IOException ignored) {
-						// Do nothing.
+					} catch (IOException e) {
+						throw e;
 					}
 				}
 			}
 			zip.close();
 		} catch (Exception exception) {
-			//FIXME: handle exceptions
+			deleteDirectory(destDir);
+			return null;
 		}
 		return destDir;
 	}
@@ -383,8 +392,12 @@ public final class FileUtils {
 				}
 				try {
 					File filePath = new File(dest, entry.getName());
+					if (!isInsideDirectory(destDir, filePath)) {
+						throw new IOException("Zip entry outside of destination: " + entry.getName());
+					}
 
 					if (!entry.isDirectory()) {
+						filePath.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(filePath);
 						int len;
 						byte[] buffer = new byte[4096];
@@ -430,6 +443,9 @@ public final class FileUtils {
 				entries = zip.entries();
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = (ZipEntry) entries.nextElement();
+					if (!isInsideDirectory(file.getAbsoluteFile().getParentFile(), new File(zipFileDir, entry.getName().replaceFirst("\\\\", "/")))) {
+						throw new IOException("Zip entry outside of destination: " + entry.getName());
+					}
 					// take care of directories in zip if the exist.
 					if (entry.isDirectory()) {
 						File fb = new java.io.File(zipFileDir, entry.getName());
@@ -458,7 +474,7 @@ public final class FileUtils {
 				}
 				zip.close();
 			} catch (Exception ex) {
-				//FIXME: handle exception
+				return;
 			}
 			// delete the zip file
 			deleteFile(zipFileName);
@@ -474,15 +490,20 @@ public final class FileUtils {
 		int b;
 		int size = 4096;
 		byte[] buffer = new byte[4096];
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(fb);
+			fos = new FileOutputStream(fb);
 			while ((b = inputstream.read(buffer, 0, size)) >= 0) {
 				fos.write(buffer, 0, b);
 			}
 			fos.flush();
 			fos.close();
 		} catch (IOException e) {
-			//FIXME: handle exception
+			throw e;
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 
@@ -546,7 +567,7 @@ public final class FileUtils {
 		boolean different = (firstFileDNE != secondFileDNE) || oneFileIsFile || (fileObj1.length() != fileObj2.length());
 		// Get checksums and compare if above checks pass.
 		// Need to use CRC32.
-		if (!different) {
+		if (!different && fileObj1.isFile()) {
 			final CRC32 fObj1Checksum = new CRC32();
 			fObj1Checksum.update(readBytesFromFile((dir1) + "/" + (filename)));
 			final CRC32 fObj2Checksum = new CRC32();
