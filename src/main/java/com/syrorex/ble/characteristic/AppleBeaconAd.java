@@ -69,6 +69,10 @@ public class AppleBeaconAd extends Characteristic
         int count = 2;
         if (majMin.length >= 4) { _major = BleUtility.unpackShort(majMin, count); count += 2; }
         if (majMin.length >= count + 2)  { _minor = BleUtility.unpackShort(majMin, count); }
+        super.setInstanceSize(MAJOR_MINOR_LENGTH);
+        count = 0;
+        count = BleUtility.packShort(_packedFields, _major, count);
+        count = BleUtility.packShort(_packedFields, _minor, count);
     }
 
     @Override
