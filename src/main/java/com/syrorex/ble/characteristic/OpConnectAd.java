@@ -335,7 +335,7 @@ public class OpConnectAd
 
             // Connector State
             for (int m = 0;
-                 n < fieldArray.length;
+                 (n < fieldArray.length) && (m < MAX_CONNECTORS);
                  ++m)
             {
                 byte ls = BleUtility.unpackByte(fieldArray, n);
@@ -385,6 +385,9 @@ public class OpConnectAd
         {
             _haveUnacknowledgedSessions = haveUnacknowledgedSessions;
 
+            // Redo the field array.
+            updateCharacteristic();
+
             setStateChanged(true);
         }
     }
@@ -401,6 +404,7 @@ public class OpConnectAd
         if (_isPrivateAccess != isPrivateAccess)
         {
             _isPrivateAccess = isPrivateAccess;
+            updateCharacteristic();
             setStateChanged(true);
         }
     }
