@@ -307,7 +307,7 @@ public class StationIdentity extends Characteristic {
                 (I_M_S_U_D == fieldSize && _messageType == BleMessageType.GET_UNACKNOWLEDGED_COUNT_V2)) {
             _sessionId = BleUtility.unpackInteger(_packedFields, offset);
             offset += 4;
-            if (_messageType == BleMessageType.GET_UNACKNOWLEDGED_COUNT_V2)     {
+            if (_messageType == BleMessageType.GET_UNACKNOWLEDGED_COUNT_V2 && offset < _packedFields.length)     {
                 byte meterFlag = BleUtility.unpackByte(_packedFields, offset);
                 offset++;
                 _meterValuesSendable = (meterFlag == METER_VALUE_SENDABLE);

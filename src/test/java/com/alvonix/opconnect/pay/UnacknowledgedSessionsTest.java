@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvonix.opconnect.MainActivity;
 import com.alvonix.opconnect.TestApp;
+import com.syrorex.ble.characteristic.StationIdentity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,5 +41,12 @@ public class UnacknowledgedSessionsTest extends BleChargingTest {
         ChargingSteps.accept(main);
         ChargingSteps.waitLong(() -> TestApp.screenTexts().contains("Success!"));
         assertTrue(hebron.unacknowledged.isEmpty());
+    }
+
+    @Test
+    public void aCountAnswerWithoutTheFlagByteKeepsTheFlagOfItsCount() {
+        byte[] answer = new StationIdentity(5601, true, (StationIdentity.METER_VALUE_SENDABLE << 12) | 1, 7).valueOf();
+        assertTrue(new StationIdentity(answer).areMeterValuesSendable());
+        assertEquals(1, new StationIdentity(answer).getUnackSize());
     }
 }
