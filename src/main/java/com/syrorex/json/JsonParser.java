@@ -57,7 +57,7 @@ public class JsonParser {
 				}
 				// See what follows the first colon
 				else {
-					name = data.substring(firstQuote+1, firstColon-1);					
+					name = data.substring(firstQuote+1, data.lastIndexOf(JsonConstants.QUOTE, firstColon));					
 					int i = firstColon+1;
 					dataLength -= i;
 					
@@ -72,7 +72,7 @@ public class JsonParser {
 						else if (data.charAt(i) == '[') {
 							token = JsonToken.ARRAY_TOKEN;
 						}
-						else if ((data.charAt(i) >= '0' && data.charAt(i) <= '9')  || data.charAt(i) == '.') {
+						else if ((data.charAt(i) >= '0' && data.charAt(i) <= '9')  || data.charAt(i) == '.' || data.charAt(i) == '-') {
 							token = JsonToken.NUMERIC_TOKEN;
 						}
 						else if ((dataLength >= 4 && data.substring(i, i+4).equalsIgnoreCase("true")) || 
@@ -187,7 +187,7 @@ public class JsonParser {
 		int i = start+1;
 		
 		char currentChar = data.charAt(i);
-		char nextChar = data.charAt(i+1);
+		char nextChar = nextNonWhitespace(data, i+1);
 		
 		while(i < dataLength && !foundEOS) {
 			if (currentChar == JsonToken.REVERSE_SOLIDUS) {
@@ -204,11 +204,18 @@ public class JsonParser {
 			
 			if (i < dataLength) {
 				currentChar = data.charAt(i);
-				nextChar = (i+1 < dataLength) ? data.charAt(i+1) : CHAR_COMMA;
+				nextChar = nextNonWhitespace(data, i+1);
 			}
 		}
 			
 		return i;
+	}
+		
+	private char nextNonWhitespace(String data, int index) {
+		while (index < data.length() && Character.isWhitespace(data.charAt(index))) {
+			index++;
+		}
+		return index < data.length() ? data.charAt(index) : CHAR_COMMA;
 	}
 		
 	private int findExtendOf(int start, String data) {
@@ -229,7 +236,10 @@ public class JsonParser {
 		
 			// Skip over nested records and arrays
 			do {
-				if (currentChar == '{') {
+				if (currentChar == JsonToken.QUOTE) {
+					currentIndex = findExtendOfString(currentIndex, data);
+				}
+				else if (currentChar == '{') {
 					recordCount++;
 				}
 				else if (currentChar == '}') {
@@ -298,7 +308,7 @@ public class JsonParser {
 		 * @param type The JSON data type
 		 */
 		protected JsonArrayToken(String name, int type) {
-			super(name, JsonToken.ARRAY_TOKEN, NO_NAME);
+			super(name, type, NO_NAME);
 		}
 
 		protected void parseArray(String arrayText) {
@@ -420,7 +430,8 @@ public class JsonParser {
 					else if (token == JsonToken.NULL_TOKEN) {
 						JsonToken t = new JsonToken(NO_NAME, token, "null");
 						_arrayElementList.add(t);
-						data = "";
+						int nextComma = data.indexOf(CHAR_COMMA, i);
+						data = (nextComma != -1) ? data.substring(nextComma+1).trim() : "";
 					}
 					else {
 						data = "";
