@@ -1,5 +1,7 @@
 package com.syrorex.json;
 
+import java.util.Locale;
+
 /**
  * JsonToken manages a type, name, and value of a JSON element and contains the methods used for reading values.
  */
@@ -68,7 +70,7 @@ public class JsonToken {
 	protected JsonToken(String name, int jsonType, float jsonValue) {
 		_name = name.trim();
 		_type = jsonType;
-		_value = String.format(FLOAT_FORMAT, jsonValue);	
+		_value = String.format(Locale.US, FLOAT_FORMAT, jsonValue);	
 	}
 	
 	/**
@@ -271,6 +273,8 @@ public class JsonToken {
 			else {
 				if (previousChar != REVERSE_SOLIDUS && currentChar == REVERSE_SOLIDUS && nextChar == REVERSE_SOLIDUS) {
 					newValue += currentChar;
+					i++;
+					currentChar = ' ';
 				}
 					
 			}
