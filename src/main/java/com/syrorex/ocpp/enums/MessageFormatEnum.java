@@ -15,7 +15,7 @@ public enum MessageFormatEnum {
 	
 	URI("URI", 3),
 	
-	UFT8("UFT8", 4),
+	UFT8("UTF8", 4),
 	
 	
 	EndOfValues("EndOf", 100);
