@@ -63,7 +63,7 @@ public class BootNotificationConf {
 
 	public void setStatus(String value) {
 		String tmpValue = value.trim();
-		if (tmpValue.equals(OcppConstants.ACCEPTED) || tmpValue.equals(OcppConstants.REJECTED)) {
+		if (tmpValue.equals(OcppConstants.ACCEPTED) || tmpValue.equals("Pending") || tmpValue.equals(OcppConstants.REJECTED)) {
 			_status = tmpValue;
 		}
 	}
