@@ -50,6 +50,14 @@ public class ChangeConfigurationConf implements Serializable
 			{
 				setStatus(jt.getStringValue());
 			}
+			else if (jt.isName("ImageVersion") && jt.isStringType())
+			{
+				setImageVersion(jt.getStringValue());
+			}
+			else if (jt.isName("InternetAccess") && jt.isStringType())
+			{
+				setInternetAccess(jt.getStringValue());
+			}
 			token = p.peekAtNextToken();
 		}
 	}
