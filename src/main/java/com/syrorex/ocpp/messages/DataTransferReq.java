@@ -122,7 +122,8 @@ public class DataTransferReq implements Serializable
       vendorId = vendorId.trim();
       
       // If the vendor Id does not begin with our base vendor id, make sure that it does
-      if (!vendorId.startsWith(BASE_VENDOR_ID)) vendorId = BASE_VENDOR_ID + vendorId;
+      if (vendorId.equals(BASE_VENDOR_ID.trim())) vendorId = BASE_VENDOR_ID;
+      else if (!vendorId.startsWith(BASE_VENDOR_ID)) vendorId = BASE_VENDOR_ID + vendorId;
       
       // Vendor ID is limited to 255 characters, including the base vendor id
       _vendorId = OcppUtils.validateString(vendorId, 255);
