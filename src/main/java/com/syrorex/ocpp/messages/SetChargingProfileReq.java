@@ -116,6 +116,9 @@ public class SetChargingProfileReq implements Serializable {
 	}
 
 	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
-		_serializedForm = (String)ois.readObject();
+		String serializedForm = (String)ois.readObject();
+		initialize();
+		_serializedForm = serializedForm;
+		parseObject(serializedForm);
 	}
 }
