@@ -83,6 +83,9 @@ public class ChargingSchedulePeriodRecord
 				else
 				if (token.isName("numberPhases"))
 					_numberPhases = token.getIntegerValue();
+				else
+				if (token.isName("phaseToUse"))
+					_phaseToUse = token.getIntegerValue();
 			}
 		}
 	}
@@ -136,6 +139,7 @@ public class ChargingSchedulePeriodRecord
 		b.addIntegerField("startPeriod",getStartPeriod());
 		b.addFloatField("limit",getLimit());
 		b.addOptionalIntegerField("numberPhases",getNumberPhases(),hasNumberPhases());
+		b.addOptionalIntegerField("phaseToUse",getPhaseToUse(),hasPhaseToUse());
 		return(b.serialize());
 	}
 }
