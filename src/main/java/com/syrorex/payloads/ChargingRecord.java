@@ -211,6 +211,19 @@ public class ChargingRecord {
 
     public ChargingRecord getCopy(){
         ChargingRecord rec = new ChargingRecord();
+        rec.setId(getId());
+        rec.setTransactionId(getTransactionId());
+        rec.setStationId(getStationId());
+        rec.setStartDate(getStartDate());
+        rec.setEndDate(getEndDate());
+        rec.setAcknowledged(getAcknowledged());
+        rec.setTokenId(getTokenId());
+        rec.setTokenType(getTokenType());
+        rec.setTokenValue(getTokenValue());
+        rec.setIdTag(getIdTag());
+        rec.setUserId(getUserId());
+        rec.setEndChargingDate(_endChargeDate);
+        rec.setSessionId(getSessionId());
         rec.setAuthorizationDate(getAuthorizationDate());
         rec.setEnergyUsed(getEnergyUsed());
         rec.setConnectorNum(getConnectorNum());
