@@ -71,7 +71,7 @@ public class GetReadingsRecord {
 
 	public GetReadingsRecord(int stationId, int sequence, int numEntries, long timestamp, int interval) {
 		
-		initialize(0);
+		initialize(numEntries);
 		
 		setNumReadings(numEntries);
 		setStationId(stationId);
