@@ -14,7 +14,7 @@ public enum ManagedStationEnum {
     OPCONNECT_ONE_L2("OpConnect_One_L2", 5),
     OPCONNECT_TWO_L2("OpConnect_Two_L2", 6),
     OPEN_EVSE_L2("OPEN_EVSE_L2", 7),
-    OPCONNECT_TWO_L1_TWO_L2("OpConnect_Two_L2", 8),
+    OPCONNECT_TWO_L1_TWO_L2("OpConnect_Two_L1_Two_L2", 8),
 
     EndOfValues("EndOf", 100);
 
