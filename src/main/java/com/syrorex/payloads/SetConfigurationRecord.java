@@ -68,10 +68,11 @@ public class SetConfigurationRecord {
 					JsonToken innerToken = arrayToken.read();
 					if (innerToken.isRecordType()) {
 						KeyValueRecord record = new KeyValueRecord(innerToken.getStringValue());
-						builder.append("\"" + record.getKey() + "\":\"" + record.getValue() + "\",\n");
+						builder.append("\"" + escapeJson(String.valueOf(record.getKey())) + "\":\"" + escapeJson(String.valueOf(record.getValue())) + "\",\n");
 					}
 					innerTokenType = arrayToken.peekAtNextToken();
 				}
+				if (builder.charAt(builder.length() - 2) == ',') builder.deleteCharAt(builder.length() - 2);
 				builder.append("}");
 				setParameters(builder.toString());
 			} else if (token.isName("ImageVersion") && token.isNumericType()) {
@@ -82,6 +83,17 @@ public class SetConfigurationRecord {
 
 			tokenType = parser.peekAtNextToken();
 		}
+	}
+
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') sb.append('\\').append(c);
+			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	public String serialize() {
