@@ -219,7 +219,7 @@ public class UpdateSoftwareRecord {
                 extension = filename.substring(lastIndex + 1);
                 if( extension.equalsIgnoreCase("cfg") ) {
 
-                    retObject.setFirst("/opt/opconnect/cfg"); retObject.setSecond(UpdateSoftwareRecord.rwxrwxrwx);
+                    retObject.setFirst("/opt/opconnect/cfg"); retObject.setSecond(rw_r__r__);
 
                 }else if (extension.equalsIgnoreCase("class")) {
 
@@ -284,7 +284,7 @@ public class UpdateSoftwareRecord {
 
                     }else {
 
-                        retObject.setFirst("/opt/opconnect/cfg"); retObject.setSecond(UpdateSoftwareRecord.rwxrwxrwx);
+                        retObject.setFirst("/opt/opconnect/cfg"); retObject.setSecond(rw_r__r__);
                     }
 
                 }else if( extension.equalsIgnoreCase("py")) {
