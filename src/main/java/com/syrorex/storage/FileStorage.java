@@ -34,6 +34,7 @@ public class FileStorage implements Storage
 		}
 		catch(Exception e)
 		{
+			_files = new HashSet<String>();
 		}
 	}
 
@@ -97,14 +98,30 @@ public class FileStorage implements Storage
 	{
 		try
 		{
-			if(contains(key)) 
-				remove(key);
-			
 			File file = new File(getFilePath(key));
-			FileOutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
-			_files.add(key);
+			File temp = File.createTempFile("put", ".tmp", file.getParentFile());
+			try
+			{
+				FileOutputStream os = new FileOutputStream(temp);
+				try
+				{
+					os.write(data);
+				}
+				finally
+				{
+					os.close();
+				}
+				
+				if(contains(key)) 
+					remove(key);
+				
+				if(!temp.renameTo(file)) throw new Exception("Problem storing data for key: " + key);
+				_files.add(key);
+			}
+			finally
+			{
+				temp.delete();
+			}
 		}
 		catch(Exception e)
 		{
