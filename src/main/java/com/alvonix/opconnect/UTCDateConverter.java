@@ -60,6 +60,7 @@ public class UTCDateConverter {
             Time localTimeConversion = new Time();
             localTimeConversion.set(timeInMS +
                     TimeZone.getDefault().getOffset(timeInMS));
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             result = sdf.format(new Date(localTimeConversion.toMillis(true)));
         } catch(Exception e) {
             e.printStackTrace();
