@@ -30,7 +30,7 @@ public class MessageContentRecord {
         while (token != 0) {
             JsonToken field = parser.read();
             if (field.isName("format") && field.isStringType()) {
-                this.setFormat(MessageFormatEnum.valueOf(field.getStringValue()));
+                this.setFormat(MessageFormatEnum.getEnumValue(field.getStringValue()));
             } else if (field.isName("language") && field.isStringType()) {
                 this.setLanguage(field.getStringValue());
             } else if (field.isName("content") && field.isStringType()) {
