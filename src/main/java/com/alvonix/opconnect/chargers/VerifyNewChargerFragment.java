@@ -89,6 +89,14 @@ public class VerifyNewChargerFragment extends Fragment implements IOnWiFiConnect
 
                 if(_buttonOperation == 1 ||
                    _buttonOperation == 2) {
+                    if (_wifiConnection == null) {
+                        if (getActivity() != null) {
+                            ((MainActivity) getActivity()).disableSpinner();
+                        }
+                        _verifyChargerButton.setState(true);
+                        return;
+                    }
+
                     // Register for connection changes
                     // This allows us to get scan changes
                     _wifiConnection.registerForConnectionChanges(VerifyNewChargerFragment.this);
