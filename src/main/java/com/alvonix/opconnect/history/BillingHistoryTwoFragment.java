@@ -469,6 +469,10 @@ public class BillingHistoryTwoFragment extends SpinWaitFragment implements IOnBa
                                     _detailList.addAll(data.BillingList);
                                     _adapter.notifyDataSetChanged();
                                 }
+                            } else {
+                                _detailList.clear();
+                                _adapter.notifyDataSetChanged();
+                                MainActivity.displayNetworkProblemToast(getActivity());
                             }
                             // update details of this call
                             setDisplayDateRangeLabel();
