@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -42,6 +43,7 @@ public class ChangeContactInformationFragment extends Fragment
 	private final int PHONE = 20;
 	
 	private int _screenHeight;
+	private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 
 	protected static volatile int _lastTouchedEditView = -1;
 	private static volatile boolean _isKeyboardShowing = false;
@@ -279,7 +281,7 @@ public class ChangeContactInformationFragment extends Fragment
 			Rect rect = new Rect();
 			_rootView.getWindowVisibleDisplayFrame(rect);
 			this._screenHeight = rect.bottom;
-			_rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+			_rootView.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener = () -> {
 				Rect inRect = new Rect();
 				_rootView.getWindowVisibleDisplayFrame(inRect);
 
@@ -398,6 +400,15 @@ public class ChangeContactInformationFragment extends Fragment
 			_resendButton.setState(true);
 			_rootView.refreshDrawableState();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// the view has left the window here: the listener is on the window's observer
+		if (_layoutListener != null && getActivity() != null) {
+			getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
