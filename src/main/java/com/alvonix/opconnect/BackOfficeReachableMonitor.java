@@ -50,6 +50,7 @@ public class BackOfficeReachableMonitor {
 
     public static void terminateMonitor() {
         _monitorIsRunning = CANCELED;
+        _instance = null;
     }
 
     public static void pauseMonitor() {
@@ -82,7 +83,7 @@ public class BackOfficeReachableMonitor {
         @Override
         public void run() {
             pauseMonitor(500);
-            while (_monitorIsRunning != CANCELED) {
+            while (_monitorIsRunning != CANCELED && _instance == BackOfficeReachableMonitor.this) {
                 if (_monitorIsRunning == RUNNING) {
                     Call<SessionResponse> call = OpconnectApi.getOpconnectClient().session();
                     call.enqueue(new Callback<SessionResponse>() {
