@@ -93,9 +93,9 @@ public class OpConnectOcppClient {
     /**
      * Wrapper for Saved Transaction request to the central system
      */
-    public SavedTransactionResponse sendSavedTransactionReq(String stationName, long transactionId, int connectorId, int reason, int status, long meterStart, long meterStop, long startTime, long endTime) {
+    public SavedTransactionResponse sendSavedTransactionReq(String stationName, long transactionId, int stationId, int connectorNum, int userId, long startTime, long endTime, long endChargingTime, long energyWh) {
 
-        SavedTransactionRequest ocppRequest = new SavedTransactionRequest(stationName, transactionId, connectorId, reason, status, meterStart, meterStop, startTime, endTime);
+        SavedTransactionRequest ocppRequest = new SavedTransactionRequest(stationName, transactionId, stationId, connectorNum, userId, startTime, endTime, endChargingTime, energyWh);
         if (!OpConnectApplication.isRelease) {
             Log.d(TAG, "savedTransaction.req(stationName=" + stationName + ", data=" + ocppRequest.data);
         }
@@ -145,8 +145,8 @@ public class OpConnectOcppClient {
     /**
      * Wrapper for Charging Session Energy Profile request to the central system
      */
-    public ChargingSessionEnergyProfileResponse sendEnergyProfileReq(String stationName, int transactionId, int startMeterValueIndex, long startTransactionTime, long endTransactionTime, int samplingInterval, float[] loadProfile, float[] batteryTempProfile) {
-        ChargingSessionEnergyProfileRequest ocppRequest = new ChargingSessionEnergyProfileRequest(stationName, transactionId, startMeterValueIndex, startTransactionTime, endTransactionTime, samplingInterval, loadProfile, batteryTempProfile);
+    public ChargingSessionEnergyProfileResponse sendEnergyProfileReq(String stationName, int stationId, int connectorNum, long transactionId, long startTime, int interval, float[] currents, float[] voltages) {
+        ChargingSessionEnergyProfileRequest ocppRequest = new ChargingSessionEnergyProfileRequest(stationName, stationId, connectorNum, transactionId, startTime, interval, currents, voltages);
 
         if (!OpConnectApplication.isRelease) {
             Log.d(TAG, "sendEnergyProfile.req(stationName=" + stationName + ", data=" + ocppRequest.data);
