@@ -443,12 +443,12 @@ public class ChargingSessionService {
         }
     }
 
-    protected void overwriteBackOfficeStartTransaction(int stationId, int connectorId, long startTime, String description, long transactionId) {
+    protected void overwriteBackOfficeStartTransaction(int stationId, int connectorId, long startTime, String idTag, long transactionId) {
         createInstance();
         List<StationChargingSessions> stationChargingSessions = getStoredSession(stationId, connectorId, startTime);
         if (stationChargingSessions.size() == 1) {
             _instance._activeSession = copyOfSessionData(stationChargingSessions.get(0));
-            _instance._activeSession.setIdTag(description);
+            _instance._activeSession.setIdTag(idTag);
             _instance._activeSession.setTransactionId(transactionId);
             addOrMergeChargingSession(copyOfSessionData(_instance._activeSession));
         }
@@ -631,9 +631,9 @@ public class ChargingSessionService {
     }
 
     // stores an unacknowledged session read from the charging station (data type 100)
-    void receiveUnacknowledgedSession(int stationId, int connectorId, long endTime, String idTag, int meterId, int activeId, long start, long stop, long energy, long zeroTime) {
+    void receiveUnacknowledgedSession(int stationId, int connectorId, long transactionId, String idTag, int userId, int sessionId, long startTime, long stopTime, long zeroCurrentTime, long energyUsed) {
         createInstance();
-        ChargingStationSession chargingSession = new ChargingStationSession(stationId, connectorId, endTime, idTag, meterId, activeId, start, stop, energy, zeroTime);
+        ChargingStationSession chargingSession = new ChargingStationSession(stationId, connectorId, transactionId, idTag, userId, sessionId, startTime, stopTime, zeroCurrentTime, energyUsed);
         chargingSession.setSessionDataType(100);
         chargingSession.setAcknowledged(false);
         addOrMergeChargingSession(copyOfSessionData(chargingSession));
