@@ -454,11 +454,11 @@ public final class FileUtils {
 						// will go under this path if the entry name is like "src\name", which will generate separate folders in filesystem
 						if (entry.getName().contains("\\")) {
 							s = entry.getName();
-							int nPosDash = s.indexOf('\\');
-							if (nPosDash != -1) {
-								String folder = s.substring(0, nPosDash);
+							int backslashIndex = s.indexOf('\\');
+							if (backslashIndex != -1) {
+								String folder = s.substring(0, backslashIndex);
 								String writefileDir = zipFileDir + "/" + folder;
-								String fileName = s.substring(nPosDash + 1);
+								String fileName = s.substring(backslashIndex + 1);
 								// Create the folder first
 								File fc = new java.io.File(zipFileDir, folder);
 								// if do not have folder, create

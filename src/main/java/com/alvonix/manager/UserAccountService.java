@@ -1013,22 +1013,22 @@ public class UserAccountService {
      * the login status and the generic and user tokens with their expiration times. The session
      * token and its expiration are reset. If any of the restored information is stale, the thread
      * that monitors authorizations will refresh it as needed.
-     * @param camel bundle containing the key value pairs saved by onSaveClientData.
+     * @param icicle bundle containing the key value pairs saved by onSaveClientData.
      */
-    public void onRestoreClientData(Bundle camel) {
+    public void onRestoreClientData(Bundle icicle) {
         try {
             getInstance();
-            String login = camel.getString(LOGIN_STR, "FALSE");
+            String login = icicle.getString(LOGIN_STR, "FALSE");
             _instance._loggedIn = login.equalsIgnoreCase("TRUE");
-            long time = camel.getLong(GENERIC_EXPIRE_STR, 0);
+            long time = icicle.getLong(GENERIC_EXPIRE_STR, 0);
             _instance._genericAuthorizationExpirationTime = (time == 0) ? null : new Date(time);
-            _instance._genericAuthorizationToken = camel.getString(GENERIC_TOKEN_STR, DEFAULT_GENERIC_TOKEN);
-            time = camel.getLong(USER_EXPIRE_STR, 0);
+            _instance._genericAuthorizationToken = icicle.getString(GENERIC_TOKEN_STR, DEFAULT_GENERIC_TOKEN);
+            time = icicle.getLong(USER_EXPIRE_STR, 0);
             _instance._userAuthorizationExpirationTime = (time == 0) ? null : new Date(time);
-            _instance._userAuthorizationToken = camel.getString(USER_TOKEN_STR, DEFAULT_USER_TOKEN);
-            time = camel.getLong(SESSION_EXPIRE_STR, 0);
+            _instance._userAuthorizationToken = icicle.getString(USER_TOKEN_STR, DEFAULT_USER_TOKEN);
+            time = icicle.getLong(SESSION_EXPIRE_STR, 0);
             _instance._sessionAuthorizationExpirationTime = (time == 0) ? null : new Date(time);
-            _instance._sessionAuthorizationToken = camel.getString(SESSION_TOKEN_STR, DEFAULT_SESSION_TOKEN);
+            _instance._sessionAuthorizationToken = icicle.getString(SESSION_TOKEN_STR, DEFAULT_SESSION_TOKEN);
             _instance._sessionAuthorizationToken = DEFAULT_SESSION_TOKEN;
             _instance._sessionAuthorizationExpirationTime = null;
         } catch (Exception e) {

@@ -198,7 +198,7 @@ public class JsonDate {
 
 		int hours = (int) (milliseconds / HRS_IN_MS);
 		milliseconds -= (hours * HRS_IN_MS);
-		int seconds = (int) (milliseconds / MINS_IN_MS);
+		int minutes = (int) (milliseconds / MINS_IN_MS);
 
 		String am_pmSpec = "AM";
 
@@ -210,7 +210,7 @@ public class JsonDate {
 				hours -= 12;
 			}
 		}
-		timeString = String.format(Locale.US, "%2d:%02d %s", hours, seconds, am_pmSpec);
+		timeString = String.format(Locale.US, "%2d:%02d %s", hours, minutes, am_pmSpec);
 		
 		return timeString;
 	}

@@ -91,9 +91,9 @@ public class SessionData
 
 		int hours = (int) (milliseconds / HRS_IN_MS);
 		milliseconds -= (hours * HRS_IN_MS);
-		int seconds = (int) (milliseconds / MINS_IN_MS);
+		int minutes = (int) (milliseconds / MINS_IN_MS);
 
-		String localTimeString = String.format( Locale.US, "%02d:%02d ", (hours + 11) % 12 + 1, seconds);
+		String localTimeString = String.format( Locale.US, "%02d:%02d ", (hours + 11) % 12 + 1, minutes);
 		
 		if ( hours >= 12 )
 		{
@@ -126,9 +126,9 @@ public class SessionData
 	    
 			int hours = (int) (diff / HRS_IN_MS);
 			diff -= (hours * HRS_IN_MS);
-			int seconds = (int) (diff / MINS_IN_MS);
+			int minutes = (int) (diff / MINS_IN_MS);
 
-			durationString = String.format( Locale.US, "%02d:%02d ", hours, seconds);
+			durationString = String.format( Locale.US, "%02d:%02d ", hours, minutes);
 			
 			if ( hours > 1 )
 			{

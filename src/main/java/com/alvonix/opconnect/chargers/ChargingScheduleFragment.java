@@ -323,11 +323,11 @@ public class ChargingScheduleFragment extends Fragment {
         return minutesOfDay;
     }
 
-    private void requestSchedule(String chargerId, final View rootView) {
+    private void requestSchedule(String stationName, final View rootView) {
 
         String authorization = new UserAccountService().getUserAuthorization();
         Call<StationScheduledTimeResponse> call = OpconnectApi.getOpconnectClient()
-                .RetrieveStationSchedule(authorization, chargerId);
+                .RetrieveStationSchedule(authorization, stationName);
 
         MainActivity mainActivity = ((MainActivity)getActivity());
 

@@ -31,16 +31,16 @@ public class CustomIconRenderer extends DefaultClusterRenderer<StationLocation> 
     protected void onBeforeClusterItemRendered(StationLocation item, MarkerOptions markerOptions) {
         float markerHue = item.getStationHue();
         BitmapDescriptor bitmapDescriptor;
-        int stationID = 0;
+        int portCount = 0;
 
         for (int i = 0; i < item.Stations.size(); i++) {
-            stationID += item.Stations.get(i).getReceptaclesCount();
+            portCount += item.Stations.get(i).getReceptaclesCount();
         }
 
         markerOptions.position(new LatLng(item.Latitude, item.Longitude));
         markerOptions.title(item.getTitle());
         markerOptions.snippet(item.getSnippet());
-        bitmapDescriptor = _bitmapDescriptorCache.getBitmapDescriptor(markerHue, stationID, _resources);
+        bitmapDescriptor = _bitmapDescriptorCache.getBitmapDescriptor(markerHue, portCount, _resources);
         markerOptions.icon(bitmapDescriptor);
         markerOptions.anchor(.5f, 1f);
         markerOptions.draggable(false);

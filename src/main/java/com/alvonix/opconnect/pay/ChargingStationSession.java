@@ -669,12 +669,12 @@ class ChargingStationSession {
             currentSession += _userEmail + DELIMITITOR;
         }
 
-        String showPass = EMPTY_STR;
+        String maskedPassword = EMPTY_STR;
         if (readableTime) {
             for (int i = 0; i < _userPassword.length(); i++) {
-                showPass += '*';
+                maskedPassword += '*';
             }
-            currentSession += showPass + DELIMITITOR;
+            currentSession += maskedPassword + DELIMITITOR;
         } else {
             currentSession += _userPassword + DELIMITITOR;
         }

@@ -638,11 +638,11 @@ public class SelectChargingStationFragment extends Fragment implements IOnCharge
                                 Log.d("BackEnd", "stationSelectedThread found that Back End is reachable. ChargingStation API call will be made.");
                             }
 
-                            int connectorId = selectedStation.getRadioMeshIdForBLE();
+                            int radioMeshId = selectedStation.getRadioMeshIdForBLE();
 
                             String myAuthorization = _accountService.getGenericAuthorization();
 
-                            if (connectorId <= 0) {
+                            if (radioMeshId <= 0) {
                                 FragmentActivity activity = getActivity();
                                 if (activity != null) {
                                     activity.runOnUiThread(() -> {
@@ -654,7 +654,7 @@ public class SelectChargingStationFragment extends Fragment implements IOnCharge
                                 }
 
                             } else {
-                                Call<ChargingStation> call = OpconnectApi.getOpconnectClient().ChargingStation(myAuthorization, connectorId, connectorId, selectedStation.getStationId());
+                                Call<ChargingStation> call = OpconnectApi.getOpconnectClient().ChargingStation(myAuthorization, radioMeshId, radioMeshId, selectedStation.getStationId());
                                 call.enqueue(new Callback<ChargingStation>() {
                                     @Override
                                     public void onResponse(Call<ChargingStation> call, Response<ChargingStation> response) {

@@ -76,10 +76,10 @@ public class MyUserManagementFragment extends  Fragment
          
          final View rootView = inflater.inflate(R.layout.my_users_list_fragment, container, false);
 
-         BorderListView adapter = rootView.findViewById(R.id.my_user_list);
+         BorderListView userListView = rootView.findViewById(R.id.my_user_list);
          if (getContext() != null)
             _adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, _displayList);
-         adapter.setLimitedAdapter(_adapter);
+         userListView.setLimitedAdapter(_adapter);
 
          _userMgr.registerForChanges(_userInterface);
          _homeMgr.registerForUpdates(_homeAccessInterface);
