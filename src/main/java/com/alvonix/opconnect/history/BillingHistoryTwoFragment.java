@@ -102,10 +102,10 @@ public class BillingHistoryTwoFragment extends SpinWaitFragment implements IOnBa
 
             _initialStartUpBox = ObjectBox.get().boxFor(InitialStartUp.class);
             _initialStartUpQuery = _initialStartUpBox.query().build();
-            List<InitialStartUp> i = _initialStartUpQuery.find();
-            if (i.size() == 0) {
-                InitialStartUp ii = new InitialStartUp();
-                _initialStartUpBox.put(ii);
+            List<InitialStartUp> initialStartUps = _initialStartUpQuery.find();
+            if (initialStartUps.size() == 0) {
+                InitialStartUp initialStartUp = new InitialStartUp();
+                _initialStartUpBox.put(initialStartUp);
             }
 
             _detailList = new ArrayList<>();
@@ -488,9 +488,9 @@ public class BillingHistoryTwoFragment extends SpinWaitFragment implements IOnBa
                             if (e instanceof ConnectException || e instanceof UnknownHostException) {
                                 if (OpConnectApplication.getBackOfficeIsReachable()) {
                                     OpConnectApplication.setBackOfficeIsReachable(false);
-                                    InitialStartUp i = _initialStartUpQuery.find().get(0);
-                                    i.isBackOfficeReachable = false;
-                                    _initialStartUpBox.put(i);
+                                    InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                    initialStartUp.isBackOfficeReachable = false;
+                                    _initialStartUpBox.put(initialStartUp);
                                     // signal that back office is not reachable
                                     BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                 }

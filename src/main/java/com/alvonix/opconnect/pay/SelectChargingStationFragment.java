@@ -115,8 +115,8 @@ public class SelectChargingStationFragment extends Fragment implements IOnCharge
             _initialStartUpQuery = _initialStartUpBox.query().build();
 
             if (_initialStartUpQuery.find().size() == 0) {
-                InitialStartUp objectToBill = new InitialStartUp();
-                _initialStartUpBox.put(objectToBill);
+                InitialStartUp initialStartUp = new InitialStartUp();
+                _initialStartUpBox.put(initialStartUp);
             }
 
             _accessListChange = this;

@@ -254,10 +254,10 @@ public class CloseAccountFragment extends Fragment implements IOnBackOfficeIsRea
                                 if (OpConnectApplication.getBackOfficeIsReachable()) {
                                     OpConnectApplication.setBackOfficeIsReachable(false);
 
-                                    InitialStartUp setBackOfficeIsReachable = _initialStartUpQuery.find().get(0);
-                                    setBackOfficeIsReachable.isBackOfficeReachable = false;
+                                    InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                    initialStartUp.isBackOfficeReachable = false;
 
-                                    _initialStartUpBox.put(setBackOfficeIsReachable);
+                                    _initialStartUpBox.put(initialStartUp);
                                     BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                 }
                             }
@@ -347,10 +347,10 @@ public class CloseAccountFragment extends Fragment implements IOnBackOfficeIsRea
                                     // variables to reflect we cannot no longer.
                                     if (OpConnectApplication.getBackOfficeIsReachable()) {
                                         OpConnectApplication.setBackOfficeIsReachable(false);
-                                        InitialStartUp setBackOfficeIsReachable = _initialStartUpQuery.find().get(0);
-                                        setBackOfficeIsReachable.isBackOfficeReachable = false;
+                                        InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                        initialStartUp.isBackOfficeReachable = false;
 
-                                        _initialStartUpBox.put(setBackOfficeIsReachable);
+                                        _initialStartUpBox.put(initialStartUp);
                                         BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                     }
                                 } else {
@@ -441,10 +441,10 @@ public class CloseAccountFragment extends Fragment implements IOnBackOfficeIsRea
                                 // variables to reflect we cannot no longer.
                                 if (OpConnectApplication.getBackOfficeIsReachable()) {
                                     OpConnectApplication.setBackOfficeIsReachable(false);
-                                    InitialStartUp setBackOfficeIsReachable = _initialStartUpQuery.find().get(0);
-                                    setBackOfficeIsReachable.isBackOfficeReachable = false;
+                                    InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                    initialStartUp.isBackOfficeReachable = false;
 
-                                    _initialStartUpBox.put(setBackOfficeIsReachable);
+                                    _initialStartUpBox.put(initialStartUp);
                                     BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                 }
                             }
@@ -561,10 +561,10 @@ public class CloseAccountFragment extends Fragment implements IOnBackOfficeIsRea
                                 // variables to reflect we cannot no longer.
                                 if (OpConnectApplication.getBackOfficeIsReachable()) {
                                     OpConnectApplication.setBackOfficeIsReachable(false);
-                                    InitialStartUp setBackOfficeIsReachable = _initialStartUpQuery.find().get(0);
-                                    setBackOfficeIsReachable.isBackOfficeReachable = false;
+                                    InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                    initialStartUp.isBackOfficeReachable = false;
 
-                                    _initialStartUpBox.put(setBackOfficeIsReachable);
+                                    _initialStartUpBox.put(initialStartUp);
                                     BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                 }
                             }

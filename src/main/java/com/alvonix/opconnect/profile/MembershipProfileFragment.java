@@ -153,9 +153,9 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
                             if (t instanceof ConnectException || t instanceof UnknownHostException) {
                                 if (OpConnectApplication.getBackOfficeIsReachable()) {
                                     OpConnectApplication.setBackOfficeIsReachable(false);
-                                    InitialStartUp isbor = _initialStartUpQuery.find().get(0);
-                                    isbor.isBackOfficeReachable = false;
-                                    _initialStartUpBox.put(isbor);
+                                    InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                    initialStartUp.isBackOfficeReachable = false;
+                                    _initialStartUpBox.put(initialStartUp);
                                     BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                 }
                             }
@@ -329,8 +329,8 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
             _initialStartUpBox = ObjectBox.get().boxFor(InitialStartUp.class);
             _initialStartUpQuery = _initialStartUpBox.query().build();
             if (_initialStartUpQuery.find().size() == 0) {
-                InitialStartUp isbor = new InitialStartUp();
-                _initialStartUpBox.put(isbor);
+                InitialStartUp initialStartUp = new InitialStartUp();
+                _initialStartUpBox.put(initialStartUp);
             }
 
             _userData = new AccountCreationData();
@@ -691,9 +691,9 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
                                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                                         if (OpConnectApplication.getBackOfficeIsReachable()) {
                                             OpConnectApplication.setBackOfficeIsReachable(false);
-                                            InitialStartUp isbor = _initialStartUpQuery.find().get(0);
-                                            isbor.isBackOfficeReachable = false;
-                                            _initialStartUpBox.put(isbor);
+                                            InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                            initialStartUp.isBackOfficeReachable = false;
+                                            _initialStartUpBox.put(initialStartUp);
                                             BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                         }
                                     }
@@ -862,9 +862,9 @@ public class MembershipProfileFragment extends Fragment implements IOnBackOffice
                                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                                     if (OpConnectApplication.getBackOfficeIsReachable()) {
                                         OpConnectApplication.setBackOfficeIsReachable(false);
-                                        InitialStartUp isbor = _initialStartUpQuery.find().get(0);
-                                        isbor.isBackOfficeReachable = false;
-                                        _initialStartUpBox.put(isbor);
+                                        InitialStartUp initialStartUp = _initialStartUpQuery.find().get(0);
+                                        initialStartUp.isBackOfficeReachable = false;
+                                        _initialStartUpBox.put(initialStartUp);
                                         BackOfficeReachableStatusChangeService.emitBackOfficeChange();
                                     }
                                 }
