@@ -427,7 +427,7 @@ public class EditTextValidator {
      * @return EDIT_TEXT_CHARS_GOOD on passing grade, otherwise the code of the missing character kind.
      */
     private int validatePassword(String password) {
-        int isPasswordValid = 0;
+        int passwordStatus = 0;
         int i;
 
         int[] charList = new int[4];
@@ -447,13 +447,13 @@ public class EditTextValidator {
         }
 
         // EDIT_TEXT_CHARS_GOOD means all character kinds are present
-        if (charList[0] < 1) isPasswordValid = NO_LOWER_CASE_CHAR;
-        else if (charList[1] < 1) isPasswordValid = NO_UPPER_CASE_CHAR;
-        else if (charList[2] < 1) isPasswordValid = NO_NUMERIC_CHAR;
-        else if (charList[3] < 1) isPasswordValid = NO_SPECIAL_CHAR;
-        else isPasswordValid = EDIT_TEXT_CHARS_GOOD;
+        if (charList[0] < 1) passwordStatus = NO_LOWER_CASE_CHAR;
+        else if (charList[1] < 1) passwordStatus = NO_UPPER_CASE_CHAR;
+        else if (charList[2] < 1) passwordStatus = NO_NUMERIC_CHAR;
+        else if (charList[3] < 1) passwordStatus = NO_SPECIAL_CHAR;
+        else passwordStatus = EDIT_TEXT_CHARS_GOOD;
 
-        return isPasswordValid;
+        return passwordStatus;
     }
 
     /**
@@ -470,22 +470,22 @@ public class EditTextValidator {
             returnValue.setFirst(STARTS_WITH_COUNTRY_CODE);
         } else {
             // Check for a match against any of the country's formats.
-            boolean lengthFixed = false;
+            boolean formatMatched = false;
             StringBuilder errorMessage = new StringBuilder();
             for (Pair<String, String> format : _instance._myCountryRef.getPhoneFormats()) {
 
                 // First item is regex for check, second is human-readable format example
-                boolean phoneTest = !Pattern.compile(format.getFirst()).matcher(phoneNumber).matches();
+                boolean formatMismatch = !Pattern.compile(format.getFirst()).matcher(phoneNumber).matches();
                 if (errorMessage.length() > 0) {
                     errorMessage.append(", ");
                 }
                 errorMessage.append(format.getSecond());
-                if (!phoneTest)
-                    lengthFixed = true;
+                if (!formatMismatch)
+                    formatMatched = true;
             }
 
             // Phone Format Failure
-            if (!lengthFixed) {
+            if (!formatMatched) {
                 returnValue.setFirst(NO_PATTERN_MATCH);
                 returnValue.setSecond(errorMessage.toString());
             }
@@ -503,21 +503,21 @@ public class EditTextValidator {
         Pair<Integer, String> returnValue = new Pair<>(EDIT_TEXT_CHARS_GOOD, "");
 
             // Check for a match against any of the country's formats.
-            boolean lengthFixed = false;
+            boolean formatMatched = false;
             StringBuilder errorMessage = new StringBuilder();
             for (Pair<String, String> format : _instance._myCountryRef.getPostalCodeFormats()) {
                 // First item is regex for check, second is human-readable format example
-                boolean phoneTest = !Pattern.compile(format.getFirst()).matcher(postalCode).matches();
+                boolean formatMismatch = !Pattern.compile(format.getFirst()).matcher(postalCode).matches();
                 if (errorMessage.length() > 0) {
                     errorMessage.append(", ");
                 }
                 errorMessage.append(format.getSecond());
-                if (!phoneTest)
-                    lengthFixed = true;
+                if (!formatMismatch)
+                    formatMatched = true;
             }
 
             // Postal Code Format Failure
-            if (!lengthFixed) {
+            if (!formatMatched) {
                 returnValue.setFirst(NO_PATTERN_MATCH);
                 returnValue.setSecond(errorMessage.toString());
             }
