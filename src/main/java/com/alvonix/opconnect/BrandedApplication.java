@@ -311,30 +311,30 @@ public class BrandedApplication implements IApplicationBrand {
 
     public int getClusterColor() {
 
-        int id = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
+        int color = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
 
         if (isApplication(90)) {
 
-            id = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
+            color = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
 
         } else if (isApplication(68)) {
 
-            id = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
+            color = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
 
         } else if (isApplication(181)) {
 
-            id = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
+            color = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
 
         } else if (isApplication(117)) {
 
-            id = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
+            color = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
 
         } else if (isApplication(202)) {
 
-            id = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
+            color = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
         }
 
-        return id;
+        return color;
     }
 
     public int getActiveButtonResource() {
@@ -408,30 +408,30 @@ public class BrandedApplication implements IApplicationBrand {
 
     public int getSecondaryActiveButtonTextColor() {
 
-        int id = _instance._res.getColor(R.color.opconnectSecondary, _instance._theme);
+        int color = _instance._res.getColor(R.color.opconnectSecondary, _instance._theme);
 
         if (isApplication(90)) {
 
-            id = _instance._res.getColor(R.color.ambuEnergySecondary, _instance._theme);
+            color = _instance._res.getColor(R.color.ambuEnergySecondary, _instance._theme);
 
         } else if (isApplication(68)) {
 
-            id = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
+            color = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
 
         } else if (isApplication(181)) {
 
-            id = _instance._res.getColor(R.color.chargeLinkSecondary, _instance._theme);
+            color = _instance._res.getColor(R.color.chargeLinkSecondary, _instance._theme);
 
         } else if (isApplication(117)) {
 
-            id = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
+            color = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
 
         } else if (isApplication(202)) {
 
-            id = _instance._res.getColor(R.color.white, _instance._theme);
+            color = _instance._res.getColor(R.color.white, _instance._theme);
         }
 
-        return id;
+        return color;
     }
 
     public int getInactiveButtonResource() {
@@ -446,30 +446,30 @@ public class BrandedApplication implements IApplicationBrand {
 
     public int getHighlightColor() {
 
-        int id = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
+        int color = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
 
         if (isApplication(90)) {
 
-            id = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
+            color = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
 
         } else if (isApplication(68)) {
 
-            id = _instance._res.getColor(R.color.borderBlue, _instance._theme);
+            color = _instance._res.getColor(R.color.borderBlue, _instance._theme);
 
         } else if (isApplication(181)) {
 
-            id = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
+            color = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
 
         } else if (isApplication(117)) {
 
-            id = _instance._res.getColor(R.color.borderBlue, _instance._theme);
+            color = _instance._res.getColor(R.color.borderBlue, _instance._theme);
 
         } else if (isApplication(202)) {
 
-            id = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
+            color = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
         }
 
-        return id;
+        return color;
     }
 
     public Pair<String, Integer>[] getTabNameAndIcon(Resources res, boolean isFleet) {
