@@ -137,30 +137,30 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                                             Log.d("@@@", "1 status -->" + status);
                                         }
                                         if (status == 200) {
-                                            QRCodeAuthResponse responseCode = response.body();
-                                            _qrStatus = responseCode.Error;
-                                            if (responseCode.Error == 0) {
+                                            QRCodeAuthResponse authResponse = response.body();
+                                            _qrStatus = authResponse.Error;
+                                            if (authResponse.Error == 0) {
                                                 announceStatusChange(40, getString(R.string.pleasePlugInToStartSentence));
-                                                new SessionRatingModel().receiveTokenAuthId(_radioId, _connectorId, responseCode.TokenAuthId);
+                                                new SessionRatingModel().receiveTokenAuthId(_radioId, _connectorId, authResponse.TokenAuthId);
                                             } else {
-                                                if (responseCode.Error == MobileAuthError.TIMEOUT.ordinal()) {
+                                                if (authResponse.Error == MobileAuthError.TIMEOUT.ordinal()) {
                                                     announceStatusChange(50, getString(R.string.authorizationDeniedTimeoutSentence));
-                                                } else if (responseCode.Error == MobileAuthError.STATION_REJECT.ordinal()) {
+                                                } else if (authResponse.Error == MobileAuthError.STATION_REJECT.ordinal()) {
                                                     announceStatusChange(50
                                                             , getString(R.string.authorizationDeniedStationRejectSentence));
-                                                } else if (responseCode.Error == MobileAuthError.BALANCE.ordinal()) {
+                                                } else if (authResponse.Error == MobileAuthError.BALANCE.ordinal()) {
                                                     announceStatusChange(50
                                                             , getString(R.string.authorizationDeniedBalanceSentence));
-                                                } else if (responseCode.Error == MobileAuthError.RESERVED.ordinal()) {
+                                                } else if (authResponse.Error == MobileAuthError.RESERVED.ordinal()) {
                                                     announceStatusChange(50
                                                             , getString(R.string.authorizationDeniedReservedSentence));
-                                                } else if (responseCode.Error == MobileAuthError.PRIVATE_ACCESS_NOT_YET_GRANTED.ordinal()) {
+                                                } else if (authResponse.Error == MobileAuthError.PRIVATE_ACCESS_NOT_YET_GRANTED.ordinal()) {
                                                     announceStatusChange(50
                                                             , getString(R.string.authorizationDeniedPrivateAccessNotYetGrantedSentence));
-                                                } else if (responseCode.Error == MobileAuthError.BLOCKED_USER.ordinal()) {
+                                                } else if (authResponse.Error == MobileAuthError.BLOCKED_USER.ordinal()) {
                                                     announceStatusChange(50
                                                             , getString(R.string.authorizationDeniedBlockedUserSentence));
-                                                } else if (responseCode.Error == MobileAuthError.USER_NOT_VALIDATED.ordinal()) {
+                                                } else if (authResponse.Error == MobileAuthError.USER_NOT_VALIDATED.ordinal()) {
                                                     announceStatusChange(50
                                                             , getString(R.string.authorizationDeniedUserNotValidatedSentence));
                                                 }

@@ -93,9 +93,9 @@ public class EnterNewPasswordFragment extends Fragment {
 
             _rootView = inflater.inflate(R.layout.enter_new_password_fragment, container, false);
 
-            BrandedApplication appName = new BrandedApplication(OpConnectApplication.applicationType);
+            BrandedApplication brand = new BrandedApplication(OpConnectApplication.applicationType);
             ImageView mainLogo = _rootView.findViewById(R.id.enterPasswordLogo);
-            mainLogo.setImageResource(appName.getLogoImage());
+            mainLogo.setImageResource(brand.getLogoImage());
 
             // Main Password EditText and the validation
             _password1 = _rootView.findViewById(R.id.enterPassword1EditText);
@@ -204,7 +204,7 @@ public class EnterNewPasswordFragment extends Fragment {
             // Customized 'Remember me' switch in the signing in page, which is default on.
             _rememberMeSwitch = _rootView.findViewById(R.id.enterPasswordRememberMeSwitch);
             _rememberMeSwitch.setChecked(true);
-            _rememberMeSwitch.setThumbColor(getContext(), appName.getHighlightColor());
+            _rememberMeSwitch.setThumbColor(getContext(), brand.getHighlightColor());
 
 
             // Cancel the current sign in page jumps to the login page

@@ -382,26 +382,26 @@ public class FundingProfileFragment extends Fragment {
         // Prior account creation stage being tracked
         boolean profileNewOnload = _userData.isStage(40);
 
-        int visible = View.GONE;
-        int delimiter = View.VISIBLE;
+        int fundingVisibility = View.GONE;
+        int addCardVisibility = View.VISIBLE;
 
         // A card has been added and stages moved up by one
         if (!profileNewOnload) {
-            visible = View.VISIBLE;
-            delimiter = View.GONE;
+            fundingVisibility = View.VISIBLE;
+            addCardVisibility = View.GONE;
         }
 
-        _addCreditCardButton.setVisibility(delimiter);
-        _initialFundingLabel.setVisibility(visible);
-        _initialFundingTextEdit.setVisibility(visible);
-        _autoReloadLabel.setVisibility(visible);
-        _halfRadioButton.setVisibility(visible);
-        _defaultRadioButton.setVisibility(visible);
-        _twiceRadioButton.setVisibility(visible);
-        _tripleRadioButton.setVisibility(visible);
-        _otherAmountRadioButton.setVisibility(visible);
-        _otherAmountTextEdit.setVisibility(visible);
-        _acceptProfileButton.setVisibility(visible);
+        _addCreditCardButton.setVisibility(addCardVisibility);
+        _initialFundingLabel.setVisibility(fundingVisibility);
+        _initialFundingTextEdit.setVisibility(fundingVisibility);
+        _autoReloadLabel.setVisibility(fundingVisibility);
+        _halfRadioButton.setVisibility(fundingVisibility);
+        _defaultRadioButton.setVisibility(fundingVisibility);
+        _twiceRadioButton.setVisibility(fundingVisibility);
+        _tripleRadioButton.setVisibility(fundingVisibility);
+        _otherAmountRadioButton.setVisibility(fundingVisibility);
+        _otherAmountTextEdit.setVisibility(fundingVisibility);
+        _acceptProfileButton.setVisibility(fundingVisibility);
 
         boolean isAcceptProfileEnabled = !profileNewOnload;
         if (profileNewOnload || !_otherAmountRadioButton.isChecked()) {

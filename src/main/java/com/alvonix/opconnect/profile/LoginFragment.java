@@ -552,19 +552,19 @@ public class LoginFragment extends Fragment implements IOnBackOfficeIsReachableC
 	}
 
 
-	private void validateLogin(int textView, boolean fullValidation) {
+	private void validateLogin(int editTextViewIndex, boolean fullValidation) {
 
-		if (textView != _lastTouchedEditView) {
+		if (editTextViewIndex != _lastTouchedEditView) {
 			return;
 		}
 
 		boolean emailFullValidation = false;
-		if (fullValidation && (textView >= EMAIL))
+		if (fullValidation && (editTextViewIndex >= EMAIL))
 			emailFullValidation = true;
 		boolean emailCorrect = _editTextValidator.validateField("eMail", _emailView, emailFullValidation);
 
 		boolean passwordFullValidation = false;
-		if (fullValidation && (textView >= PASSWORD))
+		if (fullValidation && (editTextViewIndex >= PASSWORD))
 			passwordFullValidation = true;
 		boolean passwordCorrect = _editTextValidator.validateField("LoginPassword", _passwordView, passwordFullValidation);
 
