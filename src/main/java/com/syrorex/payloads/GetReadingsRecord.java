@@ -69,13 +69,13 @@ public class GetReadingsRecord {
 		
 	}
 
-	public GetReadingsRecord(int stationId, int sequence, int numEntries, long timestamp, int interval) {
+	public GetReadingsRecord(int stationId, int readingType, int numEntries, long timestamp, int interval) {
 		
 		initialize(numEntries);
 		
 		setNumReadings(numEntries);
 		setStationId(stationId);
-		setReadingType(sequence);
+		setReadingType(readingType);
 		setTimestamp(timestamp);
 		setReadingInterval(interval);
 	}

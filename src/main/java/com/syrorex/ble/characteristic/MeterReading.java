@@ -186,7 +186,7 @@ public class MeterReading extends Characteristic
         count = BleUtility.packInteger(_packedFields, _duration, count);
     }
 
-    public MeterReading(long reading, long timestamp, long endTime, long peakTime)
+    public MeterReading(long reading, long timestamp, long endTime, long zeroCurrentTime)
     {
         super(OpConnectUuid.METER_READING_CHARACTERISTIC_UUID, MAX_FIELD_LENGTH, Characteristic.BLE_SERVER);
         int length = R_T_D_Z;
@@ -197,7 +197,7 @@ public class MeterReading extends Characteristic
         _reading = reading;
         _timestamp = timestamp;
         _duration = (int)((endTime - timestamp)/MS_IN_SEC);
-        _zeroCurrent = (int)((peakTime - timestamp)/MS_IN_MIN);
+        _zeroCurrent = (int)((zeroCurrentTime - timestamp)/MS_IN_MIN);
 
         // Start real work.
         int count = 0;
