@@ -21,7 +21,7 @@ public class BleUtility {
     // one marker byte followed by the packed id tag
     public static final byte LOCAL_ID_TAG_SIZE = (byte)(BYTE_SIZE+ID_TAG_SIZE);
     private static final byte LOCAL_ID = 0x3a;
-    private static final int SIX_BIT_MASK = (int)0x3f;
+    private static final int SIX_BIT_MASK = 0x3f;
 
     private static final int ID_TAG_STRING_SIZE = 10*2;
 

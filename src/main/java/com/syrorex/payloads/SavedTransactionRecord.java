@@ -51,7 +51,7 @@ public class SavedTransactionRecord {
 		setStartTime(new Date(chargingRecord.getStartDate()));
 		setEndTime(new Date(chargingRecord.getEndDate()));
 		setEndChargingTime(new Date(chargingRecord.getEndChargingDate()));
-		setEnergyUsed(((float)chargingRecord.getEnergyUsed()) / 1000.0f);
+		setEnergyUsed(chargingRecord.getEnergyUsed() / 1000.0f);
 		setUserId(chargingRecord.getUserId());
 	}
 

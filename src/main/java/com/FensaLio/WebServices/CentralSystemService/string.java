@@ -39,7 +39,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("EncodedMustUnderstand"))
 		{
-			obj = (Object)input.getProperty("EncodedMustUnderstand");
+			obj = input.getProperty("EncodedMustUnderstand");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("EncodedMustUnderstand");
 				if (j!=null){
@@ -57,7 +57,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("EncodedMustUnderstand12"))
 		{
-			obj = (Object)input.getProperty("EncodedMustUnderstand12");
+			obj = input.getProperty("EncodedMustUnderstand12");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("EncodedMustUnderstand12");
 				if (j!=null){
@@ -75,7 +75,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("MustUnderstand"))
 		{
-			obj = (Object)input.getProperty("MustUnderstand");
+			obj = input.getProperty("MustUnderstand");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("MustUnderstand");
 				if (j!=null){
@@ -94,7 +94,7 @@ public class string implements KvmSerializable
 
 		if (input.hasProperty("Actor"))
 		{
-			obj = (Object)input.getProperty("Actor");
+			obj = input.getProperty("Actor");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("Actor");
 				if (j!=null){
@@ -112,7 +112,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("Role"))
 		{
-			obj = (Object)input.getProperty("Role");
+			obj = input.getProperty("Role");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("Role");
 				if (j!=null){
@@ -130,7 +130,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("DidUnderstand"))
 		{
-			obj = (Object)input.getProperty("DidUnderstand");
+			obj = input.getProperty("DidUnderstand");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("DidUnderstand");
 				if (j!=null){
@@ -148,7 +148,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("EncodedRelay"))
 		{
-			obj = (Object)input.getProperty("EncodedRelay");
+			obj = input.getProperty("EncodedRelay");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("EncodedRelay");
 				if (j!=null){
@@ -166,7 +166,7 @@ public class string implements KvmSerializable
 		}
 		if (input.hasProperty("Relay"))
 		{
-			obj = (Object)input.getProperty("Relay");
+			obj = input.getProperty("Relay");
 			if (obj != null && obj.getClass().equals(SoapPrimitive.class)){
 				SoapPrimitive j =(SoapPrimitive) input.getProperty("Relay");
 				if (j!=null){

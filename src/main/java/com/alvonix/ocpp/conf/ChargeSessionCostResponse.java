@@ -31,7 +31,7 @@ public class ChargeSessionCostResponse extends OcppMessage {
     }
 
     public ChargeSessionCostResponse() {
-        super("", ACTION, (long)-1);
+        super("", ACTION, -1);
         this.transactionId = 0;
         this.cost = 0;
         this.status = null;

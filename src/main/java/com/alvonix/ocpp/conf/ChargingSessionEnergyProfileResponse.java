@@ -19,7 +19,7 @@ public class ChargingSessionEnergyProfileResponse extends OcppMessage {
     }
 
     public ChargingSessionEnergyProfileResponse() {
-        super("", ACTION, (long)-1);
+        super("", ACTION, -1);
         this.status = null;
     }
 

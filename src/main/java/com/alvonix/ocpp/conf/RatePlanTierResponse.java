@@ -23,7 +23,7 @@ public class RatePlanTierResponse extends OcppMessage {
     }
 
     public RatePlanTierResponse() {
-        super("", ACTION, (long)-1);
+        super("", ACTION, -1);
         this.status = null;
         this.data = "";
     }

@@ -19,7 +19,7 @@ public class SavedTransactionResponse extends OcppMessage {
     }
 
     public SavedTransactionResponse() {
-        super("", ACTION, (long)-1);
+        super("", ACTION, -1);
         this.status = null;
     }
 

@@ -457,7 +457,7 @@ public class ActiveSessionsFragment extends Fragment implements com.alvonix.opco
                 result = convertView;
             }
 
-            ChargingSessionData sessionDetail = (ChargingSessionData) getItem (position);
+            ChargingSessionData sessionDetail = getItem (position);
             if (sessionDetail != null) {
                 final String sessionDescription = sessionDetail.StationName + ", " + (sessionDetail.ConnectorId == 0 ? "1" : String.valueOf (sessionDetail.ConnectorId));
                 viewHolder.sessionDescription.setText (sessionDescription);

@@ -112,7 +112,7 @@ public class AddVehicleFragment extends Fragment implements IOnBackOfficeIsReach
             super.onCreate(savedInstanceState);
 
             _backOfficeReachableStatusChangeService = new BackOfficeReachableStatusChangeService();
-            _backOfficeChange = (IOnBackOfficeIsReachableChange) this;
+            _backOfficeChange = this;
 
             _initialStartUpBox = ObjectBox.get().boxFor(InitialStartUp.class);
             _initialStartUpQuery = _initialStartUpBox.query().build();

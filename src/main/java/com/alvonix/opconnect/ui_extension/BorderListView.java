@@ -44,7 +44,7 @@ public class BorderListView extends ListView {
 
     private void displayListViewInsideScrollView(int maxHeight) {
 
-        ListAdapter listAdapter = (ListAdapter) getAdapter();
+        ListAdapter listAdapter = getAdapter();
         if(listAdapter == null) {
             return;
         }
@@ -60,7 +60,7 @@ public class BorderListView extends ListView {
         }
 
         // Height of three and a half rows
-        int visibleHeight = (int) ((double) (itemHeight) * 3.5);
+        int visibleHeight = (int) (itemHeight * 3.5);
 
         ViewGroup.LayoutParams params = super.getLayoutParams();
         if (maxHeight > super.getDividerHeight() * 2 + visibleHeight) {

@@ -82,7 +82,7 @@ public class MeterValue extends AttributeContainer implements KvmSerializable {
             return this.timestamp != null ? Helper.getDateTimeFormat().format(this.timestamp) : SoapPrimitive.NullSkip;
         }
         if ((propertyIndex >= 1) && propertyIndex < (1 + this.sampledValue.size())) {
-            java.lang.Object o = this.sampledValue.get((int) (propertyIndex - 1));
+            java.lang.Object o = this.sampledValue.get(propertyIndex - 1);
             return (o != null) ? o : SoapPrimitive.NullNilElement;
         }
         return null;

@@ -97,7 +97,7 @@ public class MeterValuesRequest extends AttributeContainer implements KvmSeriali
             return (this.transactionId != null) ? this.transactionId : SoapPrimitive.NullSkip;
         }
         if ((propertyIndex >= 2) && propertyIndex < (2 + this.meterValue.size())) {
-            java.lang.Object o = this.meterValue.get((int) (propertyIndex - 2));
+            java.lang.Object o = this.meterValue.get(propertyIndex - 2);
             return (o != null) ? o : SoapPrimitive.NullNilElement;
         }
         return null;

@@ -159,7 +159,7 @@ public class StopTransactionRequest extends AttributeContainer implements
 		}
 		if ((propertyIndex >= 5)
 				&& propertyIndex < (5 + this.transactionData.size())) {
-			java.lang.Object o = this.transactionData.get((int) (propertyIndex - 5));
+			java.lang.Object o = this.transactionData.get(propertyIndex - 5);
 			return (o != null) ? o : SoapPrimitive.NullNilElement;
 		}
 		return null;

@@ -314,7 +314,7 @@ public class StationIdentity extends Characteristic {
             }
         }
         if (I_M_S_U_D_P == fieldSize) {
-            _profileId = (int) BleUtility.unpackInteger(_packedFields, offset);
+            _profileId = BleUtility.unpackInteger(_packedFields, offset);
             offset += 4;
         }
 
