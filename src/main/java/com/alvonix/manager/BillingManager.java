@@ -67,7 +67,7 @@ public class BillingManager
         }
         else
         {
-            int nSum = 0, result2;
+            int nSum = 0;
             boolean isSecond = false;
 
             for (int i = cardNumber.length() - 1; i >= 0; i--) {
@@ -96,9 +96,7 @@ public class BillingManager
                     return false;  // un-parse-able number
                 }
             }
-            result2 = ((nSum % 10) == 0) ? 1 : 0;
-
-            result = (result2 != 0);
+            result = ((nSum % 10) == 0);
         }
 
         return result;

@@ -110,9 +110,7 @@ public class OpConnectOcppClient {
             Log.d(TAG, "savedTransaction.conf(status=" + csmsResponseStatus + ")");
         }
 
-        SavedTransactionResponse ocppResponse = new SavedTransactionResponse(csmsResponseStatus);
-
-        return ocppResponse;
+        return new SavedTransactionResponse(csmsResponseStatus);
     }
 
     /**
@@ -137,9 +135,7 @@ public class OpConnectOcppClient {
             Log.d(TAG, "getChargingSessionCost.conf(status=" + csmsResponseStatus + ", data=" + chargeSessionCost + ")");
         }
 
-        ChargeSessionCostResponse ocppResponse = new ChargeSessionCostResponse(csmsResponseStatus, chargeSessionCost);
-
-        return ocppResponse;
+        return new ChargeSessionCostResponse(csmsResponseStatus, chargeSessionCost);
     }
 
     /**
@@ -162,9 +158,7 @@ public class OpConnectOcppClient {
             Log.d(TAG, "sendEnergyProfile.conf(status=" + csmsResponseStatus + ")");
         }
 
-        ChargingSessionEnergyProfileResponse ocppResponse = new ChargingSessionEnergyProfileResponse(csmsResponseStatus);
-
-        return ocppResponse;
+        return new ChargingSessionEnergyProfileResponse(csmsResponseStatus);
     }
 
 

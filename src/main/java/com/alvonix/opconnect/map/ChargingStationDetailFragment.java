@@ -618,9 +618,7 @@ public class ChargingStationDetailFragment extends Fragment {
         }
 
         protected Drawable getReceptacleImage(int row, int column){
-            String name= _imageName[row][column];
-            Drawable image= getImage(name);
-            return image;
+            return getImage(_imageName[row][column]);
         }
 
     }

@@ -39,8 +39,7 @@ public class AuthorizeSessionFragment extends Fragment
     {
         try
         {
-            View root = inflater.inflate(R.layout.authorize_session_fragment, container, false);
-            return root;
+            return inflater.inflate(R.layout.authorize_session_fragment, container, false);
         } catch (Exception ex)
         {
             ex.printStackTrace();

@@ -435,7 +435,6 @@ public class MeterReading extends Characteristic
 
     public String getPlatformImage()
     {
-        String image = "I"+_image;
-        return  image;
+        return "I"+_image;
     }
 }

@@ -453,9 +453,7 @@ public class OpConnectAd
     @Override
     public byte[] valueOf ()
     {
-        byte[] result = super.valueOf();
-
-        return(result);
+        return super.valueOf();
     }
 
 

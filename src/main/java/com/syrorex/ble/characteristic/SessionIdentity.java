@@ -177,9 +177,7 @@ public class SessionIdentity
     @Override
     public byte[] valueOf ()
     {
-        byte[] result = super.valueOf();
-
-        return(result);
+        return super.valueOf();
     }
     
 
