@@ -294,19 +294,19 @@ public class StationConnectorValues
 		    	}
 		    	else if(token.isName("MaxCurrentDraw") && token.isNumericType())
 		    	{
-		      		_currentLevels[0] = token.getIntegerValue();
+		      		_currentLevels[HIGH_CURRENT_INDEX] = token.getIntegerValue();
 		      	}
 		    	else if(token.isName("MinCurrentDraw") && token.isNumericType())
 			    {
-			      	_currentLevels[1] = token.getIntegerValue();
+			      	_currentLevels[LOW_CURRENT_INDEX] = token.getIntegerValue();
 		      	}
 		    	else if(token.isName("MedHighCurrentDraw") && token.isNumericType())
 			    {
-			      	_currentLevels[2] = token.getIntegerValue();
+			      	_currentLevels[MEDIUM_HIGH_CURRENT_INDEX] = token.getIntegerValue();
 		      	}
 		    	else if(token.isName("MedLowCurrentDraw") && token.isNumericType())
 			    {
-			      	_currentLevels[3] = token.getIntegerValue();
+			      	_currentLevels[MEDIUM_LOW_CURRENT_INDEX] = token.getIntegerValue();
 		      	}
 		    	else if(token.isName("ConnectorProfileUnit") && token.isStringType())
 		    	{

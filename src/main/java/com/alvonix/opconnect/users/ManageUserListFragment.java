@@ -358,13 +358,13 @@ public class ManageUserListFragment extends Fragment
             if (btn.isChecked())
             {
                if (btn.getText().toString().equalsIgnoreCase(getString(R.string.noChangePhrase)))
-                  item.handleRadioButtonOperation(0, x);
+                  item.handleRadioButtonOperation(NO_CHANGES_SELECT, x);
                else if (btn.getText().toString().equalsIgnoreCase(getString(R.string.editLabel)))
-                  item.handleRadioButtonOperation(1, _displayList.indexOf(item));
+                  item.handleRadioButtonOperation(EDIT_RADIO_SELECT, _displayList.indexOf(item));
                else if (btn.getText().toString().equalsIgnoreCase(getString(R.string.removeLabel)))
-                  item.handleRadioButtonOperation(2, x);
+                  item.handleRadioButtonOperation(REMOVE_RADIO_SELECT, x);
                else if (btn.getText().toString().equalsIgnoreCase(getString(R.string.blockLabel)))
-                  item.handleRadioButtonOperation(3, x);
+                  item.handleRadioButtonOperation(BLOCK_RADIO_SELECT, x);
                break;
             }
          } 
