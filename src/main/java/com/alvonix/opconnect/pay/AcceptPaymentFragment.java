@@ -140,34 +140,34 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                                             QRCodeAuthResponse authResponse = response.body();
                                             _qrStatus = authResponse.Error;
                                             if (authResponse.Error == 0) {
-                                                announceStatusChange(40, getString(R.string.pleasePlugInToStartSentence));
+                                                announceStatusChange(START_SUCCESS, getString(R.string.pleasePlugInToStartSentence));
                                                 new SessionRatingModel().receiveTokenAuthId(_radioId, _connectorId, authResponse.TokenAuthId);
                                             } else {
                                                 if (authResponse.Error == MobileAuthError.TIMEOUT.ordinal()) {
-                                                    announceStatusChange(50, getString(R.string.authorizationDeniedTimeoutSentence));
+                                                    announceStatusChange(START_FAILURE, getString(R.string.authorizationDeniedTimeoutSentence));
                                                 } else if (authResponse.Error == MobileAuthError.STATION_REJECT.ordinal()) {
-                                                    announceStatusChange(50
+                                                    announceStatusChange(START_FAILURE
                                                             , getString(R.string.authorizationDeniedStationRejectSentence));
                                                 } else if (authResponse.Error == MobileAuthError.BALANCE.ordinal()) {
-                                                    announceStatusChange(50
+                                                    announceStatusChange(START_FAILURE
                                                             , getString(R.string.authorizationDeniedBalanceSentence));
                                                 } else if (authResponse.Error == MobileAuthError.RESERVED.ordinal()) {
-                                                    announceStatusChange(50
+                                                    announceStatusChange(START_FAILURE
                                                             , getString(R.string.authorizationDeniedReservedSentence));
                                                 } else if (authResponse.Error == MobileAuthError.PRIVATE_ACCESS_NOT_YET_GRANTED.ordinal()) {
-                                                    announceStatusChange(50
+                                                    announceStatusChange(START_FAILURE
                                                             , getString(R.string.authorizationDeniedPrivateAccessNotYetGrantedSentence));
                                                 } else if (authResponse.Error == MobileAuthError.BLOCKED_USER.ordinal()) {
-                                                    announceStatusChange(50
+                                                    announceStatusChange(START_FAILURE
                                                             , getString(R.string.authorizationDeniedBlockedUserSentence));
                                                 } else if (authResponse.Error == MobileAuthError.USER_NOT_VALIDATED.ordinal()) {
-                                                    announceStatusChange(50
+                                                    announceStatusChange(START_FAILURE
                                                             , getString(R.string.authorizationDeniedUserNotValidatedSentence));
                                                 }
 
                                             }
                                         } else {
-                                            announceStatusChange(50, getString(R.string.authorizationFailedTryAgainSentence));
+                                            announceStatusChange(START_FAILURE, getString(R.string.authorizationFailedTryAgainSentence));
 
                                         }
                                     } catch (Exception ex) {
@@ -186,7 +186,7 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                                     try {
                                         ((MainActivity) requireActivity()).disableSpinner();
 
-                                        announceStatusChange(50, getString(R.string.authorizationFailedTryAgainSentence));
+                                        announceStatusChange(START_FAILURE, getString(R.string.authorizationFailedTryAgainSentence));
                                         MainActivity.displayNetworkProblemToast(getActivity());
                                     } catch (Exception e) {
                                         Log.e("detached", e.toString());
@@ -234,7 +234,7 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                         } while (!stationFound && retryCounter < 100);
                     }
                     if (stationFound && !privateAccess) {
-                        announceStatusChange(50, getString(R.string.authorizationDeniedPrivateAccessNotYetGrantedSentence));
+                        announceStatusChange(START_FAILURE, getString(R.string.authorizationDeniedPrivateAccessNotYetGrantedSentence));
 
 
                         ContactSiteAdminFragment contactSiteAdminFragment = new ContactSiteAdminFragment();
@@ -243,9 +243,9 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                         contactSiteAdminFragment.setSelectedStation(station);
                         MainActivity.getFragmentTabManager().pushFragment(1, contactSiteAdminFragment, ContactSiteAdminFragment.class.getName());
                     } else if (stationIsCharging) {
-                        announceStatusChange(50, getString(R.string.selectedChargerIsAlreadyCharging));
+                        announceStatusChange(START_FAILURE, getString(R.string.selectedChargerIsAlreadyCharging));
                     } else if (!stationFound) {
-                        announceStatusChange(50, getString(R.string.unableToDetectQrCodeBleStation));
+                        announceStatusChange(START_FAILURE, getString(R.string.unableToDetectQrCodeBleStation));
                     } else {
                         ChargingSessionCommunication commLayer = new ChargingSessionCommunication(_station, _connectorId, this, _commModel);
                         commLayer.setReferences((MainActivity) getActivity());
@@ -353,12 +353,12 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                 if (_reasonTextTwo != null) {
                     if (!_chargingSessionFailure) {
                         _reasonTextTwo.setText(reason);
-                        if (statusCode == 50) {
+                        if (statusCode == START_FAILURE) {
                             _chargingSessionFailure = true;
                         }
                     }
                     switch (statusCode) {
-                        case 30:
+                        case IN_PROGRESS:
 
                             if (reason.startsWith("Approved by station")) {
                                 if (getActivity() != null)
@@ -368,7 +368,7 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                             }
                             break;
 
-                        case 40:
+                        case START_SUCCESS:
                             if (_commModel == StationCommunicationModelEnum.NONE_OCPP)
                                 new ActiveSessionsService().addToActiveSessionList(createActiveSessions(_station.getStationName(), _radioId, _connectorId, _commModel));
                             _statusIcon.setImageResource(R.drawable.success);
@@ -382,7 +382,7 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
                                 ((MainActivity) getActivity()).disableSpinner();
                             break;
 
-                        case 50:
+                        case START_FAILURE:
                             if (getActivity() != null)
                                 ((MainActivity) getActivity()).disableSpinner();
                             _statusIcon.setImageResource(R.drawable.failure);

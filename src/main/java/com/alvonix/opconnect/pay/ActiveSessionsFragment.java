@@ -348,13 +348,13 @@ public class ActiveSessionsFragment extends Fragment implements com.alvonix.opco
             }
         }
         if (station != null) {
-            announceStatusChange (30, getString (R.string.connectingToBleStationPhrase));
+            announceStatusChange (IN_PROGRESS, getString (R.string.connectingToBleStationPhrase));
             ChargingSessionCommunication comm = new ChargingSessionCommunication (station, _stopConnectorId, this, model);
             comm.setReferences ((MainActivity) getActivity ());
             comm.stopChargingSession ();
         }
         else {
-            announceStatusChange (70, getString (R.string.unableToConnectTryAgainSentence));
+            announceStatusChange (STOP_FAILURE, getString (R.string.unableToConnectTryAgainSentence));
         }
     }
 
@@ -369,22 +369,22 @@ public class ActiveSessionsFragment extends Fragment implements com.alvonix.opco
                         if (!statusMessage.equals (activity.getResources ().getString (R.string.pleaseDisconnectFromStationSentence))) {
                             _stopStatusText.setText (statusMessage);
                         }
-                        _chargingSessionFailure = statusCode == 70;
+                        _chargingSessionFailure = statusCode == STOP_FAILURE;
                     }
                     switch (statusCode) {
-                        case 60: // session ended, drop it from the list
+                        case STOP_SUCCESS: // session ended, drop it from the list
                             _activeSessionsService.removeFromActiveSessionList (_stopRadioId, _stopConnectorId);
                             _autoTerminate.removeChargingConnector (_stopRadioId, _stopConnectorId);
                             pushRatePopUp ();
                             break;
-                        case 70: // stopping failed
+                        case STOP_FAILURE: // stopping failed
                             _activeSessionsService.stopButtonFailure (_stopRadioId, _stopConnectorId);
                             _stopStatusText.setText (getString (R.string.unableToConnectTryAgainSentence));
                             if (getActivity () != null) {
                                 ((MainActivity) getActivity ()).disableSpinnerFromBackground ();
                             }
                             break;
-                        case 30: // progress message; may ask the user to disconnect
+                        case IN_PROGRESS: // progress message; may ask the user to disconnect
                             if (statusMessage.equals (activity.getResources ().getString (R.string.pleaseDisconnectFromStationSentence))) {
                                 if (getActivity () != null) {
                                     ((MainActivity) getActivity ()).disableSpinnerFromBackground ();

@@ -168,12 +168,12 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
                 if(!_chargingSessionFailure)
                 {
                     _stopStatusText.setText(text);
-                    if(code==70)
+                    if(code==STOP_FAILURE)
                         _chargingSessionFailure=true;
                 }
                 switch(code)
                 {
-                    case 30:
+                    case IN_PROGRESS:
                         if(text.startsWith("Please disconnect"))
                         {
                             if(getActivity()!=null)
@@ -182,13 +182,13 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
                         }
                         break;
 
-                    case 60:
+                    case STOP_SUCCESS:
                         _stopStatusText.setTypeface(Typeface.DEFAULT_BOLD);
                         _nearbyStationService.registerForStationChanges(_stationChanges);
                         pushRatePopUp();
                         break;
 
-                    case 70:
+                    case STOP_FAILURE:
                         _nearbyStationService.registerForStationChanges(_stationChanges);
                         enableChargingStationButton();
                         break;
@@ -298,7 +298,7 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
                 commSession.stopChargingSession();
                 StopChargingSessionFragment fragment = (StopChargingSessionFragment) MainActivity.getFragmentTabManager()
                         .findFragment(1, StopChargingSessionFragment.class.getName());
-                fragment.announceStatusChange(30,
+                fragment.announceStatusChange(IN_PROGRESS,
                         getString(R.string.connectingToBleStationPhrase));
                 commSession.changeStatusAnnouncer(fragment);
                 // wait up to 200 polls for the BLE connection
@@ -312,7 +312,7 @@ public class StopChargingSessionFragment extends Fragment implements IOnNearbySt
                         } catch (Exception ignored) { }
                     }
                     if(!commSession.isBleConnected())
-                        fragment.announceStatusChange(70, unableToConnectText);
+                        fragment.announceStatusChange(STOP_FAILURE, unableToConnectText);
                 }).start();
             }
         }
