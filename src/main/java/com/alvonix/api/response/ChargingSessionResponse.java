@@ -21,10 +21,10 @@ public class ChargingSessionResponse {
 
     // approve is a bit field: bit 0 = approved, bit 1 = configuration change pending
     public boolean isApproved() {
-        return (approve & 1) == ChargingSessionResponse.APPROVED;
+        return (approve & ChargingSessionResponse.APPROVED) == ChargingSessionResponse.APPROVED;
     }
 
     public boolean hasConfigChange() {
-        return (approve & 2) == ChargingSessionResponse.CONFIG_CHANGE;
+        return (approve & ChargingSessionResponse.CONFIG_CHANGE) == ChargingSessionResponse.CONFIG_CHANGE;
     }
 }

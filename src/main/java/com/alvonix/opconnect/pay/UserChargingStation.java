@@ -139,7 +139,7 @@ public class UserChargingStation implements Serializable
     }
     private void createStationId()
     {
-        if(_stationId==-1)
+        if(_stationId==EMPTY_ID)
         {
             String id=_stationName;
             if(id.startsWith(CLIENT_PREFIX+"00"))
@@ -161,7 +161,7 @@ public class UserChargingStation implements Serializable
                 e.printStackTrace();
             }
 
-            if(stationId<100 && stationId!=-1) stationId+= CLIENT_STATION_ID;
+            if(stationId<100 && stationId!=EMPTY_ID) stationId+= CLIENT_STATION_ID;
             _stationId=stationId;
         }
     }
