@@ -47,31 +47,31 @@ public class BrandedApplication implements IApplicationBrand {
 
         _instance._brand = brand;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             _instance._country = CountryEnum.getEnumValue(CANADA);
             _instance._currency = CurrencyEnum.getEnumValue(CANADA_DOLLAR);
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
             _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
             _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
             _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
 
-        } else if (isApplication(3)) {
+        } else if (isApplication(OPCONNECT)) {
 
             _instance._country = CountryEnum.getEnumValue(UNITED_STATES);
             _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             _instance._country = CountryEnum.getEnumValue(CANADA);
             _instance._currency = CurrencyEnum.getEnumValue(UNITED_STATES_DOLLAR);
@@ -98,23 +98,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         String companyName = _instance._res.getString(R.string.opc_company_name);
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             companyName = _instance._res.getString(R.string.ambu_company_name);
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             companyName = _instance._res.getString(R.string.chargelink_company_name);
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             companyName = _instance._res.getString(R.string.charli_company_name);
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             companyName = _instance._res.getString(R.string.collectron_company_name);
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             companyName = _instance._res.getString(R.string.oya_charge_company_name);
         }
@@ -126,23 +126,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         String companyURI = _instance._res.getString(R.string.opc_company_uri);
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             companyURI = _instance._res.getString(R.string.ambu_company_uri);
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             companyURI = _instance._res.getString(R.string.chargelink_company_uri);
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             companyURI = _instance._res.getString(R.string.charli_company_uri);
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             companyURI = _instance._res.getString(R.string.collectron_company_uri);
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             companyURI = _instance._res.getString(R.string.oya_charge_company_uri);
         }
@@ -161,29 +161,29 @@ public class BrandedApplication implements IApplicationBrand {
 
         String title = appTitle + " " + version;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             title = appTitle;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             String chargelinkVersion = _instance._res.getString(R.string.chargelink_app_version);
 
             title = appTitle + " " + chargelinkVersion;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             String charliVersion = _instance._res.getString(R.string.charli_app_version);
 
             title = appTitle + " " + charliVersion;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             String collectronVersion = _instance._res.getString(R.string.collectron_app_version);
 
             title = appTitle + " " + collectronVersion;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             String oyaVersion = _instance._res.getString(R.string.oya_charge_app_version);
 
@@ -197,23 +197,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int id = R.mipmap.ic_launcher;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             id = R.mipmap.ambu_energy_launcher;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             id = R.mipmap.charge_link_launcher;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             id = R.mipmap.charli_launcher;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             id = R.mipmap.collectron_energy_launcher;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             id = R.mipmap.oya_renewable_launcher;
         }
@@ -225,23 +225,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int id = R.drawable.logo;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             id = R.drawable.ambu_energy_logo;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             id = R.drawable.chargelink_logo;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             id = R.drawable.charli_logo;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             id = R.drawable.collectron_energy_logo;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             id = R.drawable.oya_renewables_logo;
         }
@@ -253,23 +253,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int id = R.drawable.info_gr;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             id = R.drawable.info_gr;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             id = R.drawable.blue_info;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             id = R.drawable.blue_info;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             id = R.drawable.blue_info;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             id = R.drawable.orange_info;
         }
@@ -281,23 +281,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int id = R.color.buttonBlue;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             id = R.color.ambuEnergyGray;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             id = R.color.buttonBlue;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             id = R.color.chargelinkGreen;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             id = R.color.buttonBlue;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             id = R.color.oyaChargeDarkGray;
 
@@ -313,23 +313,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int color = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             color = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             color = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             color = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             color = _instance._res.getColor(R.color.buttonBlue, _instance._theme);
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             color = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
         }
@@ -341,23 +341,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int id = R.drawable.charli_primary_button;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             id = R.drawable.ambu_primary_button;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             id = R.drawable.charge_link_primary_button;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             id = R.drawable.charli_primary_button;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             id = R.drawable.charli_primary_button;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             id = R.drawable.oya_primary_button;
         }
@@ -373,23 +373,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int id = R.drawable.charli_secondary_button;
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             id = R.drawable.ambu_secondary_button;
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             id = R.drawable.charge_link_secondary_button;
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             id = R.drawable.charli_secondary_button;
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             id = R.drawable.charli_secondary_button;
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             id = R.drawable.oya_secondary_button;
         }
@@ -410,23 +410,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int color = _instance._res.getColor(R.color.opconnectSecondary, _instance._theme);
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             color = _instance._res.getColor(R.color.ambuEnergySecondary, _instance._theme);
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             color = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             color = _instance._res.getColor(R.color.chargeLinkSecondary, _instance._theme);
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             color = _instance._res.getColor(R.color.charliSecondary, _instance._theme);
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             color = _instance._res.getColor(R.color.white, _instance._theme);
         }
@@ -448,23 +448,23 @@ public class BrandedApplication implements IApplicationBrand {
 
         int color = _instance._res.getColor(R.color.colorPrimary, _instance._theme);
 
-        if (isApplication(90)) {
+        if (isApplication(AMBU_ENERGY)) {
 
             color = _instance._res.getColor(R.color.ambuEnergyGreen, _instance._theme);
 
-        } else if (isApplication(68)) {
+        } else if (isApplication(CHARLI)) {
 
             color = _instance._res.getColor(R.color.borderBlue, _instance._theme);
 
-        } else if (isApplication(181)) {
+        } else if (isApplication(CHARGE_LINK)) {
 
             color = _instance._res.getColor(R.color.chargelinkGreen, _instance._theme);
 
-        } else if (isApplication(117)) {
+        } else if (isApplication(COLLECTRON_ENERGY)) {
 
             color = _instance._res.getColor(R.color.borderBlue, _instance._theme);
 
-        } else if (isApplication(202)) {
+        } else if (isApplication(OYA_CHARGE)) {
 
             color = _instance._res.getColor(R.color.oyaChargeOrange, _instance._theme);
         }
@@ -489,7 +489,7 @@ public class BrandedApplication implements IApplicationBrand {
 
             tabs[0] = new Pair<String, Integer>(_instance._res.getString(R.string.mapLabel), R.drawable.locate);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 tabs[1] = new Pair<String, Integer>(_instance._res.getString(R.string.chargeLabel), R.drawable.battery_charging);
 
@@ -515,23 +515,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             applicationName = _instance._res.getString(R.string.opc_app_name);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 applicationName = _instance._res.getString(R.string.ambu_app_name);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 applicationName = _instance._res.getString(R.string.charli_app_name);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 applicationName = _instance._res.getString(R.string.chargelink_app_name);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 applicationName = _instance._res.getString(R.string.collectron_app_name);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 applicationName = _instance._res.getString(R.string.oya_charge_app_name);
             }
@@ -548,23 +548,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             applicationVersion = _instance._res.getString(R.string.opc_app_version);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 applicationVersion = _instance._res.getString(R.string.ambu_app_version);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 applicationVersion = _instance._res.getString(R.string.charli_app_version);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 applicationVersion = _instance._res.getString(R.string.chargelink_app_version);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 applicationVersion = _instance._res.getString(R.string.collectron_app_version);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 applicationVersion = _instance._res.getString(R.string.oya_charge_app_version);
             }
@@ -581,23 +581,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             backgroundName = _instance._res.getString(R.string.opc_bckgnd_name);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 backgroundName = _instance._res.getString(R.string.ambu_bckgnd_name);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 backgroundName = _instance._res.getString(R.string.charli_bckgnd_name);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 backgroundName = _instance._res.getString(R.string.chargelink_bckgnd_name);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 backgroundName = _instance._res.getString(R.string.collectron_bckgnd_name);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 backgroundName = _instance._res.getString(R.string.oya_charge_bckgnd_name);
             }
@@ -614,23 +614,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             emailContact = _instance._res.getString(R.string.opc_support_email);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 emailContact = _instance._res.getString(R.string.ambu_support_email);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 emailContact = _instance._res.getString(R.string.charli_support_email);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 emailContact = _instance._res.getString(R.string.chargelink_support_email);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 emailContact = _instance._res.getString(R.string.collectron_support_email);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 emailContact = _instance._res.getString(R.string.oya_charge_support_email);
             }
@@ -647,23 +647,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             phoneContact = _instance._res.getString(R.string.opc_support_phone);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 phoneContact = _instance._res.getString(R.string.ambu_support_phone);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 phoneContact = _instance._res.getString(R.string.charli_support_phone);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 phoneContact = _instance._res.getString(R.string.chargelink_support_phone);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 phoneContact = _instance._res.getString(R.string.collectron_support_phone);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 phoneContact = _instance._res.getString(R.string.oya_charge_support_phone);
             }
@@ -683,27 +683,27 @@ public class BrandedApplication implements IApplicationBrand {
         int selectedLanguage = service.getUserSelectedLanguage();
 
         // 40 reads the privacy policy, 30 and 35 read the terms of use
-        if ((fileId == 30)
-                || (fileId == 35)
-                || (fileId == 40)
+        if ((fileId == TERMS_OF_USE)
+                || (fileId == TERMS_OF_SERVICE)
+                || (fileId == PRIVACY_POLICY)
                 ) {
 
             try {
 
-                InputStream input = (fileId == 40) ? _instance._res.openRawResource(R.raw.privacypolicy)
+                InputStream input = (fileId == PRIVACY_POLICY) ? _instance._res.openRawResource(R.raw.privacypolicy)
                         : _instance._res.openRawResource(R.raw.termsofuse);
 
-                if (fileId != 40) {
+                if (fileId != PRIVACY_POLICY) {
 
-                    if (isApplication(90)) {
+                    if (isApplication(AMBU_ENERGY)) {
 
                         input = _instance._res.openRawResource(R.raw.ambu_energy_termsofuse);
 
-                    } else if (isApplication(68)) {
+                    } else if (isApplication(CHARLI)) {
 
                         input = _instance._res.openRawResource(R.raw.charli_termsofuse);
 
-                    } else if (isApplication(181)) {
+                    } else if (isApplication(CHARGE_LINK)) {
 
                         // language 3 is Spanish
                         if (selectedLanguage == 3) {
@@ -715,26 +715,26 @@ public class BrandedApplication implements IApplicationBrand {
                             input = _instance._res.openRawResource(R.raw.chargelink_termsofuse);
                         }
 
-                    } else if (isApplication(117)) {
+                    } else if (isApplication(COLLECTRON_ENERGY)) {
 
                         input = _instance._res.openRawResource(R.raw.collectron_energy_termsofuse);
 
-                    } else if (isApplication(202)) {
+                    } else if (isApplication(OYA_CHARGE)) {
 
                         input = _instance._res.openRawResource(R.raw.termsofuse);
                     }
                 }
                 else {
 
-                    if (isApplication(90)) {
+                    if (isApplication(AMBU_ENERGY)) {
 
                         input = _instance._res.openRawResource(R.raw.ambu_energy_privacypolicy);
 
-                    } else if (isApplication(68)) {
+                    } else if (isApplication(CHARLI)) {
 
                         input = _instance._res.openRawResource(R.raw.charli_privacypolicy);
 
-                    } else if (isApplication(181)) {
+                    } else if (isApplication(CHARGE_LINK)) {
 
                         if (selectedLanguage == 3) {
 
@@ -745,11 +745,11 @@ public class BrandedApplication implements IApplicationBrand {
                             input = _instance._res.openRawResource(R.raw.chargelink_privacypolicy);
                         }
 
-                    } else if (isApplication(117)) {
+                    } else if (isApplication(COLLECTRON_ENERGY)) {
 
                         input = _instance._res.openRawResource(R.raw.collectron_energy_privacypolicy);
 
-                    } else if (isApplication(202)) {
+                    } else if (isApplication(OYA_CHARGE)) {
 
                         input = _instance._res.openRawResource(R.raw.privacypolicy);
                     }
@@ -777,23 +777,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             amount = _instance._res.getString(R.string.opc_default_fund_amount);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 amount = _instance._res.getString(R.string.ambu_default_fund_amount);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 amount = _instance._res.getString(R.string.charli_default_fund_amount);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 amount = _instance._res.getString(R.string.chargelink_default_fund_amount);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 amount = _instance._res.getString(R.string.collectron_default_fund_amount);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 amount = _instance._res.getString(R.string.oya_charge_default_fund_amount);
             }
@@ -821,23 +821,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             amount = _instance._res.getString(R.string.opc_when_balance_amount);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 amount = _instance._res.getString(R.string.ambu_when_balance_amount);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 amount = _instance._res.getString(R.string.charli_when_balance_amount);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 amount = _instance._res.getString(R.string.chargelink_when_balance_amount);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 amount = _instance._res.getString(R.string.collectron_when_balance_amount);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 amount = _instance._res.getString(R.string.oya_charge_when_balance_amount);
             }
@@ -865,23 +865,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             amount = _instance._res.getString(R.string.opc_auto_add_amount);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 amount = _instance._res.getString(R.string.ambu_auto_add_amount);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 amount = _instance._res.getString(R.string.charli_auto_add_amount);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 amount = _instance._res.getString(R.string.chargelink_auto_add_amount);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 amount = _instance._res.getString(R.string.collectron_auto_add_amount);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 amount = _instance._res.getString(R.string.oya_charge_auto_add_amount);
             }
@@ -1068,23 +1068,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             latitude = _instance._res.getString(R.string.opc_default_latitude);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 latitude = _instance._res.getString(R.string.ambu_default_latitude);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 latitude = _instance._res.getString(R.string.charli_default_latitude);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 latitude = _instance._res.getString(R.string.chargelink_default_latitude);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 latitude = _instance._res.getString(R.string.collectron_default_latitude);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 latitude = _instance._res.getString(R.string.oya_default_latitude);
             }
@@ -1112,23 +1112,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             longitude = _instance._res.getString(R.string.opc_default_longitude);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 longitude = _instance._res.getString(R.string.ambu_default_longitude);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 longitude = _instance._res.getString(R.string.charli_default_longitude);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 longitude = _instance._res.getString(R.string.chargelink_default_longitude);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 longitude = _instance._res.getString(R.string.collectron_default_longitude);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 longitude = _instance._res.getString(R.string.oya_default_longitude);
             }
@@ -1156,23 +1156,23 @@ public class BrandedApplication implements IApplicationBrand {
 
             zoom = _instance._res.getString(R.string.opc_default_zoom);
 
-            if (isApplication(90)) {
+            if (isApplication(AMBU_ENERGY)) {
 
                 zoom = _instance._res.getString(R.string.ambu_default_zoom);
 
-            } else if (isApplication(68)) {
+            } else if (isApplication(CHARLI)) {
 
                 zoom = _instance._res.getString(R.string.charli_default_zoom);
 
-            } else if (isApplication(181)) {
+            } else if (isApplication(CHARGE_LINK)) {
 
                 zoom = _instance._res.getString(R.string.chargelink_default_zoom);
 
-            } else if (isApplication(117)) {
+            } else if (isApplication(COLLECTRON_ENERGY)) {
 
                 zoom = _instance._res.getString(R.string.collectron_default_zoom);
 
-            } else if (isApplication(202)) {
+            } else if (isApplication(OYA_CHARGE)) {
 
                 zoom = _instance._res.getString(R.string.oya_default_zoom);
             }
