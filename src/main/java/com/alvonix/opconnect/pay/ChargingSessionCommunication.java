@@ -145,7 +145,6 @@ public class ChargingSessionCommunication {
             waitingToInitiateComm();
         }
 
-        _commIsActive = true;
         if (null != _statusAnnouncer) {
             // Announce about connecting to Fetch Controller
             _statusAnnouncer.announceStatusChange(30,
@@ -177,7 +176,6 @@ public class ChargingSessionCommunication {
             waitingToInitiateComm();
         }
 
-        _commIsActive = true;
         if (null != _statusAnnouncer) {
             // Announce about connecting to Fetch Controller
             _statusAnnouncer.announceStatusChange(30,
@@ -192,7 +190,6 @@ public class ChargingSessionCommunication {
             waitingToInitiateComm();
         }
 
-        _commIsActive = true;
         _commSession = new CurrentPhase(CommunicationSessionEnum.STOP_CHARGING, _station,
                 _connectorId, null, false);
     }
@@ -202,7 +199,6 @@ public class ChargingSessionCommunication {
             waitingToInitiateComm();
         }
 
-        _commIsActive = true;
         _commSession = new CurrentPhase(CommunicationSessionEnum.BLE_STOP_CHARGING,
                 _station, _connectorId, null, false);
     }
@@ -211,7 +207,6 @@ public class ChargingSessionCommunication {
         if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
-        _commIsActive = true;
         _commSession = new CurrentPhase(CommunicationSessionEnum.BACK_OFFICE_START_CHARGING,
                 chargingSessionData);
     }
@@ -220,7 +215,6 @@ public class ChargingSessionCommunication {
         if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
-        _commIsActive = true;
         _commSession = new CurrentPhase(CommunicationSessionEnum.BACK_OFFICE_STOP_CHARGING,
                 chargingSessionData);
     }
@@ -228,7 +222,6 @@ public class ChargingSessionCommunication {
         if (!tryAcquireComm()) {
             waitingToInitiateComm();
         }
-        _commIsActive = true;
         _station = station;
         _connectorId = MAIN_CONTROLLER_ID;
         _statusAnnouncer = null;
@@ -294,7 +287,6 @@ public class ChargingSessionCommunication {
             waitingToInitiateComm();
         }
 
-        _commIsActive = true;
         _station = new UserChargingStation("dummy_station", -1);
         _connectorId = -1;
         _statusAnnouncer = null;
