@@ -452,6 +452,18 @@ public class ChargingScheduleFragment extends Fragment {
         });
     }
 
+    /** The schedule was not saved: the spinner stops, Save is on again and the user is told. */
+    private void scheduleNotSaved(View rootView) {
+        MainActivity ma = ((MainActivity)getActivity());
+        if(ma != null) {
+            ma.disableSpinner();
+        }
+        ((PrimaryButton) rootView.findViewById(R.id.chargingStationScheduleSaveButton)).setState(true);
+        new AlertDialog.Builder(getActivity()).setMessage(
+                "The charging schedule could not be saved.  Please try again.")
+                .setPositiveButton("OK", null).show();
+    }
+
     private void sendSchedule(StationScheduledTimeRequest scheduledTime, final View rootView) {
         String authorization = new UserAccountService().getUserAuthorization();
         ((TextView)rootView.findViewById(R.id.chargingScheduleNotReceived)).setVisibility(View.GONE);
@@ -486,14 +498,7 @@ public class ChargingScheduleFragment extends Fragment {
                                                             MyChargingStationsFragment.class.getName());
                                 }
                             } else {
-                                MainActivity ma = ((MainActivity)getActivity());
-                                if(ma != null) {
-                                    ma.disableSpinner();
-                                }
-                                ((PrimaryButton) rootView.findViewById(R.id.chargingStationScheduleSaveButton)).setState(true);
-                                new AlertDialog.Builder(getActivity()).setMessage(
-                                        "The charging schedule could not be saved.  Please try again.")
-                                        .setPositiveButton("OK", null).show();
+                                scheduleNotSaved(rootView);
                             }
                         }catch(Exception e){
                             Log.e("detached",e.toString());
@@ -529,15 +534,7 @@ public class ChargingScheduleFragment extends Fragment {
                                 }
                             }
 
-                            MainActivity ma = ((MainActivity)getActivity());
-                            if(ma != null) {
-                                ma.disableSpinner();
-                            }
-                            ((PrimaryButton) rootView.findViewById(R.id.chargingStationScheduleSaveButton)).setState(true);
-
-                            new AlertDialog.Builder(getActivity()).setMessage(
-                                    "The charging schedule could not be saved.  Please try again.")
-                                    .setPositiveButton("OK", null).show();
+                            scheduleNotSaved(rootView);
                         }catch(Exception e){
                             Log.e("detached",e.toString());
                         }
