@@ -28,7 +28,6 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 
-import com.syrorex.TimeCounter;
 import com.alvonix.api.OpconnectApi;
 import com.alvonix.api.request.LoginRequest;
 import com.alvonix.api.response.SessionResponse;
