@@ -23,7 +23,7 @@ public class Che implements ICountry {
     public Che(Drawable flag) {
 
         this._country = CountryEnum.CH;
-        this._currency = CurrencyEnum.EUR;
+        this._currency = CurrencyEnum.CHF;
         this._phoneFormats = new ArrayList<>();
         this._subdivisions = new ArrayList<>();
         this._postalCodeFormats = new ArrayList<>();
