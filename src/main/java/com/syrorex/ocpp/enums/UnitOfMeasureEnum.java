@@ -22,9 +22,9 @@ public enum UnitOfMeasureEnum {
 	
 	KILO_VOLT_AMPERE("kVA", 8),
 	
-	VAR("var", 7),
+	VAR("var", 15),
 	
-	KILO_VAR("kvar", 8),
+	KILO_VAR("kvar", 16),
 	
 	AMPERE("A", 9),
 	
