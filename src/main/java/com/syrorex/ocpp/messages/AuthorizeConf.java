@@ -57,7 +57,7 @@ public class AuthorizeConf implements Serializable {
 			if (jsonToken.isName("idTagInfo") && jsonToken.isRecordType()) {
 				_idTagInfo = new IdTagInfoRecord(jsonToken.getStringValue());
 			} else if (jsonToken.isName("certificationStatus") && jsonToken.isStringType()) {
-				setCertificateStatus(CertificateStatusEnum.valueOf(jsonToken.getStringValue())); 
+				setCertificateStatus(CertificateStatusEnum.getEnumValue(jsonToken.getStringValue())); 
 			} else if (jsonToken.isName("evseId") && jsonToken.isArrayType()) {
 				JsonParser.JsonArrayToken jsonTokenArray = (JsonParser.JsonArrayToken)jsonToken;
 				for (tokenType = jsonTokenArray.peekAtNextToken(); tokenType != 0; tokenType = jsonTokenArray.peekAtNextToken()) {

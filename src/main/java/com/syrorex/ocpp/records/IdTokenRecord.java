@@ -39,8 +39,8 @@ public class IdTokenRecord {
             if (field.isName("idToken") && field.isStringType()) {
                 this.setIdToken(field.getStringValue());
             } else if (field.isName("type") && field.isStringType()) {
-                this.setIdTokenType(IdTokenEnum.valueOf(field.getStringValue()));
-            } else if (field.isName("additionalInfo") && field.isStringType()) {
+                this.setIdTokenType(IdTokenEnum.getEnumValue(field.getStringValue()));
+            } else if (field.isName("additionalInfo") && field.isRecordType()) {
                 _additionalInfo = new AdditionalInfoRecord(field.getStringValue());
             }
 
