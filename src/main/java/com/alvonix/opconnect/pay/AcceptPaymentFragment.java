@@ -201,58 +201,65 @@ public class AcceptPaymentFragment extends Fragment implements IOnStatusAnnounce
 
                 } else {
                     _radioId = _station.getRadioMeshIdForBLE();
-                    NearbyChargingStationService nearbyChargingStationService = new NearbyChargingStationService();
-                    boolean stationIsCharging = false;
-                    for (UserChargingStation station : nearbyChargingStationService.getChargingStationList()) {
-                        if (station.getStationId() == _radioId && station.getConnectorStatus(_connectorId - 1) == ConnectorStateEnum.CHARGING_STATE) {
-                            stationIsCharging = true;
-                            break;
-                        }
-                    }
-                    boolean stationFound = false;
-                    boolean privateAccess = false;
-                    if (!stationIsCharging) {
-                        int retryCounter = 0;
-                        // poll the idle station list for up to 100 attempts, 100 ms apart
-                        do {
-                            for (UserChargingStation station : nearbyChargingStationService.getQrCodeIdleStationList()) {
-                                if (station.getStationId() == _radioId) {
-                                    boolean hasAccess = userAccountService.hasAccessToStation(station.isPrivateAccessStation(), station.getStationId());
-                                    _station.merge(station);
-                                    stationFound = true;
-                                    privateAccess = hasAccess;
+                    // the station is looked for off the UI thread: the screen keeps answering while it waits
+                    new Thread(() -> {
+                        try {
+                            NearbyChargingStationService nearbyChargingStationService = new NearbyChargingStationService();
+                            boolean stationIsCharging = false;
+                            for (UserChargingStation station : nearbyChargingStationService.getChargingStationList()) {
+                                if (station.getStationId() == _radioId && station.getConnectorStatus(_connectorId - 1) == ConnectorStateEnum.CHARGING_STATE) {
+                                    stationIsCharging = true;
                                     break;
                                 }
                             }
-                            if (!stationFound) {
-                                try {
-                                    TimeCounter.sleepCounter(ONE_SECOND / 10);
-                                    retryCounter++;
-                                } catch (Exception e) {
-                                }
+                            boolean stationFound = false;
+                            boolean privateAccess = false;
+                            if (!stationIsCharging) {
+                                int retryCounter = 0;
+                                // poll the idle station list for up to 100 attempts, 100 ms apart
+                                do {
+                                    for (UserChargingStation station : nearbyChargingStationService.getQrCodeIdleStationList()) {
+                                        if (station.getStationId() == _radioId) {
+                                            boolean hasAccess = userAccountService.hasAccessToStation(station.isPrivateAccessStation(), station.getStationId());
+                                            _station.merge(station);
+                                            stationFound = true;
+                                            privateAccess = hasAccess;
+                                            break;
+                                        }
+                                    }
+                                    if (!stationFound) {
+                                        try {
+                                            TimeCounter.sleepCounter(ONE_SECOND / 10);
+                                            retryCounter++;
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                } while (!stationFound && retryCounter < 100);
                             }
-                        } while (!stationFound && retryCounter < 100);
-                    }
-                    if (stationFound && !privateAccess) {
-                        announceStatusChange(START_FAILURE, getString(R.string.authorizationDeniedPrivateAccessNotYetGrantedSentence));
+                            if (stationFound && !privateAccess) {
+                                announceStatusChange(START_FAILURE, getString(R.string.authorizationDeniedPrivateAccessNotYetGrantedSentence));
 
 
-                        ContactSiteAdminFragment contactSiteAdminFragment = new ContactSiteAdminFragment();
-                        Bundle station = new Bundle();
-                        station.putSerializable(APF_STATION_KEY, _station);
-                        contactSiteAdminFragment.setSelectedStation(station);
-                        MainActivity.getFragmentTabManager().pushFragment(1, contactSiteAdminFragment, ContactSiteAdminFragment.class.getName());
-                    } else if (stationIsCharging) {
-                        announceStatusChange(START_FAILURE, getString(R.string.selectedChargerIsAlreadyCharging));
-                    } else if (!stationFound) {
-                        announceStatusChange(START_FAILURE, getString(R.string.unableToDetectQrCodeBleStation));
-                    } else {
-                        ChargingSessionCommunication commLayer = new ChargingSessionCommunication(_station, _connectorId, this, _commModel);
-                        commLayer.setReferences((MainActivity) getActivity());
-                        commLayer.startOpconnectChargingSession(userAuthorization);
-                    }
-                    MainActivity._cancelBLEScan = true;
-                    MainActivity.checkToDisableBleScan();
+                                ContactSiteAdminFragment contactSiteAdminFragment = new ContactSiteAdminFragment();
+                                Bundle station = new Bundle();
+                                station.putSerializable(APF_STATION_KEY, _station);
+                                contactSiteAdminFragment.setSelectedStation(station);
+                                MainActivity.getFragmentTabManager().pushFragment(1, contactSiteAdminFragment, ContactSiteAdminFragment.class.getName());
+                            } else if (stationIsCharging) {
+                                announceStatusChange(START_FAILURE, getString(R.string.selectedChargerIsAlreadyCharging));
+                            } else if (!stationFound) {
+                                announceStatusChange(START_FAILURE, getString(R.string.unableToDetectQrCodeBleStation));
+                            } else {
+                                ChargingSessionCommunication commLayer = new ChargingSessionCommunication(_station, _connectorId, this, _commModel);
+                                commLayer.setReferences((MainActivity) getActivity());
+                                commLayer.startOpconnectChargingSession(userAuthorization);
+                            }
+                            MainActivity._cancelBLEScan = true;
+                            MainActivity.checkToDisableBleScan();
+                        } catch (Exception ex) {
+                            Log.e("detached", ex.toString());
+                        }
+                    }).start();
                 }
                 break;
             case 101:

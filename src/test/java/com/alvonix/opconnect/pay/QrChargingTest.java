@@ -167,6 +167,19 @@ public class QrChargingTest {
     }
 
     @Test
+    public void aBluetoothStationIsLookedForWhileTheScreenGoesOn() {
+        MainActivity main = QrSteps.driverOnChargeTab();
+        QrSteps.scan(main, "https://ambu.example/charge?RadioId=5602&PortNum=1&Model=BLE_WITH_CELLULAR");
+        TestApp.waitFor(() -> TestApp.topFragment() instanceof StartChargingSessionFragment
+                && TestApp.view(main, R.id.acceptButton).isEnabled());
+        TestApp.click(main, R.id.acceptButton);
+        // the station is not nearby: while the app looks for it, the screen has no answer yet
+        assertTrue(TestApp.topFragment() instanceof AcceptPaymentFragment);
+        assertEquals(View.GONE, TestApp.view(main, R.id.statusIcon).getVisibility());
+        TestApp.waitFor(() -> TestApp.screenTexts().contains(main.getString(R.string.unableToDetectQrCodeBleStation)));
+    }
+
+    @Test
     public void unreadableOrUnknownCodesAreReported() {
         MainActivity main = QrSteps.driverOnChargeTab();
         QrSteps.scan(main, "https://ambu.example/charge?Model=OCPP");
